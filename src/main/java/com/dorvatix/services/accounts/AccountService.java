@@ -534,10 +534,13 @@ public class AccountService extends BeanWithAutowire {
     }
 
     /**
-     * Returns a copy, so callers can iterate while a refresh replaces the list. One of the update
-     * methods must have run first.
+     * Returns a copy, so callers can iterate while a refresh replaces the list. Null until one of
+     * the update methods has loaded the accounts.
      */
     public List<AccountInfo> getAllAccountInfoList() {
+        if (allAccountInfoList == null) {
+            return null;
+        }
         List<AccountInfo> accounts = new ArrayList<AccountInfo>();
         accounts.addAll( allAccountInfoList);
         return accounts;

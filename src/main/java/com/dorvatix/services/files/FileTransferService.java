@@ -244,7 +244,7 @@ public class FileTransferService extends BeanWithAutowire {
 
             for (int i = 0; i < arrayOfFiles.length; i++) {
                 try {
-                    File file = arrayOfFiles[i];
+                    File file = pairs[i].getFile();
                     boolean maxsizeReached = processFile(file, threadId, dirToProcess, listOfFiles);
                     if (maxsizeReached) return listOfFiles;
                 } catch (IOException e) {
@@ -323,7 +323,7 @@ public class FileTransferService extends BeanWithAutowire {
         return listOfFiles.size() == maxSize;
     }
 
-    private void prepareFile(String olderFile, List<SnapshotData> listOfFiles, int maxSize) {
+    void prepareFile(String olderFile, List<SnapshotData> listOfFiles, int maxSize) {
         String folder = Settings.getJourneysFilesPath() + File.separator + "pending";
         int position = olderFile.contains(folder) ? folder.length() + 1 : 0;
         String substring = olderFile.substring(position);

@@ -76,6 +76,7 @@ public abstract class BaseHTMLFilter extends Filter {
                         // The creation time is stored as whole epoch seconds in an int.
                         int time = (int) (cal.getTimeInMillis() / 1000);
                         sessionFileserver.setCreationtime(time);
+                        sessionFileserver.setWebsiteid(checkSessionData.getWebsiteid());
                         sessionFileserverDAO.saveOrUpdateEntity(sessionFileserver, null, c);
                     }
                 }

@@ -25,6 +25,9 @@ public class AccountThread implements Runnable {
 				// The sleep comes first because the constructor has already done the first load.
 				Thread.sleep(60000);
 				accountService.updateAccounts();
+			} catch (InterruptedException e) {
+				// Keeps the interrupt so the loop ends on shutdown.
+				Thread.currentThread().interrupt();
 			} catch (Exception e) {
 				LOG.severe("Exception on account thread run", e);
 			}

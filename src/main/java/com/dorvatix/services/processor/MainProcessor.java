@@ -6,12 +6,14 @@ import com.dorvatix.db.ConnectionPool;
 import com.dorvatix.db.DBFactory;
 import com.dorvatix.logging.DILogger;
 import com.dorvatix.schemamigration.UpdaterService;
+import com.dorvatix.services.files.threads.PackageControlBuilderThread;
+import com.dorvatix.services.files.threads.PackageControlCleanerThread;
+import com.dorvatix.services.files.threads.PackageControlDistributorThread;
 import com.dorvatix.utils.Settings;
 import com.mysql.jdbc.exceptions.jdbc4.CommunicationsException;
 
 import java.io.IOException;
 import java.net.URL;
-import java.net.URLClassLoader;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.HashMap;
@@ -21,8 +23,9 @@ import java.util.jar.Attributes;
 import java.util.jar.Manifest;
 
 /**
- * Thread ids are offsets from NUM_THREADS: accounts +1, MaxMind +2, controller +3, updater +4. The
- * processor thread uses 1.
+ * Thread ids are offsets from NUM_THREADS: accounts +1, MaxMind +2, controller +3, updater +4,
+ * package-control main builder +5, distributor +6, cleaner +7. The processor thread uses 1, and
+ * the package builders 20000 and up.
  */
 public class MainProcessor {
     
@@ -40,16 +43,17 @@ public class MainProcessor {
      * 3rd: Performs an SQL update if necessary
      * 4th: Starts MaxMind update and DynamicProcessorThread
      * 5th: Start the Processor Controller Thread, that will keep track of the files being received
+     * 6th: Start the package control distributor, which starts the builder threads, and the cleaner
      */
     public static void main(String[] args) {
 
-    	// Prints the manifest Build-Number without touching the database. This requires the class
-    	// loader to be a URLClassLoader.
+    	// Prints the manifest Build-Number without touching the database. Run with java -jar, the
+    	// first manifest the class loader finds is the jar's own.
     	if (args.length > 0 && args[0].equals("--version")) {
     		Class clazz = MainProcessor.class;
-    		URLClassLoader cl = (URLClassLoader) clazz.getClassLoader();
+    		ClassLoader cl = clazz.getClassLoader();
     		try {
-    			URL url = cl.findResource("META-INF/MANIFEST.MF");
+    			URL url = cl.getResource("META-INF/MANIFEST.MF");
     			Manifest manifest = new Manifest(url.openStream());
     			Attributes attr = manifest.getMainAttributes();
     			String value = attr.getValue("Build-Number");
@@ -65,7 +69,9 @@ public class MainProcessor {
     			
     			//2nd: Start the account thread
     			AccountThread acc = new AccountThread(NUM_THREADS + 1);
-    			new Thread(acc).start();
+    			Thread accountThread = new Thread(acc);
+    			accountThread.start();
+    			childThreads.put(NUM_THREADS + 1, accountThread);
 	
     			//3rd: Perform an SQL update if necessary
     			UpdaterService updater = new UpdaterService(NUM_THREADS + 4);
@@ -98,12 +104,25 @@ public class MainProcessor {
 	        		
 		        	MaxMindUpdate mxUpdater = new MaxMindUpdate(NUM_THREADS + 2);	        
 	            	mxUpdater.start();
+	            	childThreads.put(NUM_THREADS + 2, mxUpdater);
 	            	
 	            	DynamicProcessorThread t = new DynamicProcessorThread(1);
 	            	t.start();
+	            	childThreads.put(1, t);
 	            	
 	            	// 5th: Start the Processor Controller Thread, that will keep track of the files being received
-	            	new ProcessorControllerThread(NUM_THREADS + 3, t).start();
+	            	ProcessorControllerThread controller = new ProcessorControllerThread(NUM_THREADS + 3, t);
+	            	controller.start();
+	            	childThreads.put(NUM_THREADS + 3, controller);
+
+	            	// 6th: Start the package control distributor (it starts the builders) and the cleaner
+	            	PackageControlDistributorThread distributor = new PackageControlDistributorThread(NUM_THREADS + 6,
+	            			new PackageControlBuilderThread(NUM_THREADS + 5, null));
+	            	distributor.start();
+	            	childThreads.put(NUM_THREADS + 6, distributor);
+	            	PackageControlCleanerThread cleaner = new PackageControlCleanerThread(NUM_THREADS + 7);
+	            	cleaner.start();
+	            	childThreads.put(NUM_THREADS + 7, cleaner);
 	            	
 	            } else {
 	            	LOG.severe("An error has happened on SQL update, please review log");

@@ -17,9 +17,8 @@ public class TempFileFilter implements FileFilter {
     @Override
     public boolean accept (File file) {
         String name = file.getName();
-        // For id 3 this matches T12345678-0000__7__TID3.tmp; at least one character must follow
-        // the id.
-        return name.matches("^T[0-9]{8}-[0-9]{4}__[0-9]+__TID" + this.tId + ".+?$");
+        // For id 3 this matches T12345678-0000__7__TID3_1700000000000, but not thread 30's files.
+        return name.matches("^T[0-9]{8}-[0-9]{4}__[0-9]+__TID" + this.tId + "_.+?$");
     }
 
 }

@@ -222,7 +222,7 @@ public class ProxyService extends BeanWithAutowire {
                             file = new File(path + File.separator + proxyHash + (asset.getExtension() != null ? "." + asset.getExtension() : ""));
                         }
                         DecibelDateFormatter simpleDateFormat = new DecibelDateFormatter();
-                        File existingFile = new File(Settings.getJourneysPath() + File.separator + websiteId + File.separator + "proxy" + File.separator + simpleDateFormat.format(assetLink.getAssetLinkPK().getDate()) + File.separator + assetLink.getProxyHash() + asset.getExtension());
+                        File existingFile = new File(Settings.getJourneysPath() + File.separator + websiteId + File.separator + "proxy" + File.separator + simpleDateFormat.format(assetLink.getAssetLinkPK().getDate()) + File.separator + assetLink.getProxyHash() + (asset.getExtension() != null ? "." + asset.getExtension() : ""));
                         if (existingFile.exists() && !file.exists()) {
                             asset.getContent().delete();
                             Files.createSymbolicLink(file.toPath(), existingFile.toPath());

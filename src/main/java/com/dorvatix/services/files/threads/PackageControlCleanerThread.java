@@ -59,6 +59,8 @@ public class PackageControlCleanerThread extends Thread {
                 Thread.sleep(1000 * 60);
             } catch (InterruptedException ex) {
                 LOG.severe("Interruption in remove old files thread run", ex);
+                // Keeps the interrupt so the loop ends on shutdown.
+                Thread.currentThread().interrupt();
             }
         }
     }

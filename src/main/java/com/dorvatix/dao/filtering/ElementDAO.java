@@ -1,0 +1,36 @@
+package com.dorvatix.dao.filtering;
+
+import com.dorvatix.beans.DBInfo;
+import com.dorvatix.exceptions.DaoException;
+import com.dorvatix.dao.filtering.entities.Element;
+
+/**
+ * DAO for da_element, the page elements clicks and hovers refer to.
+ */
+public class ElementDAO extends GenericFilterDAO<Element> {
+
+    private static final String FIND = "SELECT id FROM #propertydb#.da_element WHERE websiteid = ? AND pageid = ? AND elementkey = ?";
+
+    public ElementDAO(Integer threadId) {
+        super(threadId);
+    }
+
+    @Override
+    public Class<Element> getGenericClass() {
+        return Element.class;
+    }
+
+    /**
+     * The id of the page's element with this key, registered when new.
+     */
+    public long getElementId(int websiteId, int pageId, String elementKey, DBInfo c) throws DaoException {
+        long id = getLongResult(FIND, c, websiteId, pageId, elementKey);
+        if (id == 0) {
+            // A row inserted meanwhile by another thread is left as it is and read back.
+            executeUpdate("INSERT INTO #propertydb#.da_element (websiteid, pageid, elementkey) VALUES (?, ?, ?) "
+                    + "ON DUPLICATE KEY UPDATE elementkey = elementkey", c, websiteId, pageId, elementKey);
+            id = getLongResult(FIND, c, websiteId, pageId, elementKey);
+        }
+        return id;
+    }
+}

@@ -1,0 +1,34 @@
+package com.dorvatix.dao.filtering.entities;
+
+import jakarta.persistence.Id;
+import jakarta.persistence.Table;
+
+/**
+ * A country by ISO 3166 code; the empty code stands for an unknown country.
+ */
+@Table(name = "da_country")
+public class Country {
+
+    @Id
+    private Integer id;
+    private String countryCode;
+
+    public Country() {
+    }
+
+    public Integer getId() {
+        return id;
+    }
+
+    public void setId(Integer id) {
+        this.id = id;
+    }
+
+    public String getCountryCode() {
+        return countryCode;
+    }
+
+    public void setCountryCode(String countryCode) {
+        this.countryCode = countryCode;
+    }
+}

@@ -1,0 +1,22 @@
+package com.dorvatix.dao.filtering.entities;
+
+import jakarta.persistence.Id;
+import jakarta.persistence.Table;
+
+/**
+ * A distinct error message shown on a form element (the tracker's erStr).
+ */
+@Table(name = "da_form_error")
+public class FormError {
+
+    @Id
+    private Integer id;
+    private String error;
+
+    public FormError() {
+    }
+
+    public Integer getId() {
+        return id;
+    }
+}

@@ -1,0 +1,24 @@
+package com.dorvatix.dao.filtering.entities;
+
+import jakarta.persistence.Id;
+import jakarta.persistence.Table;
+
+/**
+ * A resource a website's pages load, by URL and type, as reported in resource timings.
+ */
+@Table(name = "da_resource")
+public class Resource {
+
+    @Id
+    private Long id;
+    private int websiteid;
+    private String url;
+    private String type;
+
+    public Resource() {
+    }
+
+    public Long getId() {
+        return id;
+    }
+}

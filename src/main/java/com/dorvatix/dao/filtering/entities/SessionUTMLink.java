@@ -1,0 +1,34 @@
+package com.dorvatix.dao.filtering.entities;
+
+import jakarta.persistence.EmbeddedId;
+import jakarta.persistence.Table;
+
+/**
+ * The UTM value (a Utm id) a session arrived with, for one UTM type.
+ */
+@Table(name = "da_session_utm_link")
+public class SessionUTMLink {
+
+    @EmbeddedId
+    private SessionUTMLinkPK sessionUTMLinkPK;
+    private int value;
+
+    public SessionUTMLink() {
+    }
+
+    public SessionUTMLink(SessionUTMLinkPK pk) {
+        this.sessionUTMLinkPK = pk;
+    }
+
+    public SessionUTMLinkPK getSessionUTMLinkPK() {
+        return sessionUTMLinkPK;
+    }
+
+    public int getValue() {
+        return value;
+    }
+
+    public void setValue(int value) {
+        this.value = value;
+    }
+}

@@ -1,0 +1,35 @@
+package com.dorvatix.dao.filtering.entities;
+
+import jakarta.persistence.Id;
+import jakarta.persistence.Table;
+
+/**
+ * A named group of classifications, such as "ISP", "Company", "Taxonomy" or a page taxonomy
+ * prefix sent in ptax ("Colour>Red").
+ */
+@Table(name = "da_taxonomy")
+public class Taxonomy {
+
+    @Id
+    private Integer id;
+    private String name;
+
+    public Taxonomy() {
+    }
+
+    public Integer getId() {
+        return id;
+    }
+
+    public void setId(Integer id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+}
