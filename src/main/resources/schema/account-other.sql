@@ -101,7 +101,7 @@ CREATE TABLE IF NOT EXISTS #propertydb#.`da_goal_type` (
 CREATE TABLE IF NOT EXISTS #propertydb#.`da_goal` (
   `id` BIGINT NOT NULL AUTO_INCREMENT,
   `sessionid` BIGINT NOT NULL,
-  `browserlead` VARCHAR(255) NULL,
+  `browserlead` VARCHAR(128) NULL,
   `leadid` INT NOT NULL DEFAULT 0,
   `pageviewid` BIGINT NOT NULL DEFAULT 0,
   `goaltypeid` INT NOT NULL,

@@ -81,7 +81,7 @@ CREATE TABLE IF NOT EXISTS server_stats.`browser_stats` (
   `dbname` VARCHAR(64) NOT NULL,
   `websiteid` INT NOT NULL,
   `browser` VARCHAR(64) NOT NULL,
-  `browserversion` VARCHAR(32) NOT NULL,
+  `browserversion` VARCHAR(64) NOT NULL,
   `sessions` BIGINT NOT NULL DEFAULT 0,
   PRIMARY KEY (`date`, `dbname`, `websiteid`, `browser`, `browserversion`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

@@ -28,7 +28,14 @@ public class DBFactory {
         return DriverManager.getConnection("jdbc:mysql://" + url + OPTIONS, user, password);
     }
 
+    /**
+     * A connection to the DBInfo's server; one without a host (the stats client) uses the main
+     * server of the settings.
+     */
     public static Connection openConnection(DBInfo info) throws SQLException {
+        if (info.getHost() == null) {
+            return openGlobalConnection();
+        }
         return openGlobalConnection(info.getHost(), info.getUsername(), info.getPassword());
     }
 

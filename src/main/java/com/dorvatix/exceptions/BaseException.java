@@ -34,7 +34,12 @@ public class BaseException extends Exception {
      */
     public String getFullMessage() {
         StringBuilder sb = new StringBuilder(String.valueOf(getMessage()));
-        for (Throwable t = getCause(); t != null && t != t.getCause(); t = t.getCause()) {
+        Throwable t = getCause();
+        // A message taken from the cause is not repeated.
+        while (t != null && String.valueOf(getMessage()).equals(t.toString())) {
+            t = t.getCause();
+        }
+        for (; t != null && t != t.getCause(); t = t.getCause()) {
             sb.append("; caused by: ").append(t.getClass().getName()).append(": ").append(t.getMessage());
         }
         return sb.toString();

@@ -1,5 +1,6 @@
 package com.dorvatix.dao.stats.entities;
 
+import jakarta.persistence.Column;
 import jakarta.persistence.EmbeddedId;
 import jakarta.persistence.Table;
 
@@ -31,7 +32,10 @@ public class WebsiteStatistics {
     private Double unsupportedBrowser;
     private Double missingJourney;
     private Double maxJourneySize;
-    private Double discarded_pages;
+    // The hourly query labels this ratio discarded_page and the column is discarded_pages; the
+    // field takes both.
+    @Column(name = "discarded_pages")
+    private Double discarded_page;
     private Double discarded_perf;
     private Double discarded_click;
     private Double discarded_scroll;
@@ -128,8 +132,8 @@ public class WebsiteStatistics {
         if (other.maxJourneySize != null) {
             maxJourneySize = other.maxJourneySize;
         }
-        if (other.discarded_pages != null) {
-            discarded_pages = other.discarded_pages;
+        if (other.discarded_page != null) {
+            discarded_page = other.discarded_page;
         }
         if (other.discarded_perf != null) {
             discarded_perf = other.discarded_perf;
