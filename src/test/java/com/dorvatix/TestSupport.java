@@ -102,7 +102,14 @@ public final class TestSupport {
                 }
             }
             for (String table : tables) {
-                st.execute("TRUNCATE TABLE " + table);
+                // Only tables holding rows are truncated, which is much faster than all of them.
+                boolean used;
+                try (ResultSet rs = st.executeQuery("SELECT 1 FROM " + table + " LIMIT 1")) {
+                    used = rs.next();
+                }
+                if (used) {
+                    st.execute("TRUNCATE TABLE " + table);
+                }
             }
         }
         accountService.buildPageViewLimitMaps();
