@@ -23,7 +23,8 @@ import java.util.regex.Pattern;
  * at the files at most once a minute and reopens a database whose file changed (the MaxMind
  * update rewrites them while the processor runs). The databases are read into memory, so a file
  * being rewritten never affects an open reader. A database that is missing or cannot be read
- * leaves its values "" (logged) until its file changes.
+ * leaves its values "" (logged) until its file changes; once a reader is open, a file that goes
+ * missing or cannot be read keeps that reader in use.
  */
 public class IpDataProviderAccess {
 
