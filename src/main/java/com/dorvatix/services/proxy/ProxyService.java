@@ -225,7 +225,7 @@ public class ProxyService extends BeanWithAutowire {
                         File existingFile = new File(Settings.getJourneysPath() + File.separator + websiteId + File.separator + "proxy" + File.separator + simpleDateFormat.format(assetLink.getAssetLinkPK().getDate()) + File.separator + assetLink.getProxyHash() + (asset.getExtension() != null ? "." + asset.getExtension() : ""));
                         if (existingFile.exists() && !file.exists()) {
                             asset.getContent().delete();
-                            Files.createSymbolicLink(file.toPath(), existingFile.toPath());
+                            Files.createSymbolicLink(file.toPath(), existingFile.toPath().toAbsolutePath());
                             asset.setContent(existingFile);
                             asset.setSymlink(true);
                             asset.setFileSize(0L);
@@ -281,7 +281,7 @@ public class ProxyService extends BeanWithAutowire {
 
         StringBuffer stringBuffer = new StringBuffer();
         while (matcher.find()) {
-            matcher.appendReplacement(stringBuffer, "url(" + changeUrl(matcher.group(1).replaceAll("'", "").replaceAll("\"", ""), originalUrl, proxyUrl, date, c) + ") ");
+            matcher.appendReplacement(stringBuffer, "url(" + changeUrl(matcher.group(1).replaceAll("'", "").replaceAll("\"", "").trim(), originalUrl, proxyUrl, date, c) + ") ");
         }
         matcher.appendTail(stringBuffer);
 
@@ -297,7 +297,13 @@ public class ProxyService extends BeanWithAutowire {
             if (token.equals("") || token.equals(".")) {
                 // noop
             } else if (token.equals("..")) {
-                segs[i - 1] = "";
+                // drops the nearest segment still kept
+                for (int j = i - 1; j >= 0; j--) {
+                    if (segs[j] != null && !segs[j].equals("")) {
+                        segs[j] = "";
+                        break;
+                    }
+                }
             } else {
                 segs[i] = token;
             }
@@ -336,13 +342,13 @@ public class ProxyService extends BeanWithAutowire {
                 String fullURL = "";
                 if (parsedURL.getHost() != null && !parsedURL.getHost().equals("")) {   //explicit url
                     URL fullUrl = new URL(url);
-                    fullURL = fullUrl.getProtocol() + "://" + parsedURL.getHost() + removeDotsFromURL(parsedURL.getPath());
+                    fullURL = fullUrl.getProtocol() + "://" + fullUrl.getAuthority() + removeDotsFromURL(parsedURL.getPath());
                 } else { //url is same domain relative url
                     URL baseUrl = new URL(originalUrl);
                     if (url.startsWith("/")) {    //absolute url, just change domain
-                        fullURL = baseUrl.getProtocol() + "://" + baseUrl.getHost() + removeDotsFromURL(parsedURL.getPath());
+                        fullURL = baseUrl.getProtocol() + "://" + baseUrl.getAuthority() + removeDotsFromURL(parsedURL.getPath());
                     } else {   // relative path
-                        fullURL = baseUrl.getProtocol() + "://" + baseUrl.getHost() + removeDotsFromURL(baseUrl.getPath().substring(0, baseUrl.getPath().lastIndexOf("/")) + "/" + parsedURL.getPath());
+                        fullURL = baseUrl.getProtocol() + "://" + baseUrl.getAuthority() + removeDotsFromURL(baseUrl.getPath().substring(0, baseUrl.getPath().lastIndexOf("/")) + "/" + parsedURL.getPath());
                     }
 
                 }
