@@ -23,6 +23,8 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
@@ -40,6 +42,8 @@ public final class TestSupport {
     public static final List<String> RPC_CALLS = Collections.synchronizedList(new ArrayList<>());
     /** Websites the account service answers as out of credit. */
     public static final List<String> OUT_OF_CREDIT = Collections.synchronizedList(new ArrayList<>());
+    /** Keys added to account 18 of the GetAccounts answer (e.g. resourceProxy) until removed. */
+    public static final Map<String, Object> ACCOUNT_EXTRAS = new ConcurrentHashMap<>();
     private static HttpServer server;
 
     private TestSupport() {
@@ -59,6 +63,7 @@ public final class TestSupport {
                 String answer = "{success: true}";
                 if (path.startsWith("GetAccounts")) {
                     JSONObject accounts = new JSONObject(AccountsUtils.getAccountsWSResult("127.0.0.1"));
+                    ACCOUNT_EXTRAS.forEach(accounts.getJSONObject("accounts").getJSONObject("18")::put);
                     if (query.contains("onlyCredited=true")) {
                         OUT_OF_CREDIT.forEach(accounts.getJSONObject("websites")::remove);
                     }
