@@ -96,6 +96,13 @@ public class PageViewDAO extends GenericFilterDAO<PageView> {
     }
 
     /**
+     * Stores the page view's HTTP error code and leaves its other columns as they are.
+     */
+    public void updateHttpError(long pageViewId, int httpError, DBInfo c) throws DaoException {
+        executeUpdate("UPDATE #propertydb#.da_page_view SET httperror = ? WHERE id = ?", c, httpError, pageViewId);
+    }
+
+    /**
      * Marks the page view's journey incomplete because its snapshot was too large to send.
      */
     public void setJourneyError(Long pageViewId, DBInfo c) throws DaoException {

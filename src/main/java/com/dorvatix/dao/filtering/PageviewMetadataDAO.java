@@ -101,8 +101,9 @@ public class PageviewMetadataDAO extends GenericFilterDAO<PageviewMetadata> {
     }
 
     public boolean saveDataCounter(long pageViewId, int dataCounter, String retry, boolean crosspage, DBInfo dbInfo) throws DaoException {
-        // A counter of 0 or below is ignored and reported as false.
-        if (dataCounter > 0) {
+        // A counter of 0 or below, or page view 0 (a multi hit whose page view is not there
+        // yet), is ignored and reported as false.
+        if (dataCounter > 0 && pageViewId != 0) {
             PageviewMetadata data = getById(pageViewId, dbInfo);
             if (data == null) {
                 // A missing row is created with both counters at 0, which also gives it one

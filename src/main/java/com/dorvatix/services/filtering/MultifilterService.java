@@ -413,7 +413,7 @@ public class MultifilterService extends BeanWithAutowire {
 		return isOK;
 	}
 	
-	public boolean processGoal(GoalBean bean, AccountInfo account, int websiteId, long sessionId, int timestamp, int leadid, String browserLead, DBInfo c) throws DaoException, ScoringException {
+	public boolean processGoal(GoalBean bean, AccountInfo account, int websiteId, long sessionId, int timestamp, int leadid, String browserLead, DBInfo c) throws DaoException, ScoringException, AccountException {
 		
 		boolean processed = true;
 		
@@ -467,7 +467,9 @@ public class MultifilterService extends BeanWithAutowire {
 		
 		if (pageView != null && errorCode != null && !"".equals(errorCode)) {
 			pageView.setHttpError(ProcessorUtils.parseInt(errorCode));
-			pageViewDAO.saveOrUpdateEntity(pageView, pageView.getId(), c);
+			// Only the code is written: the page view passed in predates the timings, end and
+			// focus times that earlier items of the same batch stored.
+			pageViewDAO.updateHttpError(pageView.getId(), pageView.getHttpError(), c);
 		}
 	}
 	public void savePageViewTime(long intPageViewId, PerfBean bean, int timestamp, DBInfo c) throws DaoException {
@@ -879,7 +881,7 @@ public class MultifilterService extends BeanWithAutowire {
 		return process;
 	}
 	private void saveGoal(PageView goalPageViewData, int websiteId, long sessionId, String browserLead,
-			int leadid, String goalIdorName, GoalBean bean, int timestamp, DBInfo c) throws DaoException, ScoringException {
+			int leadid, String goalIdorName, GoalBean bean, int timestamp, DBInfo c) throws DaoException, ScoringException, AccountException {
 		
 		Long goalPageViewId = goalPageViewData.getId();
 
@@ -889,6 +891,10 @@ public class MultifilterService extends BeanWithAutowire {
 		if(goalTypeData != null) {
 			int goalId = goalTypeData.getId();
 			goalDAO.saveGoal(sessionId, browserLead, leadid, goalPageViewId+"", goalId, bean.getConValue(), bean.getConCurrency(), timestamp, c);
+			// The goals-received flag is written only when it is not already set.
+			if (!accountService.hasWebsiteFlag(websiteId, WebsiteFlags.flags.FLAG_GOALS_RECEIVED)) {
+				accountService.setWebsiteFlag(websiteId, WebsiteFlags.flags.FLAG_GOALS_RECEIVED);
+			}
 		}
 		
 	}
