@@ -299,7 +299,8 @@ public class DynamicProcessorThread extends ControlledThread<DataFile> {
 			}
 			
 			// Retry counts from the source file are summed per collection server id and retry
-			// code.
+			// code. The file's counts are taken once: they are cleared after the merge, so the
+			// next line of the same file adds only the retries registered since.
 			if (sourceFile != null) {
 				Map<String, Integer> map = new HashMap<String, Integer>();
 				if (retriesRequests.containsKey(sourceFile.getCollectionServerId())) {
@@ -314,6 +315,7 @@ public class DynamicProcessorThread extends ControlledThread<DataFile> {
 					value += sourceFile.getRetries().get(retryCode);
 					map.put(retryCode, value);
 				}
+				sourceFile.getRetries().clear();
 				retriesRequests.put(sourceFile.getCollectionServerId(), map);
 			}
 			

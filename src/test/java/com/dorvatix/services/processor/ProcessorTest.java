@@ -1,0 +1,131 @@
+package com.dorvatix.services.processor;
+
+import static com.dorvatix.TestSupport.dataFile;
+import static com.dorvatix.TestSupport.hit;
+import static com.dorvatix.TestSupport.query;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dorvatix.TestSupport;
+import com.dorvatix.services.files.FileTransferService;
+import com.dorvatix.utils.Settings;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Collected data files through DynamicProcessorThread, fed as ProcessorControllerThread feeds it
+ * (FileTransferService.getFilesForNextExecution): where each line goes, the rows and stats
+ * written, and the routing of retries, blocked IPs, wrong data versions and unknown websites.
+ */
+public class ProcessorTest {
+
+    private static final String UA = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0 Safari/537.36";
+    private static final String PU = "&pu=https%3A%2F%2Fwww.invalid.com%2Fpricing&dv=1";
+    private static final String PERF = "[{\"type\":\"perf\",\"offset\":0,\"data\":{\"conn\":10,\"down\":20,\"rend\":30,\"fire\":40}}]";
+
+    private int ts;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.setUp();
+        // even, so hits of one session at ts share the page filter's two-second bucket
+        ts = (int) (System.currentTimeMillis() / 2000) * 2;
+    }
+
+    @Test
+    public void dataFileLinesGoToDoneErrorOrNowhere() throws Exception {
+        String page = hit(ts, "203.0.113.7", UA, "type=page" + PU + "&lid=LE1&sid=SE1&pvid=" + ts + "000-1&pc=1&tc=1&dc=1&retryCode=net", null);
+        String multi = hit(ts, "203.0.113.7", UA, "type=multi" + PU + "&lid=LE1&sid=SE1&pvid=" + ts + "000-1&dc=2", PERF);
+        String malformed = hit(ts, "203.0.113.7", UA, "type=multi" + PU + "&lid=LE1&sid=SE1&pvid=" + ts + "000-1&dc=3", "[{\"type\":\"perf\"");
+        String zero = hit(0, "203.0.113.7", UA, "type=page" + PU + "&lid=LE1&sid=SE1&pvid=" + ts + "000-2&pc=2&tc=1", null);
+        dataFile("P20260101-1200__276__coll-1", page + multi + malformed + zero);
+
+        DynamicProcessorThread t = process();
+
+        assertArrayEquals("picked up, renamed and removed", new String[0], new File(Settings.getDirToProcess()).list());
+        List<String> done = lines(only(Settings.getDirDone()));
+        assertEquals("the page hit and the multi hit with its post data are done", (page + multi).trim(), String.join("\n", done));
+        List<String> error = lines(only(Settings.getDirCannotProcess() + "/276/json-format"));
+        assertEquals("the malformed multi hit", malformed.trim(), String.join("\n", error.subList(0, 2)));
+        assertEquals("nothing else under cannot-process", 1, new File(Settings.getDirCannotProcess(), "276").list().length);
+
+        assertEquals("one session, located by the IP database", List.of("SE1|GB"),
+                query("select concat_ws('|', s.sessionid, c.countrycode) from #db#.da_session s join #db#.da_country c on c.id = s.country"));
+        assertEquals("one page view (the timestamp-0 line wrote none), timings from the multi hit", List.of("10|40"),
+                query("select concat_ws('|', conntime, firetime) from #db#.da_page_view"));
+        assertEquals("the first count is saved at once", List.of("276|page|1|0"),
+                query("select concat_ws('|', websiteid, type, processed, discarded) from server_stats.request_stats"));
+        assertEquals(List.of("coll|net|1"), query("select concat_ws('|', collectionServer, retryCode, count) from server_stats.retry_stats"));
+        assertEquals("the file's retry is counted once, not again for the next processed line", Integer.valueOf(0),
+                t.retriesRequests.get("coll").get("net"));
+    }
+
+    @Test
+    public void filesRoutedByRetriesBlockedIpDataVersionAndWebsite() throws Exception {
+        String noPageView = hit(ts, "203.0.113.7", UA, "type=multi" + PU + "&lid=LR1&sid=SR1&pvid=" + ts + "000-9", PERF);
+        dataFile("P20260101-1200__276__coll-1", noPageView);
+        dataFile("P20260101-1200__276__coll-2.2", noPageView);
+        dataFile("P20260101-1200__276__coll-3.3", noPageView);
+        dataFile("P20260101-1200__999__coll-4", noPageView);
+        StringBuilder blocked = new StringBuilder();
+        for (int i = 1; i <= 5; i++) {
+            blocked.append(hit(ts, "198.51.100.9", UA, "type=page" + PU + "&lid=LB1&sid=SB1&pvid=" + ts + "00" + i + "-1&pc=" + i + "&tc=1", null));
+        }
+        dataFile("P20260101-1200__276__coll-5", blocked + hit(ts, "198.51.100.9", UA, "type=multi" + PU + "&lid=LB1&sid=SB1&pvid=" + ts + "001-1", PERF));
+        dataFile("P20260101-1200__276__coll-6", hit(ts, "203.0.113.8", UA, "type=multi" + PU.replace("dv=1", "dv=-1") + "&lid=LW1&sid=SW1&pvid=" + ts + "000-1", PERF));
+
+        process();
+
+        String[] waiting = new File(Settings.getDirToProcess()).list();
+        assertEquals("only the first attempt comes back", 1, waiting.length);
+        assertTrue(waiting[0], waiting[0].matches("W\\d{8}-\\d{4}__276__TID1_\\d+\\.1"));
+        assertTrue("re-encoded for the retry", Files.readString(new File(Settings.getDirToProcess(), waiting[0]).toPath()).contains("\nDIB64;"));
+        assertEquals("the last attempt and the file past the limit", 2, count("276/retry-timeout"));
+        assertEquals(1, count("999/out-of-credit"));
+        assertEquals(1, count("276/blocked-ip"));
+        assertEquals(1, count("276/wrong-data-version"));
+        assertEquals("the fifth page view in two seconds blocked the IP", List.of("198.51.100.9"), query("select ip from #db#.da_block_ip"));
+        assertEquals("four page views were stored", List.of("4"), query("select count(*) from #db#.da_page_view"));
+        assertEquals("a discard is counted on the last attempt only", List.of("multi|NO_PV|1"),
+                query("select concat_ws('|', type, reason, count) from server_stats.discarded_reasons"));
+    }
+
+    /**
+     * Hands the waiting files to a processor thread as the controller does and stops the thread
+     * once it has taken them all; it ends after its cycle.
+     */
+    private static DynamicProcessorThread process() throws Exception {
+        DynamicProcessorThread t = new DynamicProcessorThread(1);
+        new FileTransferService(1, false).getFilesForNextExecution(1).forEach(t::add);
+        t.start();
+        for (int i = 0; i < 300 && t.getPendingFiles() > 0; i++) {
+            Thread.sleep(100);
+        }
+        // no interrupt: it would close the file channels of the file in progress
+        t.sendStop();
+        t.join(30000);
+        return t;
+    }
+
+    private static File only(String dir) {
+        File[] files = new File(dir).listFiles();
+        assertEquals("one file in " + dir + ": " + Arrays.toString(files), 1, files == null ? 0 : files.length);
+        return files[0];
+    }
+
+    private static int count(String dir) {
+        String[] files = new File(Settings.getDirCannotProcess(), dir).list();
+        return files == null ? 0 : files.length;
+    }
+
+    private static List<String> lines(File f) throws Exception {
+        return Files.readAllLines(f.toPath());
+    }
+}
