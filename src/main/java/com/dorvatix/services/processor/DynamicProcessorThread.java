@@ -156,7 +156,6 @@ public class DynamicProcessorThread extends ControlledThread<DataFile> {
 					
 					LOG.info(String.format("Thread %d finished with file %s", threadId, sourceFile.getFilePointer().getName()));
 					
-					sourceFile = getFile();
 				} catch (BaseException e) {
 					LOG.severe("Error while running processor thread");
 					LOG.severe(e.getFullMessage());
@@ -164,6 +163,9 @@ public class DynamicProcessorThread extends ControlledThread<DataFile> {
 				catch (Exception e) {
 					LOG.severe("error while running processor thread", e);				
 				}				
+				// Taken after a failed file too: the failed file stays T-named, and cleanUp
+				// deletes it with this thread's other temp files.
+				sourceFile = getFile();
 			}
 			DBFactory.close(conn);
 		}

@@ -5,6 +5,7 @@ import static com.dorvatix.TestSupport.hit;
 import static com.dorvatix.TestSupport.query;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dorvatix.TestSupport;
@@ -97,20 +98,29 @@ public class ProcessorTest {
                 query("select concat_ws('|', type, reason, count) from server_stats.discarded_reasons"));
     }
 
+    @Test
+    public void fileThatCannotBeWrittenOutDoesNotHoldTheThread() throws Exception {
+        assertTrue(new File(Settings.getDirDone()).delete());
+        dataFile("P20260101-1200__276__coll-1", hit(ts, "203.0.113.7", UA, "type=page" + PU + "&lid=LF1&sid=SF1&pvid=" + ts + "000-1&pc=1&tc=1", null));
+        assertFalse("the thread goes on past the failed file and ends its cycle", process().isAlive());
+    }
+
     /**
      * Hands the waiting files to a processor thread as the controller does and stops the thread
-     * once it has taken them all; it ends after its cycle.
+     * once it has taken them all; it ends after its cycle (a daemon, so a thread that never ends
+     * cannot keep the test JVM alive).
      */
     private static DynamicProcessorThread process() throws Exception {
         DynamicProcessorThread t = new DynamicProcessorThread(1);
         new FileTransferService(1, false).getFilesForNextExecution(1).forEach(t::add);
+        t.setDaemon(true);
         t.start();
         for (int i = 0; i < 300 && t.getPendingFiles() > 0; i++) {
             Thread.sleep(100);
         }
         // no interrupt: it would close the file channels of the file in progress
         t.sendStop();
-        t.join(30000);
+        t.join(10000);
         return t;
     }
 
