@@ -3,9 +3,12 @@ package com.dorvatix;
 import com.dorvatix.base.AccountsUtils;
 import com.dorvatix.beans.AccountInfo;
 import com.dorvatix.beans.DBInfo;
+import com.dorvatix.beans.DataFile;
 import com.dorvatix.db.DBFactory;
 import com.dorvatix.schemamigration.UpdaterService;
 import com.dorvatix.services.accounts.AccountService;
+import com.dorvatix.services.files.FileTransferService;
+import com.dorvatix.services.processor.DynamicProcessorThread;
 import com.dorvatix.utils.Settings;
 import com.sun.net.httpserver.HttpServer;
 
@@ -161,5 +164,25 @@ public final class TestSupport {
         File f = new File(Settings.getDirToProcess(), name);
         Files.write(f.toPath(), content.getBytes(StandardCharsets.UTF_8));
         return f;
+    }
+
+    /**
+     * Hands the data files of the to-process folder to a DynamicProcessorThread as the processor
+     * controller does, waits until each has been processed (its source deleted) and stops the
+     * thread.
+     */
+    public static void processFiles() throws Exception {
+        DynamicProcessorThread thread = new DynamicProcessorThread(1);
+        List<DataFile> files = new FileTransferService(1, false).getFilesForNextExecution(1);
+        files.forEach(thread::add);
+        thread.start();
+        long end = System.currentTimeMillis() + 60000;
+        while ((files.stream().anyMatch(f -> f.getFilePointer().exists()) || thread.getState() != Thread.State.TIMED_WAITING)
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        thread.sendStop();
+        thread.interrupt();
+        thread.join();
     }
 }

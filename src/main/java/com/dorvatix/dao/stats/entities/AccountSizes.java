@@ -17,4 +17,16 @@ public class AccountSizes {
 
     public AccountSizes() {
     }
+
+    public String getAccount() {
+        return account;
+    }
+
+    public String getDbname() {
+        return dbname;
+    }
+
+    public long getSize() {
+        return size;
+    }
 }

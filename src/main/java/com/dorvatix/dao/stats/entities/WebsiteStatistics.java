@@ -60,8 +60,20 @@ public class WebsiteStatistics {
     public WebsiteStatistics() {
     }
 
+    public WebsiteStatisticsPK getWebsiteStatisticsPK() {
+        return websiteStatisticsPK;
+    }
+
     public void setWebsiteStatisticsPK(WebsiteStatisticsPK websiteStatisticsPK) {
         this.websiteStatisticsPK = websiteStatisticsPK;
+    }
+
+    public Long getTotalSessions() {
+        return totalSessions;
+    }
+
+    public Long getTotalPageviews() {
+        return totalPageviews;
     }
 
     public double getCollectionPeriod() {

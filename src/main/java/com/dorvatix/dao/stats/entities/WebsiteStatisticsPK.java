@@ -17,8 +17,16 @@ public class WebsiteStatisticsPK {
     public WebsiteStatisticsPK() {
     }
 
+    public String getAccount() {
+        return account;
+    }
+
     public void setAccount(String account) {
         this.account = account;
+    }
+
+    public int getWebsiteId() {
+        return websiteId;
     }
 
     public void setWebsiteId(int websiteId) {
