@@ -327,8 +327,8 @@ public class DynamicProcessorThread extends ControlledThread<DataFile> {
 			}
 			
 			// Times are in seconds and timeLastLogged starts at 0, so the first call always saves.
-			// Example: after a save at 1000 s, the next save happens at 1061 s or later. Counters
-			// are never reset, so each save sends running totals.
+			// Example: after a save at 1000 s, the next save happens at 1061 s or later.
+			// saveRequestStats zeroes the counters it saves, so each save sends what changed.
 			if ((new java.util.Date().getTime() / 1000 - timeLastLogged) > LOG_STATS_GAP_SECONDS) {
 				statsService.saveRequestStats(websiteId, processedRequests, discardedRequests, statsClient);
 				for(String collectionServer : this.retriesRequests.keySet()) {
