@@ -36,14 +36,16 @@ public class ConfigService {
     public static boolean haveEnoughConnections() throws BaseException {
         try {
             Connection con = DBFactory.openGlobalConnection();
-            // Column 2 holds the value; if several variables match the pattern, the last row read
-            // wins.
+            // Column 2 holds the value. The pattern also matches other variables (MariaDB's
+            // extra_max_connections), so only the max_connections row is read.
             PreparedStatement sql = con.prepareStatement("SELECT * FROM information_schema.global_variables WHERE variable_name like '%max_connections%'");
             ResultSet rs = sql.executeQuery();
             int maxConnections = 0;
             if (rs != null) {
                 while (rs.next()) {
-                    maxConnections = ProcessorUtils.parseInt("" + rs.getObject(2));
+                    if ("max_connections".equalsIgnoreCase(rs.getString(1))) {
+                        maxConnections = ProcessorUtils.parseInt("" + rs.getObject(2));
+                    }
                 }
             }
             int totalConnections = ConfigService.getNumberOfConnections();

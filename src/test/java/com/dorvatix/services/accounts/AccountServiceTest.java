@@ -16,6 +16,7 @@ import com.dorvatix.beans.DataFile;
 import com.dorvatix.beans.ProcessorData;
 import com.dorvatix.dao.accounts.AccountsWSDAO;
 import com.dorvatix.dao.accounts.entities.RetentionEntity;
+import com.dorvatix.services.config.ConfigService;
 import com.dorvatix.services.files.FileTransferService;
 import com.dorvatix.services.filtering.FilterService;
 import com.dorvatix.utils.Settings;
@@ -34,8 +35,8 @@ import org.junit.Test;
 
 /**
  * AccountService as the program uses it: the accounts from the account service and from its
- * local copy, the domain rules, the page-view allowance reached by processed page views, and the
- * licence read with no valid licence file.
+ * local copy, the domain rules, the page-view allowance reached by processed page views, the
+ * connection checks, and the licence read with no valid licence file.
  */
 public class AccountServiceTest {
 
@@ -136,6 +137,14 @@ public class AccountServiceTest {
         String[] moved = new File(Settings.getDirCannotProcess(), WEBSITE + "/out-of-credit").list();
         assertEquals("the website's file goes to out-of-credit", 1, moved == null ? 0 : moved.length);
         assertFalse(new File(Settings.getDirToProcess(), name).exists());
+    }
+
+    @Test
+    public void connectionChecksReadTheServer() throws Exception {
+        int connections = ConfigService.getNumberOfConnections();
+        assertTrue("at least this test's connection: " + connections, connections >= 1);
+        // The test settings allow 95 % of max_connections; the tests use a handful.
+        assertTrue(ConfigService.haveEnoughConnections());
     }
 
     @Test
