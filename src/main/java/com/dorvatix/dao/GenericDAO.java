@@ -111,6 +111,27 @@ public abstract class GenericDAO<T> extends BeanWithAutowire {
         }
     }
 
+    /**
+     * Get-or-create on a natural key: the first row the query finds, else the entity inserted
+     * (its generated key set); when the insert hits the unique key because another thread stored
+     * the same row first, the row the query finds then (null if none).
+     */
+    protected T findOrCreate(T entity, String sql, DBInfo dbInfo, Object... params) throws DaoException {
+        List<T> rows = getSQLQueryResult(sql, dbInfo, params);
+        if (!rows.isEmpty()) {
+            return rows.get(0);
+        }
+        try {
+            return saveOrUpdateEntity(entity, null, dbInfo);
+        } catch (DaoException e) {
+            if (!e.getFullMessage().contains("Duplicate entry")) {
+                throw e;
+            }
+            rows = getSQLQueryResult(sql, dbInfo, params);
+            return rows.isEmpty() ? null : rows.get(0);
+        }
+    }
+
     protected List<T> filterBy(SearchCriteria criteria, DBInfo dbInfo) throws DaoException {
         StringBuilder where = new StringBuilder("1 = 1");
         List<Object> params = new ArrayList<>();

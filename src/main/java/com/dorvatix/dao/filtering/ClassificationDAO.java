@@ -26,22 +26,11 @@ public class ClassificationDAO extends GenericFilterDAO<Classification> {
      * The id of the classification, created when the website has no such name under the taxonomy.
      */
     public int getClassificationId(int websiteId, Taxonomy taxonomy, String name, DBInfo c) throws DaoException {
-        int id = (int) getLongResult(FIND, c, websiteId, taxonomy.getId(), name);
-        if (id == 0) {
-            Classification classification = new Classification();
-            classification.setWebsiteid(websiteId);
-            classification.setTaxonomy(taxonomy.getId());
-            classification.setName(name);
-            try {
-                id = saveOrUpdateEntity(classification, null, c).getId();
-            } catch (DaoException e) {
-                // Another thread created the same classification first.
-                if (!e.getFullMessage().contains("Duplicate entry")) {
-                    throw e;
-                }
-                id = (int) getLongResult(FIND, c, websiteId, taxonomy.getId(), name);
-            }
-        }
-        return id;
+        Classification classification = new Classification();
+        classification.setWebsiteid(websiteId);
+        classification.setTaxonomy(taxonomy.getId());
+        classification.setName(name);
+        classification = findOrCreate(classification, FIND, c, websiteId, taxonomy.getId(), name);
+        return classification == null ? 0 : classification.getId();
     }
 }

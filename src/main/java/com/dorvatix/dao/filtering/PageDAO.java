@@ -28,23 +28,12 @@ public class PageDAO extends GenericFilterDAO<Page> {
      */
     public String getPageId(int websiteId, String hostName, String pagePath, DBInfo c) throws DaoException {
         String hash = ProcessorUtils.getMD5(hostName + "/" + pagePath);
-        Page page = findByHash(websiteId, hash, c);
-        if (page == null) {
-            page = new Page();
-            page.setWebsiteid(websiteId);
-            page.setHostName(hostName);
-            page.setPagePath(pagePath);
-            page.setPagehash(hash);
-            try {
-                saveOrUpdateEntity(page, null, c);
-            } catch (DaoException e) {
-                // Another thread created the same page first.
-                if (!e.getFullMessage().contains("Duplicate entry")) {
-                    throw e;
-                }
-                page = findByHash(websiteId, hash, c);
-            }
-        }
+        Page page = new Page();
+        page.setWebsiteid(websiteId);
+        page.setHostName(hostName);
+        page.setPagePath(pagePath);
+        page.setPagehash(hash);
+        page = findOrCreate(page, "SELECT * FROM #propertydb#.da_page WHERE websiteid = ? AND pagehash = ?", c, websiteId, hash);
         return String.valueOf(page.getId());
     }
 
@@ -80,10 +69,5 @@ public class PageDAO extends GenericFilterDAO<Page> {
     public String getPagePath(String pageId, Integer websiteId, DBInfo c) throws DaoException {
         Map<String, String> row = getStringSQLQueryResult("SELECT pagepath FROM #propertydb#.da_page WHERE id = ? AND websiteid = ?", c, ProcessorUtils.parseInt(pageId), websiteId);
         return row.containsKey("pagepath") ? row.get("pagepath") : "";
-    }
-
-    private Page findByHash(int websiteId, String hash, DBInfo c) throws DaoException {
-        List<Page> pages = getSQLQueryResult("SELECT * FROM #propertydb#.da_page WHERE websiteid = ? AND pagehash = ?", c, websiteId, hash);
-        return pages.isEmpty() ? null : pages.get(0);
     }
 }

@@ -5,8 +5,6 @@ import com.dorvatix.dao.filtering.entities.PageFragment;
 import com.dorvatix.exceptions.DaoException;
 import com.dorvatix.utils.ProcessorUtils;
 
-import java.util.List;
-
 /**
  * DAO for da_page_fragment, one row per distinct fragment text.
  */
@@ -26,26 +24,9 @@ public class PageFragmentDAO extends GenericFilterDAO<PageFragment> {
      */
     public PageFragment find(String fragment, DBInfo c) throws DaoException {
         String hash = ProcessorUtils.getMD5(fragment);
-        PageFragment result = findByHash(hash, c);
-        if (result == null) {
-            result = new PageFragment();
-            result.setFragment(fragment);
-            result.setHash(hash);
-            try {
-                saveOrUpdateEntity(result, null, c);
-            } catch (DaoException e) {
-                // Another thread stored the same fragment first.
-                if (!e.getFullMessage().contains("Duplicate entry")) {
-                    throw e;
-                }
-                result = findByHash(hash, c);
-            }
-        }
-        return result;
-    }
-
-    private PageFragment findByHash(String hash, DBInfo c) throws DaoException {
-        List<PageFragment> rows = getSQLQueryResult("SELECT * FROM #propertydb#.da_page_fragment WHERE hash = ?", c, hash);
-        return rows.isEmpty() ? null : rows.get(0);
+        PageFragment result = new PageFragment();
+        result.setFragment(fragment);
+        result.setHash(hash);
+        return findOrCreate(result, "SELECT * FROM #propertydb#.da_page_fragment WHERE hash = ?", c, hash);
     }
 }

@@ -5,8 +5,6 @@ import com.dorvatix.dao.filtering.entities.PageTitle;
 import com.dorvatix.exceptions.DaoException;
 import com.dorvatix.utils.ProcessorUtils;
 
-import java.util.List;
-
 /**
  * DAO for da_page_title, one row per distinct title text.
  */
@@ -26,26 +24,9 @@ public class PageTitleDAO extends GenericFilterDAO<PageTitle> {
      */
     public PageTitle find(String title, DBInfo c) throws DaoException {
         String hash = ProcessorUtils.getMD5(title);
-        PageTitle result = findByHash(hash, c);
-        if (result == null) {
-            result = new PageTitle();
-            result.setTitle(title);
-            result.setHash(hash);
-            try {
-                saveOrUpdateEntity(result, null, c);
-            } catch (DaoException e) {
-                // Another thread stored the same title first.
-                if (!e.getFullMessage().contains("Duplicate entry")) {
-                    throw e;
-                }
-                result = findByHash(hash, c);
-            }
-        }
-        return result;
-    }
-
-    private PageTitle findByHash(String hash, DBInfo c) throws DaoException {
-        List<PageTitle> rows = getSQLQueryResult("SELECT * FROM #propertydb#.da_page_title WHERE hash = ?", c, hash);
-        return rows.isEmpty() ? null : rows.get(0);
+        PageTitle result = new PageTitle();
+        result.setTitle(title);
+        result.setHash(hash);
+        return findOrCreate(result, "SELECT * FROM #propertydb#.da_page_title WHERE hash = ?", c, hash);
     }
 }

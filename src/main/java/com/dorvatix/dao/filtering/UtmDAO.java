@@ -29,23 +29,12 @@ public class UtmDAO extends GenericFilterDAO<Utm> {
             return 0;
         }
         String hash = ProcessorUtils.getMD5(value);
-        int id = (int) getLongResult(FIND, c, websiteId, type, hash);
-        if (id == 0) {
-            Utm utm = new Utm();
-            utm.setWebsiteid(websiteId);
-            utm.setType(type);
-            utm.setValue(value);
-            utm.setHash(hash);
-            try {
-                id = saveOrUpdateEntity(utm, null, c).getId();
-            } catch (DaoException e) {
-                // Another thread created the same value first.
-                if (!e.getFullMessage().contains("Duplicate entry")) {
-                    throw e;
-                }
-                id = (int) getLongResult(FIND, c, websiteId, type, hash);
-            }
-        }
-        return id;
+        Utm utm = new Utm();
+        utm.setWebsiteid(websiteId);
+        utm.setType(type);
+        utm.setValue(value);
+        utm.setHash(hash);
+        utm = findOrCreate(utm, FIND, c, websiteId, type, hash);
+        return utm == null ? 0 : utm.getId();
     }
 }

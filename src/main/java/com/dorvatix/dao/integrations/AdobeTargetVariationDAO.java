@@ -3,10 +3,7 @@ package com.dorvatix.dao.integrations;
 import com.dorvatix.beans.DBInfo;
 import com.dorvatix.dao.filtering.GenericFilterDAO;
 import com.dorvatix.dao.integrations.entities.AdobeTargetVariation;
-import com.dorvatix.db.SearchCriteria;
 import com.dorvatix.exceptions.DaoException;
-
-import java.util.List;
 
 /**
  * DAO for da_adobetarget_variation: Adobe Target variations, found or created by their external id.
@@ -27,27 +24,7 @@ public class AdobeTargetVariationDAO extends GenericFilterDAO<AdobeTargetVariati
      * new.
      */
     public long getVariationId(String variation, String name, DBInfo c) throws DaoException {
-        AdobeTargetVariation found = find(variation, c);
-        if (found != null) {
-            return found.getId();
-        }
-        AdobeTargetVariation created = new AdobeTargetVariation(variation, name);
-        try {
-            saveOrUpdateEntity(created, null, c);
-        } catch (DaoException e) {
-            if (e.getFullMessage().contains("Duplicate entry")) {
-                // Another thread stored the same variation meanwhile.
-                return find(variation, c).getId();
-            }
-            throw e;
-        }
-        return created.getId();
-    }
-
-    private AdobeTargetVariation find(String variation, DBInfo c) throws DaoException {
-        SearchCriteria criteria = new SearchCriteria();
-        criteria.addFilter("variation", variation, SearchCriteria.FilterCriterion.FilterType.EQUALS);
-        List<AdobeTargetVariation> result = filterBy(criteria, c);
-        return result.isEmpty() ? null : result.get(0);
+        return findOrCreate(new AdobeTargetVariation(variation, name),
+                "SELECT * FROM #propertydb#.da_adobetarget_variation WHERE variation = ?", c, variation).getId();
     }
 }

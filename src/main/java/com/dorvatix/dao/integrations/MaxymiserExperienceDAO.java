@@ -3,11 +3,8 @@ package com.dorvatix.dao.integrations;
 import com.dorvatix.beans.DBInfo;
 import com.dorvatix.dao.filtering.GenericFilterDAO;
 import com.dorvatix.dao.integrations.entities.MaxymiserExperience;
-import com.dorvatix.db.SearchCriteria;
 import com.dorvatix.exceptions.DaoException;
 import com.dorvatix.utils.ProcessorUtils;
-
-import java.util.List;
 
 /**
  * DAO for da_maxymiser_experience: Maxymiser experiences, found or created by their external id.
@@ -34,27 +31,7 @@ public class MaxymiserExperienceDAO extends GenericFilterDAO<MaxymiserExperience
         if (externalId <= 0) {
             return 0L;
         }
-        MaxymiserExperience found = find(externalId, c);
-        if (found != null) {
-            return found.getId();
-        }
-        MaxymiserExperience created = new MaxymiserExperience(externalId);
-        try {
-            saveOrUpdateEntity(created, null, c);
-        } catch (DaoException e) {
-            if (e.getFullMessage().contains("Duplicate entry")) {
-                // Another thread stored the same experience meanwhile.
-                return find(externalId, c).getId();
-            }
-            throw e;
-        }
-        return created.getId();
-    }
-
-    private MaxymiserExperience find(long externalId, DBInfo c) throws DaoException {
-        SearchCriteria criteria = new SearchCriteria();
-        criteria.addFilter("experienceid", externalId, SearchCriteria.FilterCriterion.FilterType.EQUALS);
-        List<MaxymiserExperience> result = filterBy(criteria, c);
-        return result.isEmpty() ? null : result.get(0);
+        return findOrCreate(new MaxymiserExperience(externalId),
+                "SELECT * FROM #propertydb#.da_maxymiser_experience WHERE experienceid = ?", c, externalId).getId();
     }
 }
