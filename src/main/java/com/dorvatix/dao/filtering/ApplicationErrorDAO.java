@@ -4,8 +4,6 @@ import com.dorvatix.beans.DBInfo;
 import com.dorvatix.dao.filtering.entities.ApplicationError;
 import com.dorvatix.exceptions.DaoException;
 
-import java.util.List;
-
 /**
  * DAO for da_application_error, one row per distinct error text.
  */
@@ -24,17 +22,6 @@ public class ApplicationErrorDAO extends GenericFilterDAO<ApplicationError> {
      * The row for this error text, created when absent; never null.
      */
     public ApplicationError getApplicationError(String error, DBInfo c) throws DaoException {
-        ApplicationError found = find(error, c);
-        if (found == null) {
-            // A row inserted meanwhile by another thread is left as it is and read back.
-            executeUpdate("INSERT INTO #propertydb#.da_application_error (error) VALUES (?) ON DUPLICATE KEY UPDATE error = error", c, error);
-            found = find(error, c);
-        }
-        return found;
-    }
-
-    private ApplicationError find(String error, DBInfo c) throws DaoException {
-        List<ApplicationError> rows = getSQLQueryResult("SELECT * FROM #propertydb#.da_application_error WHERE error = ?", c, error);
-        return rows.isEmpty() ? null : rows.get(0);
+        return findOrCreate(new ApplicationError(error), "SELECT * FROM #propertydb#.da_application_error WHERE error = ?", c, error);
     }
 }

@@ -24,13 +24,7 @@ public class ElementDAO extends GenericFilterDAO<Element> {
      * The id of the page's element with this key, registered when new.
      */
     public long getElementId(int websiteId, int pageId, String elementKey, DBInfo c) throws DaoException {
-        long id = getLongResult(FIND, c, websiteId, pageId, elementKey);
-        if (id == 0) {
-            // A row inserted meanwhile by another thread is left as it is and read back.
-            executeUpdate("INSERT INTO #propertydb#.da_element (websiteid, pageid, elementkey) VALUES (?, ?, ?) "
-                    + "ON DUPLICATE KEY UPDATE elementkey = elementkey", c, websiteId, pageId, elementKey);
-            id = getLongResult(FIND, c, websiteId, pageId, elementKey);
-        }
-        return id;
+        Element element = findOrCreate(new Element(websiteId, pageId, elementKey), FIND, c, websiteId, pageId, elementKey);
+        return element == null ? 0L : element.getId();
     }
 }

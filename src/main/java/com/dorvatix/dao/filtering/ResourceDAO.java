@@ -24,13 +24,7 @@ public class ResourceDAO extends GenericFilterDAO<Resource> {
      * The id of the website's resource, registered when new.
      */
     public Long getResourceId(int websiteId, String url, String type, DBInfo c) throws DaoException {
-        long id = getLongResult(FIND, c, websiteId, url, type);
-        if (id == 0) {
-            // A row inserted meanwhile by another thread is left as it is and read back.
-            executeUpdate("INSERT INTO #propertydb#.da_resource (websiteid, url, type) VALUES (?, ?, ?) ON DUPLICATE KEY UPDATE url = url",
-                    c, websiteId, url, type);
-            id = getLongResult(FIND, c, websiteId, url, type);
-        }
-        return id;
+        Resource resource = findOrCreate(new Resource(websiteId, url, type), FIND, c, websiteId, url, type);
+        return resource == null ? 0L : resource.getId();
     }
 }

@@ -17,6 +17,10 @@ public class ApplicationError {
     public ApplicationError() {
     }
 
+    public ApplicationError(String error) {
+        this.error = error;
+    }
+
     public Integer getId() {
         return id;
     }

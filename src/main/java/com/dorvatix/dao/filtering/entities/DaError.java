@@ -19,6 +19,13 @@ public class DaError {
     public DaError() {
     }
 
+    public DaError(String error, String errorurl, int linenumber, int columnnumber) {
+        this.error = error;
+        this.errorurl = errorurl;
+        this.linenumber = linenumber;
+        this.columnnumber = columnnumber;
+    }
+
     public Integer getId() {
         return id;
     }

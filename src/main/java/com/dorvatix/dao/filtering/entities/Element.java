@@ -19,6 +19,12 @@ public class Element {
     public Element() {
     }
 
+    public Element(int websiteid, int pageid, String elementkey) {
+        this.websiteid = websiteid;
+        this.pageid = pageid;
+        this.elementkey = elementkey;
+    }
+
     public Long getId() {
         return id;
     }

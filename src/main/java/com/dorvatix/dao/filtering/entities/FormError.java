@@ -16,6 +16,10 @@ public class FormError {
     public FormError() {
     }
 
+    public FormError(String error) {
+        this.error = error;
+    }
+
     public Integer getId() {
         return id;
     }

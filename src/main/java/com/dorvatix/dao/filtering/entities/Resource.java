@@ -18,6 +18,12 @@ public class Resource {
     public Resource() {
     }
 
+    public Resource(int websiteid, String url, String type) {
+        this.websiteid = websiteid;
+        this.url = url;
+        this.type = type;
+    }
+
     public Long getId() {
         return id;
     }
