@@ -4,7 +4,10 @@ import com.dorvatix.beans.DBInfo;
 import com.dorvatix.dao.stats.entities.BrowserStats;
 import com.dorvatix.exceptions.DaoException;
 
+import org.apache.commons.lang.time.DateUtils;
+
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -36,17 +39,13 @@ public class BrowserStatsDAO extends GenericStatsDAO<BrowserStats> {
      * the counts under today's date, replacing those of an earlier run today.
      */
     public void generateStats(DBInfo statsClient, DBInfo accountClient) throws DaoException {
-        Calendar today = Calendar.getInstance();
-        today.set(Calendar.HOUR_OF_DAY, 0);
-        today.set(Calendar.MINUTE, 0);
-        today.set(Calendar.SECOND, 0);
-        today.set(Calendar.MILLISECOND, 0);
+        Date today = DateUtils.truncate(new Date(), Calendar.DATE);
         List<BrowserStats> counts = getSQLQueryResult("SELECT s.websiteid, COALESCE(s.browser, '') AS browser, "
                 + "COALESCE(s.browserversion, '') AS browserversion, COUNT(*) AS sessions "
                 + "FROM #propertydb#.da_session s WHERE s.starttime >= ? "
                 + "GROUP BY s.websiteid, COALESCE(s.browser, ''), COALESCE(s.browserversion, '')",
-                accountClient, today.getTimeInMillis() / 1000);
-        java.sql.Date date = new java.sql.Date(today.getTimeInMillis());
+                accountClient, today.getTime() / 1000);
+        java.sql.Date date = new java.sql.Date(today.getTime());
         for (BrowserStats row : counts) {
             executeUpdate("INSERT INTO server_stats.browser_stats (date, dbname, websiteid, browser, browserversion, sessions) "
                     + "VALUES (?, ?, ?, ?, ?, ?) ON DUPLICATE KEY UPDATE sessions = VALUES(sessions)",

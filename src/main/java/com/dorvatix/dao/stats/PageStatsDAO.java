@@ -4,7 +4,10 @@ import com.dorvatix.beans.DBInfo;
 import com.dorvatix.dao.stats.entities.PageStats;
 import com.dorvatix.exceptions.DaoException;
 
+import org.apache.commons.lang.time.DateUtils;
+
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -36,16 +39,12 @@ public class PageStatsDAO extends GenericStatsDAO<PageStats> {
      * under today's date, replacing those of an earlier run today.
      */
     public void generateStats(DBInfo statsClient, DBInfo accountClient) throws DaoException {
-        Calendar today = Calendar.getInstance();
-        today.set(Calendar.HOUR_OF_DAY, 0);
-        today.set(Calendar.MINUTE, 0);
-        today.set(Calendar.SECOND, 0);
-        today.set(Calendar.MILLISECOND, 0);
+        Date today = DateUtils.truncate(new Date(), Calendar.DATE);
         List<PageStats> counts = getSQLQueryResult("SELECT p.websiteid, pv.pageid, COUNT(*) AS pageviews "
                 + "FROM #propertydb#.da_page_view pv JOIN #propertydb#.da_page p ON (p.id = pv.pageid) "
                 + "WHERE pv.starttime >= ? GROUP BY p.websiteid, pv.pageid",
-                accountClient, today.getTimeInMillis() / 1000);
-        java.sql.Date date = new java.sql.Date(today.getTimeInMillis());
+                accountClient, today.getTime() / 1000);
+        java.sql.Date date = new java.sql.Date(today.getTime());
         for (PageStats row : counts) {
             executeUpdate("INSERT INTO server_stats.page_stats (date, dbname, websiteid, pageid, pageviews) "
                     + "VALUES (?, ?, ?, ?, ?) ON DUPLICATE KEY UPDATE pageviews = VALUES(pageviews)",

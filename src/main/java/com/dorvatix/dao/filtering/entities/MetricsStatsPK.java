@@ -1,5 +1,7 @@
 package com.dorvatix.dao.filtering.entities;
 
+import org.apache.commons.lang.time.DateUtils;
+
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Objects;
@@ -35,13 +37,7 @@ public class MetricsStatsPK {
             this.date = null;
             return;
         }
-        Calendar day = Calendar.getInstance();
-        day.setTime(date);
-        day.set(Calendar.HOUR_OF_DAY, 0);
-        day.set(Calendar.MINUTE, 0);
-        day.set(Calendar.SECOND, 0);
-        day.set(Calendar.MILLISECOND, 0);
-        this.date = day.getTime();
+        this.date = DateUtils.truncate(date, Calendar.DATE);
     }
 
     public int getWebsiteId() {

@@ -1,5 +1,7 @@
 package com.dorvatix.dao.stats.entities;
 
+import org.apache.commons.lang.time.DateUtils;
+
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Objects;
@@ -41,13 +43,7 @@ public class WebsiteStatisticsPK {
      * Keeps the day only (midnight), so the key equals the DATE column it is compared with.
      */
     public void setDate(Date date) {
-        Calendar day = Calendar.getInstance();
-        day.setTime(date);
-        day.set(Calendar.HOUR_OF_DAY, 0);
-        day.set(Calendar.MINUTE, 0);
-        day.set(Calendar.SECOND, 0);
-        day.set(Calendar.MILLISECOND, 0);
-        this.date = day.getTime();
+        this.date = DateUtils.truncate(date, Calendar.DATE);
     }
 
     public int getHour() {
