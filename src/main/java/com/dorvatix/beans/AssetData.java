@@ -120,10 +120,6 @@ public class AssetData {
         this.content = content;
     }
 
-    public String getContentType() {
-        return contentType;
-    }
-
     public void setContentType(String contentType) {
         this.contentType = contentType;
     }

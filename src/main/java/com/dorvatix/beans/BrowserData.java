@@ -45,10 +45,6 @@ public class BrowserData {
         this.os = os;
     }
 
-    public String getDeviceType() {
-        return deviceType;
-    }
-
     public void setDeviceType(String deviceType) {
         this.deviceType = deviceType;
     }

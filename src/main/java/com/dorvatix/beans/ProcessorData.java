@@ -66,10 +66,6 @@ public class ProcessorData {
         timestamp = parsedTimestamp;
     }
 
-    public int getThreadId() {
-        return threadId;
-    }
-
     public void setThreadId(int threadId) {
         this.threadId = threadId;
     }

@@ -41,9 +41,5 @@ public class SearchCriteria {
         public Object getValue() {
             return value;
         }
-
-        public FilterType getType() {
-            return type;
-        }
     }
 }

@@ -15,12 +15,4 @@ public class BlockIP {
 
     public BlockIP() {
     }
-
-    public String getIp() {
-        return ip;
-    }
-
-    public int getCreated() {
-        return created;
-    }
 }

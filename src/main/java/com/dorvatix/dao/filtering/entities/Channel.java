@@ -16,14 +16,6 @@ public class Channel {
     public Channel() {
     }
 
-    public Integer getId() {
-        return id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
     }

@@ -31,10 +31,6 @@ public class Classification {
         this.taxonomy = taxonomy;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
     }

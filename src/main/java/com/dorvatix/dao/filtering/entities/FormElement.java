@@ -22,8 +22,4 @@ public class FormElement {
 
     public FormElement() {
     }
-
-    public Long getId() {
-        return id;
-    }
 }

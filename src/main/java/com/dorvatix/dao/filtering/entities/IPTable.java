@@ -28,10 +28,6 @@ public class IPTable {
     public IPTable() {
     }
 
-    public String getIp() {
-        return ip;
-    }
-
     public Integer getCountry() {
         return country;
     }
@@ -40,20 +36,8 @@ public class IPTable {
         this.country = country;
     }
 
-    public int getIsp() {
-        return isp;
-    }
-
     public void setIsp(int isp) {
         this.isp = isp;
-    }
-
-    public Integer getCompany() {
-        return company;
-    }
-
-    public void setCompany(Integer company) {
-        this.company = company;
     }
 
     /**
@@ -67,19 +51,7 @@ public class IPTable {
         return companyType;
     }
 
-    public void setCompanyType(String companyType) {
-        this.companyType = companyType;
-    }
-
-    public int getLineSpeed() {
-        return lineSpeed;
-    }
-
     public void setLineSpeed(int lineSpeed) {
         this.lineSpeed = lineSpeed;
-    }
-
-    public Date getDate() {
-        return date;
     }
 }

@@ -84,10 +84,6 @@ public class Lead {
         this.score = score;
     }
 
-    public int getLeadAssignee() {
-        return leadAssignee;
-    }
-
     public void setLeadAssignee(int leadAssignee) {
         this.leadAssignee = leadAssignee;
     }
@@ -100,48 +96,24 @@ public class Lead {
         this.company = company;
     }
 
-    public String getCompanyType() {
-        return companyType;
-    }
-
     public void setCompanyType(String companyType) {
         this.companyType = companyType;
-    }
-
-    public String getContactEmail() {
-        return contactEmail;
     }
 
     public void setContactEmail(String contactEmail) {
         this.contactEmail = contactEmail;
     }
 
-    public String getContactName() {
-        return contactName;
-    }
-
     public void setContactName(String contactName) {
         this.contactName = contactName;
-    }
-
-    public String getContactNumber() {
-        return contactNumber;
     }
 
     public void setContactNumber(String contactNumber) {
         this.contactNumber = contactNumber;
     }
 
-    public int getFirstvisit() {
-        return firstvisit;
-    }
-
     public void setFirstvisit(int firstvisit) {
         this.firstvisit = firstvisit;
-    }
-
-    public boolean isLeadExists() {
-        return leadExists;
     }
 
     public void setLeadExists(boolean leadExists) {

@@ -45,10 +45,6 @@ public class MetricsPageview {
         this.pageviewid = pageviewid;
     }
 
-    public Long getSessionid() {
-        return sessionid;
-    }
-
     public void setSessionid(Long sessionid) {
         this.sessionid = sessionid;
     }
@@ -73,63 +69,31 @@ public class MetricsPageview {
         return firstmovetime;
     }
 
-    public void setFirstmovetime(Double firstmovetime) {
-        this.firstmovetime = firstmovetime;
-    }
-
     public Double getFirstscrolltime() {
         return firstscrolltime;
-    }
-
-    public void setFirstscrolltime(Double firstscrolltime) {
-        this.firstscrolltime = firstscrolltime;
     }
 
     public Double getMousedistance() {
         return mousedistance;
     }
 
-    public void setMousedistance(Double mousedistance) {
-        this.mousedistance = mousedistance;
-    }
-
     public Double getScrolldistance() {
         return scrolldistance;
-    }
-
-    public void setScrolldistance(Double scrolldistance) {
-        this.scrolldistance = scrolldistance;
     }
 
     public Double getAvgmousespeed() {
         return avgmousespeed;
     }
 
-    public void setAvgmousespeed(Double avgmousespeed) {
-        this.avgmousespeed = avgmousespeed;
-    }
-
     public Double getAvgscrollspeed() {
         return avgscrollspeed;
-    }
-
-    public void setAvgscrollspeed(Double avgscrollspeed) {
-        this.avgscrollspeed = avgscrollspeed;
     }
 
     public Double getSpeedchange() {
         return speedchange;
     }
 
-    public void setSpeedchange(Double speedchange) {
-        this.speedchange = speedchange;
-    }
-
     public Integer getDirectionchanges() {
         return directionchanges;
-    }
-
-    public void setDirectionchanges(Integer directionchanges) {
-        this.directionchanges = directionchanges;
     }
 }

@@ -29,36 +29,16 @@ public class Page {
         return id;
     }
 
-    public void setId(Integer id) {
-        this.id = id;
-    }
-
-    public int getWebsiteid() {
-        return websiteid;
-    }
-
     public void setWebsiteid(int websiteid) {
         this.websiteid = websiteid;
-    }
-
-    public String getHostName() {
-        return hostName;
     }
 
     public void setHostName(String hostName) {
         this.hostName = hostName;
     }
 
-    public String getPagePath() {
-        return pagePath;
-    }
-
     public void setPagePath(String pagePath) {
         this.pagePath = pagePath;
-    }
-
-    public String getPagehash() {
-        return pagehash;
     }
 
     public void setPagehash(String pagehash) {
@@ -71,13 +51,5 @@ public class Page {
 
     public void setTitleId(Integer titleId) {
         this.titleId = titleId;
-    }
-
-    public int getDefaultrole() {
-        return defaultrole;
-    }
-
-    public int getIgnored() {
-        return ignored;
     }
 }

@@ -15,10 +15,6 @@ public class PageTaxonomy {
     public PageTaxonomy() {
     }
 
-    public PageTaxonomyPK getDaPageTaxonomyPK() {
-        return daPageTaxonomyPK;
-    }
-
     public void setDaPageTaxonomyPK(PageTaxonomyPK daPageTaxonomyPK) {
         this.daPageTaxonomyPK = daPageTaxonomyPK;
     }

@@ -20,24 +20,12 @@ public class PageTaxonomyPK {
         this.taxonomy = taxonomy;
     }
 
-    public int getPageid() {
-        return pageid;
-    }
-
     public void setPageid(int pageid) {
         this.pageid = pageid;
     }
 
-    public long getPageviewid() {
-        return pageviewid;
-    }
-
     public void setPageviewid(long pageviewid) {
         this.pageviewid = pageviewid;
-    }
-
-    public int getTaxonomy() {
-        return taxonomy;
     }
 
     public void setTaxonomy(int taxonomy) {

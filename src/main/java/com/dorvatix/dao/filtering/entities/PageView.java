@@ -60,32 +60,16 @@ public class PageView {
         this.pageid = pageid;
     }
 
-    public String getMethod() {
-        return method;
-    }
-
     public void setMethod(String method) {
         this.method = method;
-    }
-
-    public String getReferer() {
-        return referer;
     }
 
     public void setReferer(String referer) {
         this.referer = referer;
     }
 
-    public int getPagerole() {
-        return pagerole;
-    }
-
     public void setPagerole(int pagerole) {
         this.pagerole = pagerole;
-    }
-
-    public long getBrowsertime() {
-        return browsertime;
     }
 
     public void setBrowsertime(long browsertime) {
@@ -100,44 +84,20 @@ public class PageView {
         this.starttime = starttime;
     }
 
-    public int getEndtime() {
-        return endtime;
-    }
-
     public void setEndtime(int endtime) {
         this.endtime = endtime;
-    }
-
-    public int getConnTime() {
-        return connTime;
     }
 
     public void setConnTime(int connTime) {
         this.connTime = connTime;
     }
 
-    public int getDownTime() {
-        return downTime;
-    }
-
     public void setDownTime(int downTime) {
         this.downTime = downTime;
     }
 
-    public int getRendTime() {
-        return rendTime;
-    }
-
     public void setRendTime(int rendTime) {
         this.rendTime = rendTime;
-    }
-
-    public int getFireTime() {
-        return fireTime;
-    }
-
-    public int getFocusTime() {
-        return focusTime;
     }
 
     public int getFragmentId() {
@@ -154,10 +114,6 @@ public class PageView {
 
     public void setQueryId(int queryId) {
         this.queryId = queryId;
-    }
-
-    public Integer getTitleId() {
-        return titleId;
     }
 
     public void setTitleId(Integer titleId) {

@@ -32,8 +32,4 @@ public class PageViewRetry {
         this.crossPage = crossPage;
         this.storFailed = storFailed;
     }
-
-    public Long getId() {
-        return id;
-    }
 }

@@ -76,16 +76,8 @@ public class PageviewMetadata {
         this.pageCounter = pageCounter;
     }
 
-    public int getExitReceived() {
-        return exitReceived;
-    }
-
     public void setExitReceived(int exitReceived) {
         this.exitReceived = exitReceived;
-    }
-
-    public int getMissingData() {
-        return missingData;
     }
 
     public void setMissingData(int missingData) {

@@ -18,10 +18,6 @@ public class RegexPath {
     public RegexPath() {
     }
 
-    public Integer getId() {
-        return id;
-    }
-
     public String getPattern() {
         return pattern;
     }

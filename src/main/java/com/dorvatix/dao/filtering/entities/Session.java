@@ -99,16 +99,8 @@ public class Session {
         this.browserLead = browserLead;
     }
 
-    public int getVisitnumber() {
-        return visitnumber;
-    }
-
     public void setVisitnumber(int visitnumber) {
         this.visitnumber = visitnumber;
-    }
-
-    public String getIp() {
-        return ip;
     }
 
     public void setIp(String ip) {
@@ -179,80 +171,40 @@ public class Session {
         this.status = status;
     }
 
-    public int getMobile() {
-        return mobile;
-    }
-
     public void setMobile(int mobile) {
         this.mobile = mobile;
-    }
-
-    public String getBrowser() {
-        return browser;
     }
 
     public void setBrowser(String browser) {
         this.browser = browser;
     }
 
-    public String getBrowserversion() {
-        return browserversion;
-    }
-
     public void setBrowserversion(String browserversion) {
         this.browserversion = browserversion;
-    }
-
-    public String getOs() {
-        return os;
     }
 
     public void setOs(String os) {
         this.os = os;
     }
 
-    public String getUseragent() {
-        return useragent;
-    }
-
     public void setUseragent(String useragent) {
         this.useragent = useragent;
-    }
-
-    public int getTimezone() {
-        return timezone;
     }
 
     public void setTimezone(int timezone) {
         this.timezone = timezone;
     }
 
-    public Integer getCountry() {
-        return country;
-    }
-
     public void setCountry(Integer country) {
         this.country = country;
-    }
-
-    public int getEntrypage() {
-        return entrypage;
     }
 
     public void setEntrypage(int entrypage) {
         this.entrypage = entrypage;
     }
 
-    public String getEntryurl() {
-        return entryurl;
-    }
-
     public void setEntryurl(String entryurl) {
         this.entryurl = entryurl;
-    }
-
-    public String getReferer() {
-        return referer;
     }
 
     public void setReferer(String referer) {
@@ -265,10 +217,6 @@ public class Session {
 
     public void setDiscard(boolean discard) {
         this.discard = discard;
-    }
-
-    public boolean isProccess() {
-        return proccess;
     }
 
     public void setProccess(boolean proccess) {

@@ -31,40 +31,16 @@ public class SessionFiledata {
         this.fileserver = fileServer;
     }
 
-    public Long getId() {
-        return id;
-    }
-
-    public String getFileserver() {
-        return fileserver;
-    }
-
-    public int getWebsiteid() {
-        return websiteid;
-    }
-
     public void setWebsiteid(int websiteid) {
         this.websiteid = websiteid;
-    }
-
-    public int getCreationtime() {
-        return creationtime;
     }
 
     public void setCreationtime(int creationtime) {
         this.creationtime = creationtime;
     }
 
-    public int getDataVersion() {
-        return dataVersion;
-    }
-
     public void setDataVersion(int dataVersion) {
         this.dataVersion = dataVersion;
-    }
-
-    public String getScriptVersion() {
-        return scriptVersion;
     }
 
     public void setScriptVersion(String scriptVersion) {
@@ -73,9 +49,5 @@ public class SessionFiledata {
 
     public int getPostprocessflag() {
         return postprocessflag;
-    }
-
-    public void setPostprocessflag(int postprocessflag) {
-        this.postprocessflag = postprocessflag;
     }
 }

@@ -20,14 +20,6 @@ public class SessionUTMLink {
         this.sessionUTMLinkPK = pk;
     }
 
-    public SessionUTMLinkPK getSessionUTMLinkPK() {
-        return sessionUTMLinkPK;
-    }
-
-    public int getValue() {
-        return value;
-    }
-
     public void setValue(int value) {
         this.value = value;
     }

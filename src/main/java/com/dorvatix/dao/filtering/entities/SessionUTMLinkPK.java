@@ -14,16 +14,8 @@ public class SessionUTMLinkPK {
     public SessionUTMLinkPK() {
     }
 
-    public long getId() {
-        return id;
-    }
-
     public void setId(long id) {
         this.id = id;
-    }
-
-    public String getType() {
-        return type;
     }
 
     public void setType(String type) {

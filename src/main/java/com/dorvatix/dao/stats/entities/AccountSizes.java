@@ -18,10 +18,6 @@ public class AccountSizes {
     public AccountSizes() {
     }
 
-    public String getAccount() {
-        return account;
-    }
-
     public String getDbname() {
         return dbname;
     }

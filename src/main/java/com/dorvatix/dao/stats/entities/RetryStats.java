@@ -20,14 +20,6 @@ public class RetryStats {
     public RetryStats() {
     }
 
-    public String getCollectionServer() {
-        return collectionServer;
-    }
-
-    public String getRetryCode() {
-        return retryCode;
-    }
-
     public int getCount() {
         return count;
     }

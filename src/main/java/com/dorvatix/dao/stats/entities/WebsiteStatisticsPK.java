@@ -19,10 +19,6 @@ public class WebsiteStatisticsPK {
     public WebsiteStatisticsPK() {
     }
 
-    public String getAccount() {
-        return account;
-    }
-
     public void setAccount(String account) {
         this.account = account;
     }
