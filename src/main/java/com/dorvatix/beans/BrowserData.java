@@ -18,9 +18,6 @@ public class BrowserData {
     private int deviceId;
     private boolean bot;
 
-    public BrowserData() {
-    }
-
     public String getBrowserName() {
         return browserName;
     }

@@ -12,9 +12,6 @@ public class IpData {
     private String company = "";
     private int companyFlag;
 
-    public IpData() {
-    }
-
     public String getCountryCode() {
         return countryCode;
     }

@@ -20,9 +20,6 @@ public class UasParserService {
 
     private static volatile UASparser parser;
 
-    public UasParserService() {
-    }
-
     public BrowserData getBrowserData(String userAgent) throws IOException {
         UserAgentInfo info = getParser().parse(userAgent);
         BrowserData data = new BrowserData();

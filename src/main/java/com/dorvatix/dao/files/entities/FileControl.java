@@ -24,9 +24,6 @@ public class FileControl {
     private Date created;
     private Date updated;
 
-    public FileControl() {
-    }
-
     public Long getId() {
         return id;
     }

@@ -17,9 +17,6 @@ public class ApiCall {
     private long pageviewid;
     private int time;
 
-    public ApiCall() {
-    }
-
     public void setApi(String api) {
         this.api = api;
     }

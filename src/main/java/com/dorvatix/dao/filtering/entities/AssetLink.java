@@ -20,9 +20,6 @@ public class AssetLink {
     private String md5Hash;
     private long fileSize;
 
-    public AssetLink() {
-    }
-
     public AssetLinkPK getAssetLinkPK() {
         return assetLinkPK;
     }

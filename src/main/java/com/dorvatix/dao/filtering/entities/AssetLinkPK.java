@@ -13,9 +13,6 @@ public class AssetLinkPK {
     private int websiteId;
     private String url;
 
-    public AssetLinkPK() {
-    }
-
     public Date getDate() {
         return date;
     }

@@ -20,9 +20,6 @@ public class AssetPending {
     private int numTries;
     private int finished;
 
-    public AssetPending() {
-    }
-
     public Long getId() {
         return id;
     }

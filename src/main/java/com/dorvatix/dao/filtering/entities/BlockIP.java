@@ -12,7 +12,4 @@ public class BlockIP {
     @Id
     private String ip;
     private int created;
-
-    public BlockIP() {
-    }
 }

@@ -13,9 +13,6 @@ public class Channel {
     private Integer id;
     private String name;
 
-    public Channel() {
-    }
-
     public void setName(String name) {
         this.name = name;
     }

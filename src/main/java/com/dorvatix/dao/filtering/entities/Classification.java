@@ -16,9 +16,6 @@ public class Classification {
     private int taxonomy;
     private String name;
 
-    public Classification() {
-    }
-
     public Integer getId() {
         return id;
     }

@@ -13,9 +13,6 @@ public class Country {
     private Integer id;
     private String countryCode;
 
-    public Country() {
-    }
-
     public Integer getId() {
         return id;
     }

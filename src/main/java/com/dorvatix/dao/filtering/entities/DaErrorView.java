@@ -15,9 +15,6 @@ public class DaErrorView {
     private long pageviewid;
     private int errortime;
 
-    public DaErrorView() {
-    }
-
     public void setErrorid(Integer errorid) {
         this.errorid = errorid;
     }

@@ -19,7 +19,4 @@ public class FormElement {
     private String name;
     private String diid;
     private String type;
-
-    public FormElement() {
-    }
 }

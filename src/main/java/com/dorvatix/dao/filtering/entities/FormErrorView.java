@@ -17,9 +17,6 @@ public class FormErrorView {
     private Long formviewid;
     private long sessionid;
 
-    public FormErrorView() {
-    }
-
     public void setFormelementviewid(Long formelementviewid) {
         this.formelementviewid = formelementviewid;
     }

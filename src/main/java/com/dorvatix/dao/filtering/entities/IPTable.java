@@ -25,9 +25,6 @@ public class IPTable {
     private int lineSpeed;
     private Date date;
 
-    public IPTable() {
-    }
-
     public Integer getCountry() {
         return country;
     }

@@ -14,7 +14,4 @@ public class JourneyFavorite {
     private int websiteid;
     private long sessionid;
     private int time;
-
-    public JourneyFavorite() {
-    }
 }

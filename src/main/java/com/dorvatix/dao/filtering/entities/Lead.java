@@ -33,9 +33,6 @@ public class Lead {
     @Transient
     private boolean leadExists;
 
-    public Lead() {
-    }
-
     public Integer getId() {
         return id;
     }

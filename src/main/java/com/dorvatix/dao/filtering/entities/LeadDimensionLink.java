@@ -15,7 +15,4 @@ public class LeadDimensionLink {
     private int slot;
     private int websiteid;
     private String value;
-
-    public LeadDimensionLink() {
-    }
 }

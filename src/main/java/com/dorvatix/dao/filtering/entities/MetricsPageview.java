@@ -26,9 +26,6 @@ public class MetricsPageview {
     private Double speedchange;
     private Integer directionchanges;
 
-    public MetricsPageview() {
-    }
-
     public Long getId() {
         return id;
     }

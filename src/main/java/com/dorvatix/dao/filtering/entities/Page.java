@@ -22,9 +22,6 @@ public class Page {
     private int defaultrole;
     private int ignored;
 
-    public Page() {
-    }
-
     public Integer getId() {
         return id;
     }

@@ -15,9 +15,6 @@ public class PageFragment {
     private String fragment;
     private String hash;
 
-    public PageFragment() {
-    }
-
     public Integer getId() {
         return id;
     }

@@ -15,9 +15,6 @@ public class PageQuery {
     private String query;
     private String hash;
 
-    public PageQuery() {
-    }
-
     public Integer getId() {
         return id;
     }

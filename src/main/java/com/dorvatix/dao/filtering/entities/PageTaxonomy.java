@@ -12,9 +12,6 @@ public class PageTaxonomy {
     @EmbeddedId
     private PageTaxonomyPK daPageTaxonomyPK;
 
-    public PageTaxonomy() {
-    }
-
     public void setDaPageTaxonomyPK(PageTaxonomyPK daPageTaxonomyPK) {
         this.daPageTaxonomyPK = daPageTaxonomyPK;
     }

@@ -15,9 +15,6 @@ public class PageTitle {
     private String title;
     private String hash;
 
-    public PageTitle() {
-    }
-
     public Integer getId() {
         return id;
     }

@@ -33,9 +33,6 @@ public class PageView {
     private int journeyflags;
     private int httpError;
 
-    public PageView() {
-    }
-
     public Long getId() {
         return id;
     }

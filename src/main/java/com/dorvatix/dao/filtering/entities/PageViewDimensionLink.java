@@ -15,7 +15,4 @@ public class PageViewDimensionLink {
     private int slot;
     private int websiteid;
     private String value;
-
-    public PageViewDimensionLink() {
-    }
 }

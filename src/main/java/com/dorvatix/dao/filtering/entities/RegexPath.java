@@ -15,9 +15,6 @@ public class RegexPath {
     private String pattern;
     private String replacement;
 
-    public RegexPath() {
-    }
-
     public String getPattern() {
         return pattern;
     }

@@ -32,7 +32,4 @@ public class ResourceView {
     private Double transferSize;
     private Double encodedBodySize;
     private Double decodedBodySize;
-
-    public ResourceView() {
-    }
 }

@@ -56,9 +56,6 @@ public class Session {
     @Transient
     private boolean proccess;
 
-    public Session() {
-    }
-
     public Long getId() {
         return id;
     }

@@ -15,7 +15,4 @@ public class SessionDimensionLink {
     private int slot;
     private int websiteid;
     private String value;
-
-    public SessionDimensionLink() {
-    }
 }

@@ -11,9 +11,6 @@ public class SessionUTMLinkPK {
     private long id;
     private String type;
 
-    public SessionUTMLinkPK() {
-    }
-
     public void setId(long id) {
         this.id = id;
     }

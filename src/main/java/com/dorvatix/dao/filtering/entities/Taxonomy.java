@@ -14,9 +14,6 @@ public class Taxonomy {
     private Integer id;
     private String name;
 
-    public Taxonomy() {
-    }
-
     public Integer getId() {
         return id;
     }

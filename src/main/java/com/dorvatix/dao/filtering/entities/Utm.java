@@ -17,9 +17,6 @@ public class Utm {
     private String value;
     private String hash;
 
-    public Utm() {
-    }
-
     public Integer getId() {
         return id;
     }

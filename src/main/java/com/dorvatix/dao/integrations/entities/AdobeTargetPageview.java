@@ -12,7 +12,4 @@ public class AdobeTargetPageview {
     private long pageviewid;
     private long variationid;
     private long sessionid;
-
-    public AdobeTargetPageview() {
-    }
 }

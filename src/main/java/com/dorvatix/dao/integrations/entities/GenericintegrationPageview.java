@@ -12,7 +12,4 @@ public class GenericintegrationPageview {
     private long pageviewid;
     private long variationid;
     private long sessionid;
-
-    public GenericintegrationPageview() {
-    }
 }

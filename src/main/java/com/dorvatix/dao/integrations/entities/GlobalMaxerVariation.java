@@ -13,7 +13,4 @@ public class GlobalMaxerVariation {
     @Id
     private Integer id;
     private String name;
-
-    public GlobalMaxerVariation() {
-    }
 }

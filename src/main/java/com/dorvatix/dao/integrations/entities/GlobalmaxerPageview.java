@@ -12,7 +12,4 @@ public class GlobalmaxerPageview {
     private long pageviewid;
     private int variationid;
     private long sessionid;
-
-    public GlobalmaxerPageview() {
-    }
 }

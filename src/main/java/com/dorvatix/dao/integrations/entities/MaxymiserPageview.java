@@ -12,7 +12,4 @@ public class MaxymiserPageview {
     private long pageviewid;
     private long experienceid;
     private long sessionid;
-
-    public MaxymiserPageview() {
-    }
 }

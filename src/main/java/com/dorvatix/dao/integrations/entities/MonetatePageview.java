@@ -12,7 +12,4 @@ public class MonetatePageview {
     private long pageviewid;
     private long variationid;
     private long sessionid;
-
-    public MonetatePageview() {
-    }
 }

@@ -12,7 +12,4 @@ public class MonetateVariation {
     @Id
     private Long id;
     private String data;
-
-    public MonetateVariation() {
-    }
 }

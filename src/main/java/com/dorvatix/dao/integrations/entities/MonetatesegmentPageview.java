@@ -12,7 +12,4 @@ public class MonetatesegmentPageview {
     private long pageviewid;
     private long segmentid;
     private long sessionid;
-
-    public MonetatesegmentPageview() {
-    }
 }

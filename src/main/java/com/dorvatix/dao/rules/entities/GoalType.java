@@ -18,9 +18,6 @@ public class GoalType {
     private String name;
     private int status;
 
-    public GoalType() {
-    }
-
     public int getId() {
         return id;
     }

@@ -12,9 +12,6 @@ public class LeadScoreMark {
     @EmbeddedId
     private LeadScoreMarkPK daLeadscoreMarkPK;
 
-    public LeadScoreMark() {
-    }
-
     public void setDaLeadscoreMarkPK(LeadScoreMarkPK daLeadscoreMarkPK) {
         this.daLeadscoreMarkPK = daLeadscoreMarkPK;
     }

@@ -10,9 +10,6 @@ public class LeadScoreMarkPK {
     private int leadid;
     private int ruleid;
 
-    public LeadScoreMarkPK() {
-    }
-
     public void setLeadid(int leadid) {
         this.leadid = leadid;
     }

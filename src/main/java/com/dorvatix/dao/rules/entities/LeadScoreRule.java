@@ -18,9 +18,6 @@ public class LeadScoreRule {
     private String action;
     private int actionValue;
 
-    public LeadScoreRule() {
-    }
-
     public int getId() {
         return id;
     }

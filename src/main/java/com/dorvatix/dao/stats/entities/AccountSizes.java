@@ -15,9 +15,6 @@ public class AccountSizes {
     private String dbname;
     private long size;
 
-    public AccountSizes() {
-    }
-
     public String getDbname() {
         return dbname;
     }

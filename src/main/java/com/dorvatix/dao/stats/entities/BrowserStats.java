@@ -18,9 +18,6 @@ public class BrowserStats {
     private String browserversion;
     private long sessions;
 
-    public BrowserStats() {
-    }
-
     public int getWebsiteid() {
         return websiteid;
     }

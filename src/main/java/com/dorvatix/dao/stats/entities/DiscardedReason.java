@@ -18,7 +18,4 @@ public class DiscardedReason {
     private String type;
     private String reason;
     private int count;
-
-    public DiscardedReason() {
-    }
 }

@@ -17,9 +17,6 @@ public class PageStats {
     private int pageid;
     private long pageviews;
 
-    public PageStats() {
-    }
-
     public int getWebsiteid() {
         return websiteid;
     }

@@ -17,7 +17,4 @@ public class RequestStats {
     private String type;
     private int processed;
     private int discarded;
-
-    public RequestStats() {
-    }
 }

@@ -17,9 +17,6 @@ public class RetryStats {
     private String retryCode;
     private int count;
 
-    public RetryStats() {
-    }
-
     public int getCount() {
         return count;
     }

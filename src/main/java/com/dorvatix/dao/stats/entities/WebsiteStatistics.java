@@ -57,9 +57,6 @@ public class WebsiteStatistics {
     /** Days of collection so far; 0 until a query fills it. */
     private double collectionPeriod;
 
-    public WebsiteStatistics() {
-    }
-
     public WebsiteStatisticsPK getWebsiteStatisticsPK() {
         return websiteStatisticsPK;
     }

@@ -16,9 +16,6 @@ public class WebsiteStatisticsPK {
     private Date date;
     private int hour;
 
-    public WebsiteStatisticsPK() {
-    }
-
     public void setAccount(String account) {
         this.account = account;
     }

@@ -14,9 +14,6 @@ public class HTMLData {
     private long pageViewId;
     private String html;
 
-    public HTMLData() {
-    }
-
     public long getPageViewId() {
         return pageViewId;
     }
