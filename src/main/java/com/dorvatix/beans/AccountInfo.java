@@ -79,9 +79,6 @@ public class AccountInfo {
         return accountNumber;
     }
 
-    /**
-     * The file server host.
-     */
     public String getFileServer() {
         return fileServer;
     }

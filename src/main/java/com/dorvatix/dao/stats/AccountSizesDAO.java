@@ -35,9 +35,6 @@ public class AccountSizesDAO extends GenericStatsDAO<AccountSizes> {
                 accountClient.getDatabase(), size);
     }
 
-    /**
-     * The sizes stored for that date.
-     */
     public List<AccountSizes> getStats(Date date, DBInfo statsClient) throws DaoException {
         return getSQLQueryResult("SELECT * FROM server_stats.account_sizes WHERE date = ? ORDER BY account",
                 statsClient, new java.sql.Date(date.getTime()));
