@@ -143,7 +143,8 @@ public class StatsServiceTest {
         assertEquals(1, lastDays.size());
         assertEquals(276, lastDays.get(0).getWebsiteStatisticsPK().getWebsiteId());
         assertEquals(Long.valueOf(2), lastDays.get(0).getTotalSessions());
-        int dayAgo = (int) (System.currentTimeMillis() / 1000) - 86400;
+        // Two days back, so a row dated yesterday (the previous hour, just after midnight) counts.
+        int dayAgo = (int) (System.currentTimeMillis() / 1000) - 2 * 86400;
         assertEquals(Long.valueOf(3), service.getStats(dayAgo, stats).get(0).getTotalPageviews());
         assertEquals("the account's websites only", Long.valueOf(3),
                 service.getStats(dayAgo, account.getAccountId(), stats).get(0).getTotalPageviews());
