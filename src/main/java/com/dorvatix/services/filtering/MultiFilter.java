@@ -243,17 +243,15 @@ public class MultiFilter extends Filter {
 							break;
 						}
 						// Only "form", "click" and "goal" can clear sucess. A failed item is
-						// queued for retry as the whole entry, so the retried line parses again.
+						// queued for retry by its data object, not by the whole entry.
 						if (!sucess) {
-							retries.put(json);
+							retries.put(content);
 						}
 					}
 					// Retries are written only when at least one item failed, so an earlier retry
-					// value is left as it is otherwise. The hit then stays unprocessed, so its
-					// failed items go to the retry file in place of the post data.
+					// value is left as it is otherwise.
 					if (retries.length() > 0) {
 						pd.setRetries(retries.toString());
-						processed = false;
 					}
 
 				} catch (JSONException e) {
@@ -264,9 +262,6 @@ public class MultiFilter extends Filter {
 					throw new FilteringException("Error on multifilter while adding credits", e);
 				}
 			} else {
-				// The hit is not processed in any of these cases; FilterService marks every hit
-				// whose filter returns true as processed.
-				processed = false;
 				if ((pd.getPostData() == null) || "".equals(pd.getPostData().trim())) {
 					pd.setError(ProcessorErrors.EMPTY_POST_DATA);
 					pd.setProcessed(false);
@@ -274,6 +269,8 @@ public class MultiFilter extends Filter {
 						paramsMap.containsKey("crossPage"), c)) {
 					pd.setError(ProcessorErrors.DUPLICATED);
 					pd.setProcessed(false);
+				} else {
+					processed = false;
 				}
 			}
 		}

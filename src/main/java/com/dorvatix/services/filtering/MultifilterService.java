@@ -413,7 +413,7 @@ public class MultifilterService extends BeanWithAutowire {
 		return isOK;
 	}
 	
-	public boolean processGoal(GoalBean bean, AccountInfo account, int websiteId, long sessionId, int timestamp, int leadid, String browserLead, DBInfo c) throws DaoException, ScoringException, AccountException {
+	public boolean processGoal(GoalBean bean, AccountInfo account, int websiteId, long sessionId, int timestamp, int leadid, String browserLead, DBInfo c) throws DaoException, ScoringException {
 		
 		boolean processed = true;
 		
@@ -881,7 +881,7 @@ public class MultifilterService extends BeanWithAutowire {
 		return process;
 	}
 	private void saveGoal(PageView goalPageViewData, int websiteId, long sessionId, String browserLead,
-			int leadid, String goalIdorName, GoalBean bean, int timestamp, DBInfo c) throws DaoException, ScoringException, AccountException {
+			int leadid, String goalIdorName, GoalBean bean, int timestamp, DBInfo c) throws DaoException, ScoringException {
 		
 		Long goalPageViewId = goalPageViewData.getId();
 
@@ -891,10 +891,6 @@ public class MultifilterService extends BeanWithAutowire {
 		if(goalTypeData != null) {
 			int goalId = goalTypeData.getId();
 			goalDAO.saveGoal(sessionId, browserLead, leadid, goalPageViewId+"", goalId, bean.getConValue(), bean.getConCurrency(), timestamp, c);
-			// The goals-received flag is written only when it is not already set.
-			if (!accountService.hasWebsiteFlag(websiteId, WebsiteFlags.flags.FLAG_GOALS_RECEIVED)) {
-				accountService.setWebsiteFlag(websiteId, WebsiteFlags.flags.FLAG_GOALS_RECEIVED);
-			}
 		}
 		
 	}

@@ -409,14 +409,13 @@ public class StatsService extends BeanWithAutowire {
 	}
 	
 	/**
-	 * Sums waiting and in-progress package counts over all accounts, read from the local copy of
-	 * the account list. Each account's DBInfo is pointed at one shared global connection.
+	 * Sums waiting and in-progress package counts over all accounts. Each account's DBInfo is
+	 * pointed at one shared global connection.
 	 */
 	public HTMLPendingNumbers getPendingHTMLNumbers() throws StatsException {
 		HTMLPendingNumbers pendingNumbers = new HTMLPendingNumbers();
+		List<AccountInfo> accounts = accountService.getAllAccountInfoList();
 		try {
-			accountService.updateAccountsFromLocalCopy();
-			List<AccountInfo> accounts = accountService.getAllAccountInfoList();
 			Connection conn = DBFactory.openGlobalConnection();
 			
 			for (AccountInfo account : accounts) {
