@@ -6,9 +6,6 @@ import com.dorvatix.db.ConnectionPool;
 import com.dorvatix.db.DBFactory;
 import com.dorvatix.logging.DILogger;
 import com.dorvatix.schemamigration.UpdaterService;
-import com.dorvatix.services.files.threads.PackageControlBuilderThread;
-import com.dorvatix.services.files.threads.PackageControlCleanerThread;
-import com.dorvatix.services.files.threads.PackageControlDistributorThread;
 import com.dorvatix.utils.Settings;
 import com.mysql.jdbc.exceptions.jdbc4.CommunicationsException;
 
@@ -23,9 +20,8 @@ import java.util.jar.Attributes;
 import java.util.jar.Manifest;
 
 /**
- * Thread ids are offsets from NUM_THREADS: accounts +1, MaxMind +2, controller +3, updater +4,
- * package-control main builder +5, distributor +6, cleaner +7. The processor thread uses 1, and
- * the package builders 20000 and up.
+ * Thread ids are offsets from NUM_THREADS: accounts +1, MaxMind +2, controller +3, updater +4. The
+ * processor thread uses 1.
  */
 public class MainProcessor {
     
@@ -43,7 +39,6 @@ public class MainProcessor {
      * 3rd: Performs an SQL update if necessary
      * 4th: Starts MaxMind update and DynamicProcessorThread
      * 5th: Start the Processor Controller Thread, that will keep track of the files being received
-     * 6th: Start the package control distributor, which starts the builder threads, and the cleaner
      */
     public static void main(String[] args) {
 
@@ -114,15 +109,6 @@ public class MainProcessor {
 	            	ProcessorControllerThread controller = new ProcessorControllerThread(NUM_THREADS + 3, t);
 	            	controller.start();
 	            	childThreads.put(NUM_THREADS + 3, controller);
-
-	            	// 6th: Start the package control distributor (it starts the builders) and the cleaner
-	            	PackageControlDistributorThread distributor = new PackageControlDistributorThread(NUM_THREADS + 6,
-	            			new PackageControlBuilderThread(NUM_THREADS + 5, null));
-	            	distributor.start();
-	            	childThreads.put(NUM_THREADS + 6, distributor);
-	            	PackageControlCleanerThread cleaner = new PackageControlCleanerThread(NUM_THREADS + 7);
-	            	cleaner.start();
-	            	childThreads.put(NUM_THREADS + 7, cleaner);
 	            	
 	            } else {
 	            	LOG.severe("An error has happened on SQL update, please review log");

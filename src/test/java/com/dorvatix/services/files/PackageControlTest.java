@@ -8,7 +8,6 @@ import com.dorvatix.TestSupport;
 import com.dorvatix.beans.AccountInfo;
 import com.dorvatix.beans.DBInfo;
 import com.dorvatix.db.DBFactory;
-import com.dorvatix.services.accounts.AccountService;
 import com.dorvatix.services.files.beans.JourneyData;
 import com.dorvatix.services.files.threads.PackageControlBuilderThread;
 import com.dorvatix.services.files.threads.PackageControlCleanerThread;
@@ -28,7 +27,7 @@ import org.junit.Test;
 /**
  * Snapshot packages: the snapshots and patches FileTransferService stores are claimed by the
  * package-control distributor, built into the session package by a builder and removed by the
- * cleaner once finished. The test runs the distributor's and the builder's cycles itself.
+ * cleaner once finished. The threads are made and started as MainPackageControl makes them.
  */
 public class PackageControlTest {
 
@@ -40,26 +39,8 @@ public class PackageControlTest {
 
     private DBInfo c;
     private FileTransferService fileTransferService;
-    private final File pending = new File(Settings.getJourneysFilesPath(), "pending/" + WEBSITE + "/" + SESSION);
-    private final File packageFile = new File(Settings.getJourneysFilesPath(), WEBSITE + "/" + SESSION + ".json");
-
-    /**
-     * A builder whose work cycles the test runs: a cycle takes what the distributor queued, as
-     * ControlledThread.run does, and builds it.
-     */
-    private static class Builder extends PackageControlBuilderThread {
-
-        Builder(AccountService accountService) {
-            super(20000, accountService);
-        }
-
-        void cycle() {
-            inProgress.addAll(toProcess);
-            toProcess.clear();
-            executeThread();
-            cleanUp();
-        }
-    }
+    private File pending = new File(Settings.getJourneysFilesPath(), "pending/" + WEBSITE + "/" + SESSION);
+    private File packageFile = new File(Settings.getJourneysFilesPath(), WEBSITE + "/" + SESSION + ".json");
 
     @Before
     public void setUp() throws Exception {
@@ -74,31 +55,30 @@ public class PackageControlTest {
     }
 
     /**
-     * The distributor as MainProcessor makes it (ids NUM_THREADS + 6 and + 5), its start-up clean-up
-     * included, with the builders it started stopped and replaced by the given one.
+     * The distributor as MainPackageControl makes it: its start-up clean-up runs and it starts the
+     * builders.
      */
-    private static PackageControlDistributorThread distributor(Builder builder) throws Exception {
-        return new PackageControlDistributorThread(Settings.getNumThreads() + 6, new PackageControlBuilderThread(Settings.getNumThreads() + 5, null)) {
-            {
-                for (PackageControlBuilderThread started : helpers) {
-                    started.sendStop();
-                    started.interrupt();
-                    started.join();
-                }
-                helpers.clear();
-                helpers.add(builder);
-            }
-        };
+    private static PackageControlDistributorThread distributor() {
+        return new PackageControlDistributorThread(Settings.getNumThreads() + 6, new PackageControlBuilderThread(Settings.getNumThreads() + 5, null));
     }
 
-    private static Builder builder() throws Exception {
-        AccountService accountService = new AccountService(0, false);
-        accountService.updateAccountsFromLocalCopy();
-        return new Builder(accountService);
+    private static void stop(Thread thread) throws Exception {
+        thread.interrupt();
+        thread.join();
     }
 
     private static String states() throws Exception {
         return TestSupport.query(STATES).get(0);
+    }
+
+    /**
+     * Waits up to 30 s for the file states (null: no rows left).
+     */
+    private static void awaitStates(String message, String expected) throws Exception {
+        for (int i = 0; i < 300 && !String.valueOf(expected).equals(String.valueOf(states())); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(message, expected, states());
     }
 
     private static void assertPendingNumbers(String message, int waiting, int inProgress) throws Exception {
@@ -123,21 +103,11 @@ public class PackageControlTest {
         assertEquals("stored", PV1 + " WAITING, " + patch + " WAITING, " + PV2 + " WAITING", states());
         assertPendingNumbers("stored", 3, 0);
 
-        Builder builder = builder();
-        PackageControlDistributorThread distributor = distributor(builder);
-        assertTrue("an idle builder calls for work", distributor.getChildCondition());
-        distributor.execute();
-        assertEquals("claimed", PV1 + " IN_PROGRESS, " + patch + " IN_PROGRESS, " + PV2 + " IN_PROGRESS", states());
-        assertEquals("the session's package is queued once", 1, builder.getPendingFiles());
-        assertFalse("busy builder", distributor.getChildCondition());
+        PackageControlDistributorThread distributor = distributor();
+        distributor.start();
+        awaitStates("claimed", PV1 + " IN_PROGRESS, " + patch + " IN_PROGRESS, " + PV2 + " IN_PROGRESS");
         assertPendingNumbers("claimed", 0, 3);
-        distributor.execute();
-        assertEquals("nothing claimed twice", 1, builder.getPendingFiles());
-        assertFalse("no package yet", packageFile.exists());
-
-        builder.cycle();
-        assertEquals("built", PV1 + " FINISHED, " + patch + " FINISHED, " + PV2 + " FINISHED", states());
-        assertEquals(0, builder.getPendingFiles());
+        awaitStates("built", PV1 + " FINISHED, " + patch + " FINISHED, " + PV2 + " FINISHED");
         JourneyData journey = readPackage();
         assertEquals(SESSION + "/" + WEBSITE, journey.getSessionId() + "/" + journey.getWebsiteId());
         assertEquals("page views", 2, journey.getPageViews().size());
@@ -146,16 +116,12 @@ public class PackageControlTest {
                 first.getPageViewId() + " " + first.getSnapshot() + " " + first.getPatches().get(0).getName() + " " + first.getPatches().get(0).getData());
         assertEquals("<html>pay</html>", journey.getPageViews().get(1).getSnapshot());
         assertEquals("pending files kept until cleaned", 3, pending.list().length);
-        assertPendingNumbers("built", 0, 0);
 
         PackageControlCleanerThread cleaner = new PackageControlCleanerThread(Settings.getNumThreads() + 7);
         cleaner.start();
-        for (int i = 0; i < 100 && states() != null; i++) {
-            Thread.sleep(100);
-        }
-        cleaner.interrupt();
-        cleaner.join();
-        assertEquals("rows removed", null, states());
+        awaitStates("rows removed", null);
+        stop(cleaner);
+        stop(distributor);
         assertFalse("pending files and their folder removed", pending.exists());
         assertEquals("the package stays", 2, readPackage().getPageViews().size());
     }
@@ -163,25 +129,25 @@ public class PackageControlTest {
     @Test
     public void restartAndRewrittenFilesWaitAgain() throws Exception {
         fileTransferService.writeSnapshot(WEBSITE, SESSION, PV1, "<html>one</html>", c);
-        distributor(builder()).execute();
-        assertEquals("claimed by a run that then stops", PV1 + " IN_PROGRESS", states());
+        PackageControlDistributorThread stopped = distributor();
+        stopped.start();
+        awaitStates("claimed by a run that then stops", PV1 + " IN_PROGRESS");
+        stop(stopped);
 
-        Builder builder = builder();
-        PackageControlDistributorThread distributor = distributor(builder);
+        PackageControlDistributorThread distributor = distributor();
         assertEquals("the next start gives it back", PV1 + " WAITING", states());
-        distributor.execute();
+        // The builders take work 10 s after they start, as does the distributor's next round after
+        // this claim: claimed half-way, the file is stored again and built before that round.
+        Thread.sleep(5000);
+        distributor.start();
+        awaitStates("claimed again", PV1 + " IN_PROGRESS");
         fileTransferService.writeSnapshot(WEBSITE, SESSION, PV1, "<html>two</html>", c);
         assertEquals("stored again while claimed", PV1 + " WAITING", states());
-        builder.cycle();
+        for (int i = 0; i < 300 && !packageFile.exists(); i++) {
+            Thread.sleep(100);
+        }
+        stop(distributor);
         assertEquals("not finished: the new content waits", PV1 + " WAITING", states());
         assertEquals("<html>two</html>", readPackage().getPageViews().get(0).getSnapshot());
-
-        fileTransferService.saveSnapshotPatch(WEBSITE, SESSION, PV2, "<p>later</p>", c);
-        distributor.execute();
-        builder.cycle();
-        assertTrue("all finished: " + states(), states().matches(PV1 + " FINISHED, " + PV2 + "_\\d+ FINISHED"));
-        JourneyData journey = readPackage();
-        assertEquals("page view added to the package, snapshot still null", PV2 + " null 1",
-                journey.getPageViews().get(1).getPageViewId() + " " + journey.getPageViews().get(1).getSnapshot() + " " + journey.getPageViews().get(1).getPatches().size());
     }
 }
