@@ -3,7 +3,6 @@ package com.dorvatix;
 import com.dorvatix.base.AccountsUtils;
 import com.dorvatix.beans.AccountInfo;
 import com.dorvatix.beans.DBInfo;
-import com.dorvatix.beans.DataFile;
 import com.dorvatix.db.DBFactory;
 import com.dorvatix.schemamigration.UpdaterService;
 import com.dorvatix.services.accounts.AccountService;
@@ -20,11 +19,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -93,7 +95,7 @@ public final class TestSupport {
             new File(dir).mkdirs();
         }
         for (String db : new String[]{"GeoIP2-City.mmdb", "GeoIP2-ISP.mmdb"}) {
-            Files.copy(new File("src/test/resources/maxmind", db).toPath(), new File(Settings.getMaxMindDBLocation(), db).toPath(),
+            Files.copy(new File("stubs/maxmind", db).toPath(), new File(Settings.getMaxMindDBLocation(), db).toPath(),
                     StandardCopyOption.REPLACE_EXISTING);
         }
         AccountService accountService = new AccountService(0);
@@ -135,17 +137,42 @@ public final class TestSupport {
     }
 
     /**
-     * The first column of every row of the query, as text, over a new connection.
+     * The first column of every row of the query, as text, over a new connection; #db# names the
+     * account database and the parameters fill its placeholders.
      */
-    public static List<String> query(String sql) throws SQLException {
+    public static List<String> query(String sql, Object... params) throws SQLException {
         List<String> rows = new ArrayList<>();
-        try (Connection c = DBFactory.openGlobalConnection(); Statement st = c.createStatement();
-             ResultSet rs = st.executeQuery(sql.replace("#db#", "`analytic_data_da-10011`"))) {
+        try (Connection c = DBFactory.openGlobalConnection(); PreparedStatement st = prepare(c, sql, params); ResultSet rs = st.executeQuery()) {
             while (rs.next()) {
                 rows.add(rs.getString(1));
             }
         }
         return rows;
+    }
+
+    /**
+     * The first column of the first row of the query, or null without rows.
+     */
+    public static String first(String sql, Object... params) throws SQLException {
+        List<String> rows = query(sql, params);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    /**
+     * Runs one SQL statement over a new connection, as query does.
+     */
+    public static void execute(String sql, Object... params) throws SQLException {
+        try (Connection c = DBFactory.openGlobalConnection(); PreparedStatement st = prepare(c, sql, params)) {
+            st.execute();
+        }
+    }
+
+    private static PreparedStatement prepare(Connection c, String sql, Object... params) throws SQLException {
+        PreparedStatement st = c.prepareStatement(sql.replace("#db#", "`analytic_data_da-10011`"));
+        for (int i = 0; i < params.length; i++) {
+            st.setObject(i + 1, params[i]);
+        }
+        return st;
     }
 
     /**
@@ -167,22 +194,25 @@ public final class TestSupport {
     }
 
     /**
-     * Hands the data files of the to-process folder to a DynamicProcessorThread as the processor
-     * controller does, waits until each has been processed (its source deleted) and stops the
-     * thread.
+     * Writes the hits, if any, into a data file of website 276, then hands the data files of the
+     * to-process folder to a processor thread as the processor controller does and stops the
+     * thread once it has taken them all and sleeps after its cycle (a daemon, so a thread that
+     * never ends cannot keep the test JVM alive).
      */
-    public static void processFiles() throws Exception {
+    public static DynamicProcessorThread processFiles(String... hits) throws Exception {
+        if (hits.length > 0) {
+            dataFile("P" + new SimpleDateFormat("yyyyMMdd-HHmm").format(new Date()) + "__276__test-host-1", String.join("", hits));
+        }
         DynamicProcessorThread thread = new DynamicProcessorThread(1);
-        List<DataFile> files = new FileTransferService(1, false).getFilesForNextExecution(1);
-        files.forEach(thread::add);
+        new FileTransferService(1, false).getFilesForNextExecution(1).forEach(thread::add);
+        thread.setDaemon(true);
         thread.start();
-        long end = System.currentTimeMillis() + 60000;
-        while ((files.stream().anyMatch(f -> f.getFilePointer().exists()) || thread.getState() != Thread.State.TIMED_WAITING)
-                && System.currentTimeMillis() < end) {
+        for (int i = 0; i < 300 && (thread.getPendingFiles() > 0 || thread.getState() != Thread.State.TIMED_WAITING); i++) {
             Thread.sleep(100);
         }
         thread.sendStop();
         thread.interrupt();
-        thread.join();
+        thread.join(10000);
+        return thread;
     }
 }

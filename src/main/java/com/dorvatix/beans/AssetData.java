@@ -124,10 +124,6 @@ public class AssetData {
         this.contentType = contentType;
     }
 
-    public boolean isSymlink() {
-        return symlink;
-    }
-
     public void setSymlink(boolean symlink) {
         this.symlink = symlink;
     }

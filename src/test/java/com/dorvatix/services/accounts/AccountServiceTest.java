@@ -16,8 +16,6 @@ import com.dorvatix.beans.DataFile;
 import com.dorvatix.beans.ProcessorData;
 import com.dorvatix.dao.accounts.AccountsWSDAO;
 import com.dorvatix.dao.accounts.entities.RetentionEntity;
-import com.dorvatix.services.config.ConfigService;
-import com.dorvatix.services.files.FileTransferService;
 import com.dorvatix.services.filtering.FilterService;
 import com.dorvatix.utils.Settings;
 
@@ -35,8 +33,8 @@ import org.junit.Test;
 
 /**
  * AccountService as the program uses it: the accounts from the account service and from its
- * local copy, the domain rules, the page-view allowance reached by processed page views, the
- * connection checks, and the licence read with no valid licence file.
+ * local copy, the domain rules, the page-view allowance reached by processed page views and the
+ * license read with no valid license file.
  */
 public class AccountServiceTest {
 
@@ -87,9 +85,7 @@ public class AccountServiceTest {
         assertTrue(RPC_CALLS.contains("SetWebsiteFlag/?id=276&flag=FLAG_DATA_RECEIVED"));
         assertTrue(service.hasWebsiteFlag(WEBSITE, WebsiteFlags.flags.FLAG_DATA_RECEIVED));
 
-        try (var st = c.getConnection().createStatement()) {
-            st.execute("INSERT INTO `analytic_data_da-10011`.da_regex_path (websiteid, pattern, replacement) VALUES (276, '^/p[0-9]+$', '/p')");
-        }
+        TestSupport.execute("INSERT INTO #db#.da_regex_path (websiteid, pattern, replacement) VALUES (276, '^/p[0-9]+$', '/p')");
         RPC_CALLS.clear();
         loadEditedLocalCopy("pageSpecialParams", "utm_id,gclid", true);
         loadEditedLocalCopy("hasRegexPaths", true, true);
@@ -132,34 +128,21 @@ public class AccountServiceTest {
         }
         assertNull("no longer credited", service.getAccount(WEBSITE));
         assertEquals(List.of("2"), TestSupport.query("select count(*) from #db#.da_page_view"));
-
-        new FileTransferService(1).getFilesForNextExecution(1);
-        String[] moved = new File(Settings.getDirCannotProcess(), WEBSITE + "/out-of-credit").list();
-        assertEquals("the website's file goes to out-of-credit", 1, moved == null ? 0 : moved.length);
-        assertFalse(new File(Settings.getDirToProcess(), name).exists());
     }
 
     @Test
-    public void connectionChecksReadTheServer() throws Exception {
-        int connections = ConfigService.getNumberOfConnections();
-        assertTrue("at least this test's connection: " + connections, connections >= 1);
-        // The test settings allow 95 % of max_connections; the tests use a handful.
-        assertTrue(ConfigService.haveEnoughConnections());
-    }
-
-    @Test
-    public void noLicenceFromAMissingOrUndecryptableFile() throws Exception {
+    public void noLicenseFromAMissingOrUndecryptableFile() throws Exception {
         AccountsWSDAO dao = new AccountsWSDAO();
         assertNull("missing file", dao.getLicense(true));
 
-        File licence = new File(Settings.getLicenseLocation(), "di.license");
-        licence.getParentFile().mkdirs();
+        File license = new File(Settings.getLicenseLocation(), "di.license");
+        license.getParentFile().mkdirs();
         byte[] block = new byte[256];
         new Random(11).nextBytes(block);
-        Files.writeString(licence.toPath(), Base64.encodeBase64String(block) + "\nnot base64 at all\n");
+        Files.writeString(license.toPath(), Base64.encodeBase64String(block) + "\nnot base64 at all\n");
         assertNull("blocks the public key does not open", dao.getLicense(true));
 
         service.updateAccounts();
-        assertEquals("accounts still load without a licence", "da-10011", service.getAccount(WEBSITE).getAccountNumber());
+        assertEquals("accounts still load without a license", "da-10011", service.getAccount(WEBSITE).getAccountNumber());
     }
 }

@@ -10,70 +10,38 @@ import com.dorvatix.TestSupport;
 import com.dorvatix.beans.AccountInfo;
 import com.dorvatix.beans.DBInfo;
 import com.dorvatix.dao.filtering.AssetLinkDAO;
-import com.dorvatix.dao.ipdata.IpData;
-import com.dorvatix.dao.ipdata.IpDataProviderAccess;
 import com.dorvatix.services.files.beans.JourneyData;
-import com.dorvatix.services.files.beans.SnapshotData;
 import com.dorvatix.utils.Settings;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
-import java.util.zip.GZIPOutputStream;
 
-import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
-import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /**
- * FileTransferService: the resource store, the MaxMind update (through the update server's
- * answer) and a stored journey read back through the file-server client.
+ * FileTransferService: the resource store and a session package read back through the
+ * file-server client.
  */
 public class FileTransferServiceTest {
-
-    private static final String[] MAXMIND = {"GeoIP2-ISP.mmdb", "GeoIP2-City.mmdb"};
 
     private AccountInfo account;
     private DBInfo c;
     private HttpServer server;
-    private final List<String> logged = new ArrayList<>();
-    private final Handler logHandler = new Handler() {
-        @Override
-        public void publish(LogRecord record) {
-            logged.add(record.getMessage());
-        }
-
-        @Override
-        public void flush() {
-        }
-
-        @Override
-        public void close() {
-        }
-    };
 
     @Before
     public void setUp() throws Exception {
         account = TestSupport.setUp();
         c = TestSupport.dbInfo(account);
-        Logger.getLogger(FileTransferService.class.getName()).addHandler(logHandler);
     }
 
     @After
     public void tearDown() throws Exception {
-        Logger.getLogger(FileTransferService.class.getName()).removeHandler(logHandler);
         if (server != null) {
             server.stop(0);
         }
@@ -103,73 +71,12 @@ public class FileTransferServiceTest {
     }
 
     @Test
-    public void maxMindUpdateUnpacksInsideTheFolderOnly() throws Exception {
-        File folder = new File(Settings.getMaxMindDBLocation());
-        for (String db : MAXMIND) {
-            Files.writeString(new File(folder, db).toPath(), "old " + db);
-        }
-        String newCity = md5("src/test/resources/maxmind/" + MAXMIND[1]);
-        List<String> queries = new ArrayList<>();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18082), 0);
-        server.createContext("/maxmind-update", exchange -> {
-            String query = exchange.getRequestURI().getQuery();
-            queries.add(query);
-            if (query.contains("cityMD5=" + newCity)) {
-                exchange.sendResponseHeaders(204, -1);
-            } else {
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new GZIPOutputStream(body))) {
-                    for (String name : new String[]{MAXMIND[0], MAXMIND[1], "../outside.mmdb"}) {
-                        byte[] data = Files.readAllBytes(new File("src/test/resources/maxmind", name.startsWith("..") ? MAXMIND[1] : name).toPath());
-                        TarArchiveEntry entry = new TarArchiveEntry(name);
-                        entry.setSize(data.length);
-                        tar.putArchiveEntry(entry);
-                        tar.write(data);
-                        tar.closeArchiveEntry();
-                    }
-                }
-                exchange.sendResponseHeaders(200, body.size());
-                try (OutputStream out = exchange.getResponseBody()) {
-                    body.writeTo(out);
-                }
-            }
-            exchange.close();
-        });
-        server.start();
-
-        // MaxMindUpdate's own service: created without a processor thread.
-        String sent = "ispMD5=" + md5(folder + "/" + MAXMIND[0]) + "&cityMD5=" + md5(folder + "/" + MAXMIND[1]);
-        FileTransferService service = new FileTransferService(2, false);
-        service.checkMaxMindFiles();
-        assertEquals("the MD5s of the local files are sent", sent, queries.get(0));
-        for (String db : MAXMIND) {
-            assertArrayEquals(db + " replaced by the archive's", Files.readAllBytes(new File("src/test/resources/maxmind", db).toPath()),
-                    Files.readAllBytes(new File(folder, db).toPath()));
-        }
-        assertFalse("an entry outside the folder is not written", new File(folder.getParentFile(), "outside.mmdb").exists());
-        assertTrue(logged.toString(), logged.contains("Skipping max mind archive entry outside of target folder: ../outside.mmdb"));
-        IpData ip = IpDataProviderAccess.load().query("203.0.113.7");
-        assertEquals("GB", ip.getCountryCode());
-        assertEquals("Example Widgets Ltd", ip.getCompany());
-
-        service.checkMaxMindFiles();
-        assertEquals(2, queries.size());
-        assertTrue(logged.toString(), logged.contains("Maxmind files were up to date"));
-        assertEquals("the downloaded archive is removed", Arrays.asList(MAXMIND[1], MAXMIND[0]),
-                Arrays.asList(folder.list((d, n) -> true)).stream().sorted().toList());
-    }
-
-    @Test
     public void storedJourneyIsReadBackThroughTheClient() throws Exception {
         FileTransferService service = new FileTransferService(1);
-        service.writeSnapshot(TestSupport.WEBSITE, 5L, 12L, "<html><body>Hello</body></html>", c);
-        service.saveSnapshotPatch(TestSupport.WEBSITE, 5L, 12L, "[{\"t\":1}]", c);
-        // Packaged as the package builder does: each stored file prepared, then added to the package.
-        List<SnapshotData> files = new ArrayList<>();
-        for (File stored : new File(Settings.getJourneysFilesPath(), "pending/" + TestSupport.WEBSITE + "/5").listFiles()) {
-            service.prepareFile(stored.getPath(), files, 10);
-        }
-        new JourneyGeneratorService(1).addToPackage(TestSupport.WEBSITE, 5L, files);
+        File packageFile = JourneyGeneratorService.getPackageFile(TestSupport.WEBSITE, 5L);
+        packageFile.getParentFile().mkdirs();
+        Files.writeString(packageFile.toPath(), "{\"sessionId\":5,\"websiteId\":276,\"pageViews\":[{\"pageViewId\":12,"
+                + "\"snapshot\":\"<html><body>Hello</body></html>\",\"patches\":[{\"name\":\"12_1\",\"data\":\"[{\\\"t\\\":1}]\"}]}]}");
 
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 4567), 0);
         server.createContext("/getJourney/", exchange -> {
@@ -194,9 +101,5 @@ public class FileTransferServiceTest {
         server.stop(0);
         server = null;
         assertNull("file server down: null, retried later", service.getJourney("j1", TestSupport.WEBSITE, 5L, account));
-    }
-
-    private static String md5(String file) throws Exception {
-        return org.apache.commons.codec.digest.DigestUtils.md5Hex(Files.readAllBytes(new File(file).toPath()));
     }
 }

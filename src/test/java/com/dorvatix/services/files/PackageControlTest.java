@@ -68,7 +68,7 @@ public class PackageControlTest {
     }
 
     private static String states() throws Exception {
-        return TestSupport.query(STATES).get(0);
+        return TestSupport.first(STATES);
     }
 
     /**

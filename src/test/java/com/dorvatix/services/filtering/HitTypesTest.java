@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dorvatix.TestSupport;
-import com.dorvatix.beans.DataFile;
-import com.dorvatix.db.DBFactory;
 import com.dorvatix.services.processor.DynamicProcessorThread;
 import com.dorvatix.utils.Settings;
 import com.sun.net.httpserver.HttpServer;
@@ -15,12 +13,8 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.Statement;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -30,7 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The html, resource, int and meta hits of issue 6, each run in a data file after a page hit
+ * The html, resource, int and meta hits, each run in a data file after a page hit
  * through a DynamicProcessorThread (the program's own filter wiring); for the resource hits an
  * in-test HttpServer plays the file server on port 4567.
  */
@@ -59,40 +53,40 @@ public class HitTypesTest {
 
     @Test
     public void htmlHitStoresTheSnapshotOnceAndSetsItsFlags() throws Exception {
-        process(hit("page", "&pc=1&tc=1&dc=1", null));
-        String session = one("select id from #db#.da_session");
-        String pageView = one("select id from #db#.da_page_view");
-        update("delete from #db#.da_session_filedata");
+        TestSupport.processFiles(hit("page", "&pc=1&tc=1&dc=1", null));
+        String session = TestSupport.first("select id from #db#.da_session");
+        String pageView = TestSupport.first("select id from #db#.da_page_view");
+        TestSupport.execute("delete from #db#.da_session_filedata");
 
-        process(hit("html", "&dc=2&lstyle=1&lb=1&tcanvas=1", "<html><body>snapshot one</body></html>"));
+        TestSupport.processFiles(hit("html", "&dc=2&lstyle=1&lb=1&tcanvas=1", "<html><body>snapshot one</body></html>"));
         File snapshot = new File(Settings.getJourneysFilesPath(), "pending/276/" + session + "/" + pageView);
         assertEquals("<html><body>snapshot one</body></html>", new String(Files.readAllBytes(snapshot.toPath()), StandardCharsets.UTF_8));
         assertEquals(List.of(session + "|" + pageView + "|276|" + pageView + "|WAITING"), TestSupport.query(
                 "select concat_ws('|', sessionid, pageviewid, websiteid, file, status) from #db#.da_package_creation_control"));
-        assertEquals("credits: the page size grew by the snapshot", "38", one("select pagesize from #db#.da_pageview_metadata"));
+        assertEquals("credits: the page size grew by the snapshot", "38", TestSupport.first("select pagesize from #db#.da_pageview_metadata"));
         assertEquals("TAINTED_CSS, INCOMPLETE_BASE64_ELEMENT and TAINTED_CANVAS on the session", 4096 | 32 | 2048,
-                Integer.parseInt(one("select journeyflags from #db#.da_session")) & (4096 | 32 | 2048));
+                Integer.parseInt(TestSupport.first("select journeyflags from #db#.da_session")) & (4096 | 32 | 2048));
         assertEquals("INCOMPLETE_BASE64_ELEMENT and TAINTED_CANVAS on the page view", 32 | 2048,
-                Integer.parseInt(one("select journeyflags from #db#.da_page_view")) & (32 | 2048 | 4096));
+                Integer.parseInt(TestSupport.first("select journeyflags from #db#.da_page_view")) & (32 | 2048 | 4096));
         assertEquals("an unregistered session gets its file-data row", Settings.getFileServer() + "|276",
-                one("select concat_ws('|', fileserver, websiteid) from #db#.da_session_filedata"));
+                TestSupport.first("select concat_ws('|', fileserver, websiteid) from #db#.da_session_filedata"));
 
         // The same data counter again (a repeat): no credits, no rewrite; a finished session is
         // reopened for post-processing.
-        update("update #db#.da_session_filedata set postprocessflag = 2");
-        process(hit("html", "&dc=2", "<html><body>snapshot two, longer</body></html>"));
-        assertEquals("38", one("select pagesize from #db#.da_pageview_metadata"));
+        TestSupport.execute("update #db#.da_session_filedata set postprocessflag = 2");
+        TestSupport.processFiles(hit("html", "&dc=2", "<html><body>snapshot two, longer</body></html>"));
+        assertEquals("38", TestSupport.first("select pagesize from #db#.da_pageview_metadata"));
         assertTrue(new String(Files.readAllBytes(snapshot.toPath()), StandardCharsets.UTF_8).contains("snapshot one"));
-        assertEquals("0", one("select postprocessflag from #db#.da_session_filedata"));
+        assertEquals("0", TestSupport.first("select postprocessflag from #db#.da_session_filedata"));
     }
 
     @Test
     public void html413MarksTheJourneyIncompleteInstead() throws Exception {
-        process(hit("page", "&pc=1&tc=1&dc=1", null), hit("html", "&dc=2", " 413 Request Entity Too Large"));
-        assertEquals("INCOMPLETE_SIZE on the page view", 64, Integer.parseInt(one("select journeyflags from #db#.da_page_view")) & 64);
-        assertEquals("INCOMPLETE_SIZE on the session", 64, Integer.parseInt(one("select journeyflags from #db#.da_session")) & 64);
+        TestSupport.processFiles(hit("page", "&pc=1&tc=1&dc=1", null), hit("html", "&dc=2", " 413 Request Entity Too Large"));
+        assertEquals("INCOMPLETE_SIZE on the page view", 64, Integer.parseInt(TestSupport.first("select journeyflags from #db#.da_page_view")) & 64);
+        assertEquals("INCOMPLETE_SIZE on the session", 64, Integer.parseInt(TestSupport.first("select journeyflags from #db#.da_session")) & 64);
         assertEquals(List.of("0"), TestSupport.query("select count(*) from #db#.da_package_creation_control"));
-        assertEquals("no credits", "0", one("select pagesize from #db#.da_pageview_metadata"));
+        assertEquals("no credits", "0", TestSupport.first("select pagesize from #db#.da_pageview_metadata"));
         assertFalse(new File(Settings.getJourneysFilesPath(), "pending").exists());
     }
 
@@ -101,7 +95,7 @@ public class HitTypesTest {
         STORED.put("276/2025-03-04/known.css", "old");
         HttpServer fileServer = startFileServer();
         try {
-            process(hit("page", "&pc=1&tc=1&dc=1", null),
+            TestSupport.processFiles(hit("page", "&pc=1&tc=1&dc=1", null),
                     hit("resource", "&dc=2&date=2025-03-04&file=site.css", "body{color:red}"),
                     hit("resource", "&dc=3&date=2025-03-04&file=known.css", "body{color:blue}"));
         } finally {
@@ -113,15 +107,15 @@ public class HitTypesTest {
                 "GET /saveResource/276/2025-03-04/known.css/1"), CALLS);
         assertEquals("only the sent file is recorded as split", List.of("276|2025-03-04|site.css"),
                 TestSupport.query("select concat_ws('|', websiteid, date, filename) from #db#.da_split_resource"));
-        String pageView = one("select id from #db#.da_page_view");
+        String pageView = TestSupport.first("select id from #db#.da_page_view");
         assertEquals(List.of(pageView + "|2025-03-04|known.css", pageView + "|2025-03-04|site.css"),
                 TestSupport.query("select concat_ws('|', pageviewid, date, file) from #db#.da_pageview_asset order by file"));
-        assertEquals("credits for both", "31", one("select pagesize from #db#.da_pageview_metadata"));
+        assertEquals("credits for both", "31", TestSupport.first("select pagesize from #db#.da_pageview_metadata"));
     }
 
     @Test
     public void intHitsFeedEveryIntegrationInItsFormat() throws Exception {
-        process(hit("page", "&pc=1&tc=1&dc=1", null),
+        TestSupport.processFiles(hit("page", "&pc=1&tc=1&dc=1", null),
                 hit("int", "&int=AdobeTarget", "{\"name\":\"Sample-Auto-Target\",\"id\":96180}"),
                 hit("int", "&int=GenericIntegration", "{\"name\":\"Variant B\",\"id\":\"77\"}"),
                 hit("int", "&int=GlobalMaxer", "{\"n\":\"Test 2\",\"i\":2,\"en\":false}"),
@@ -131,8 +125,8 @@ public class HitTypesTest {
                 hit("multi", "&dc=2", "[{\"type\":\"int\",\"offset\":5,\"data\":{\"int\":\"globalmaxer\","
                         + "\"content\":\"{\\\"n\\\":\\\"Test\\\",\\\"i\\\":1}\"}}]"),
                 hit("int", "&int=Optimizely", "{\"id\":1}"));
-        String pv = one("select id from #db#.da_page_view");
-        String s = one("select id from #db#.da_session");
+        String pv = TestSupport.first("select id from #db#.da_page_view");
+        String s = TestSupport.first("select id from #db#.da_session");
         String link = "|" + pv + "|" + s;
         assertEquals(List.of("96180|Sample-Auto-Target" + link), TestSupport.query("select concat_ws('|', v.variation, v.name, p.pageviewid, p.sessionid) "
                 + "from #db#.da_adobetarget_variation v join #db#.da_adobetarget_pageview p on p.variationid = v.id"));
@@ -145,7 +139,7 @@ public class HitTypesTest {
                 + "from #db#.da_maxymiser_experience e join #db#.da_maxymiser_pageview p on p.experienceid = e.id order by 1"));
         assertEquals(List.of("108182671" + link), TestSupport.query("select concat_ws('|', v.id, p.pageviewid, p.sessionid) "
                 + "from #db#.da_monetate_variation v join #db#.da_monetate_pageview p on p.variationid = v.id"));
-        assertTrue(one("select data from #db#.da_monetate_variation").contains("\"actionName\":\"Sticky\""));
+        assertTrue(TestSupport.first("select data from #db#.da_monetate_variation").contains("\"actionName\":\"Sticky\""));
         assertEquals(List.of("returning" + link, "sf-new-customer" + link), TestSupport.query("select concat_ws('|', g.name, p.pageviewid, p.sessionid) "
                 + "from #db#.da_monetate_segment g join #db#.da_monetatesegment_pageview p on p.segmentid = g.id order by 1"));
 
@@ -158,9 +152,9 @@ public class HitTypesTest {
 
     @Test
     public void metaHitStoresTheFailedRequest() throws Exception {
-        process(hit("page", "&pc=1&tc=1&dc=1", null),
+        TestSupport.processFiles(hit("page", "&pc=1&tc=1&dc=1", null),
                 hit("meta", "&dc=4", "{\"failedReq\":{\"reason\":\"timeout\",\"type\":\"html\",\"size\":\"2048\",\"crossPage\":true}}"));
-        assertEquals(List.of(one("select id from #db#.da_page_view") + "|4|timeout|html|2048|1|0"), TestSupport.query(
+        assertEquals(List.of(TestSupport.first("select id from #db#.da_page_view") + "|4|timeout|html|2048|1|0"), TestSupport.query(
                 "select concat_ws('|', pageviewid, datacounter, reason, type, size, crosspage, storfailed) from #db#.da_pageview_retry"));
     }
 
@@ -191,35 +185,5 @@ public class HitTypesTest {
 
     private String hit(String type, String params, String post) {
         return TestSupport.hit(time++, "203.0.113.5", UA, "type=" + type + "&" + VIEW + params, post);
-    }
-
-    private static String one(String sql) throws Exception {
-        List<String> rows = TestSupport.query(sql);
-        assertEquals(sql, 1, rows.size());
-        return rows.get(0);
-    }
-
-    private static void update(String sql) throws Exception {
-        try (Connection c = DBFactory.openGlobalConnection(); Statement st = c.createStatement()) {
-            st.executeUpdate(sql.replace("#db#", "`analytic_data_da-10011`"));
-        }
-    }
-
-    /**
-     * Writes the hits into a data file and lets a processor thread work it off.
-     */
-    private static void process(String... hits) throws Exception {
-        String name = "P" + new SimpleDateFormat("yyyyMMdd-HHmm").format(new Date()) + "__276__test-host-1";
-        File file = TestSupport.dataFile(name, String.join("", hits));
-        DynamicProcessorThread thread = new DynamicProcessorThread(1);
-        thread.add(new DataFile(file, 1, false, name));
-        thread.start();
-        for (int i = 0; i < 600 && file.exists(); i++) {
-            Thread.sleep(50);
-        }
-        thread.sendStop();
-        thread.interrupt();
-        thread.join();
-        assertFalse("the data file was processed", file.exists());
     }
 }

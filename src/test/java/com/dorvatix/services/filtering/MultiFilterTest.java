@@ -10,12 +10,9 @@ import com.dorvatix.beans.AccountInfo;
 import com.dorvatix.beans.DBInfo;
 import com.dorvatix.beans.DataFile;
 import com.dorvatix.beans.ProcessorData;
-import com.dorvatix.db.DBFactory;
 import com.dorvatix.enums.ProcessorErrors;
 
 import java.io.File;
-import java.sql.Connection;
-import java.sql.Statement;
 import java.util.List;
 
 import org.hamcrest.CoreMatchers;
@@ -67,26 +64,15 @@ public class MultiFilterTest {
         return "{\"type\":\"" + type + "\",\"offset\":" + offset + ",\"data\":" + data + "}";
     }
 
-    private static void execute(String sql) throws Exception {
-        try (Connection con = DBFactory.openGlobalConnection(); Statement st = con.createStatement()) {
-            st.execute(sql.replace("#db#", "`analytic_data_da-10011`"));
-        }
-    }
-
     private void check(String message, String expected, String actual) {
         errors.checkThat(message, actual, CoreMatchers.equalTo(expected));
     }
 
-    private static String row(String sql) throws Exception {
-        List<String> rows = TestSupport.query(sql);
-        return rows.isEmpty() ? null : rows.get(0);
-    }
-
     @Test
     public void storesTheItemsOfOneMultiHit() throws Exception {
-        execute("INSERT INTO #db#.da_custom_dimension (websiteid, name, scope, type, slot, choicelist) VALUES "
+        TestSupport.execute("INSERT INTO #db#.da_custom_dimension (websiteid, name, scope, type, slot, choicelist) VALUES "
                 + "(276, 'plan', 'session', 'choice', 1, 'gold,silver'), (276, 'member', 'visitor', 'boolean', 2, ''), (276, 'step', 'pageview', 'number', 3, '')");
-        execute("INSERT INTO #db#.da_goal_type (websiteid, name, status) VALUES (276, 'Purchase', 0)");
+        TestSupport.execute("INSERT INTO #db#.da_goal_type (websiteid, name, status) VALUES (276, 'Purchase', 0)");
         String form = "{\"s\":\"form#checkout\",\"n\":\"Checkout\",\"e\":[{\"s\":\"#email\",\"t\":\"email\",\"ti\":\"E-mail\",\"na\":\"email\",\"di\":\"\"},"
                 + "{\"s\":\"#token\",\"t\":\"hidden\",\"ti\":\"\",\"na\":\"token\",\"di\":\"\"}]}";
         String post = "[" + String.join(",",
@@ -110,26 +96,26 @@ public class MultiFilterTest {
         assertTrue("multi hit processed, error " + multi.getError(), multi.isProcessed());
         assertNull(multi.getRetries());
 
-        String pv = row("select id from #db#.da_page_view");
-        check("perf timings", "120,80,300,900", row("select concat_ws(',', conntime, downtime, rendtime, firetime) from #db#.da_page_view"));
-        check("resource and its timing", "script|12.5|40", row("select concat_ws('|', r.type, v.startTime, v.duration) from #db#.da_resource r join #db#.da_resource_view v on v.resourceid = r.id"));
-        check("form and its elements, the hidden one too", "Checkout|2", row("select concat_ws('|', f.title, count(e.id)) from #db#.da_form f join #db#.da_formelement e on e.formid = f.id"));
-        check("form view", "5000|1|1", row("select concat_ws('|', timespent, completed, errors) from #db#.da_form_view"));
-        check("form element view", "3000|1|200|4|1|1", row("select concat_ws('|', timespent, errors, delay, interactions, changed, completed) from #db#.da_formelement_view"));
-        check("form error", "Invalid e-mail", row("select e.error from #db#.da_form_error e join #db#.da_form_error_view v on v.formerrorid = e.id"));
-        check("click with its element", "100|200|1500|#buy", row("select concat_ws('|', c.clx, c.cly, c.clt, e.elementkey) from #db#.da_clickinfo c join #db#.da_element e on e.id = c.elementid"));
+        String pv = TestSupport.first("select id from #db#.da_page_view");
+        check("perf timings", "120,80,300,900", TestSupport.first("select concat_ws(',', conntime, downtime, rendtime, firetime) from #db#.da_page_view"));
+        check("resource and its timing", "script|12.5|40", TestSupport.first("select concat_ws('|', r.type, v.startTime, v.duration) from #db#.da_resource r join #db#.da_resource_view v on v.resourceid = r.id"));
+        check("form and its elements, the hidden one too", "Checkout|2", TestSupport.first("select concat_ws('|', f.title, count(e.id)) from #db#.da_form f join #db#.da_formelement e on e.formid = f.id"));
+        check("form view", "5000|1|1", TestSupport.first("select concat_ws('|', timespent, completed, errors) from #db#.da_form_view"));
+        check("form element view", "3000|1|200|4|1|1", TestSupport.first("select concat_ws('|', timespent, errors, delay, interactions, changed, completed) from #db#.da_formelement_view"));
+        check("form error", "Invalid e-mail", TestSupport.first("select e.error from #db#.da_form_error e join #db#.da_form_error_view v on v.formerrorid = e.id"));
+        check("click with its element", "100|200|1500|#buy", TestSupport.first("select concat_ws('|', c.clx, c.cly, c.clt, e.elementkey) from #db#.da_clickinfo c join #db#.da_element e on e.id = c.elementid"));
         check("patch buffered", "<p>patched</p>", dataFile.getPatchData().get(pv));
-        check("scroll", "1", row("select count(*) from #db#.da_scroll_view"));
-        check("hover: 700 kept, 300 kept for its element key", "2", row("select count(*) from #db#.da_hover_view"));
-        check("focus time", "4000|4000", row("select concat_ws('|', s.focustime, p.focustime) from #db#.da_session s join #db#.da_page_view p on p.sessionid = s.id"));
-        check("application error", "Checkout service unavailable", row("select e.error from #db#.da_application_error e join #db#.da_application_error_view v on v.applicationerrorid = e.id"));
-        check("dimensions", "gold|1|3", row("select concat_ws('|', s.value, l.value, p.value) from #db#.da_session_dimension_link s, #db#.da_lead_dimension_link l, #db#.da_pageview_dimension_link p"));
-        check("script error and session flag", "TypeError: x is undefined|1", row("select concat_ws('|', e.error, s.haserror) from #db#.da_error e join #db#.da_error_view v on v.errorid = e.id, #db#.da_session s"));
-        check("goal", pv + "|49.9|EUR", row("select concat_ws('|', pageviewid, value, currency) from #db#.da_goal"));
-        check("http error", "404", row("select httperror from #db#.da_page_view"));
-        check("lead info and score", "user-17|Example Widgets Ltd|15", row("select concat_ws('|', l.userid, c.name, l.score) from #db#.da_lead l join #db#.da_classification c on c.id = l.company"));
-        check("api call", "setUser", row("select api from #db#.da_api_call"));
-        check("data counters and charged size", "1,2|" + post.length(), row("select concat_ws('|', datacounters, pagesize) from #db#.da_pageview_metadata"));
+        check("scroll", "1", TestSupport.first("select count(*) from #db#.da_scroll_view"));
+        check("hover: 700 kept, 300 kept for its element key", "2", TestSupport.first("select count(*) from #db#.da_hover_view"));
+        check("focus time", "4000|4000", TestSupport.first("select concat_ws('|', s.focustime, p.focustime) from #db#.da_session s join #db#.da_page_view p on p.sessionid = s.id"));
+        check("application error", "Checkout service unavailable", TestSupport.first("select e.error from #db#.da_application_error e join #db#.da_application_error_view v on v.applicationerrorid = e.id"));
+        check("dimensions", "gold|1|3", TestSupport.first("select concat_ws('|', s.value, l.value, p.value) from #db#.da_session_dimension_link s, #db#.da_lead_dimension_link l, #db#.da_pageview_dimension_link p"));
+        check("script error and session flag", "TypeError: x is undefined|1", TestSupport.first("select concat_ws('|', e.error, s.haserror) from #db#.da_error e join #db#.da_error_view v on v.errorid = e.id, #db#.da_session s"));
+        check("goal", pv + "|49.9|EUR", TestSupport.first("select concat_ws('|', pageviewid, value, currency) from #db#.da_goal"));
+        check("http error", "404", TestSupport.first("select httperror from #db#.da_page_view"));
+        check("lead info and score", "user-17|Example Widgets Ltd|15", TestSupport.first("select concat_ws('|', l.userid, c.name, l.score) from #db#.da_lead l join #db#.da_classification c on c.id = l.company"));
+        check("api call", "setUser", TestSupport.first("select api from #db#.da_api_call"));
+        check("data counters and charged size", "1,2|" + post.length(), TestSupport.first("select concat_ws('|', datacounters, pagesize) from #db#.da_pageview_metadata"));
     }
 
     @Test

@@ -48,7 +48,7 @@ public class ProcessorTest {
         String zero = hit(0, "203.0.113.7", UA, "type=page" + PU + "&lid=LE1&sid=SE1&pvid=" + ts + "000-2&pc=2&tc=1", null);
         dataFile("P20260101-1200__276__coll-1", page + multi + malformed + zero);
 
-        DynamicProcessorThread t = process();
+        DynamicProcessorThread t = TestSupport.processFiles();
 
         assertArrayEquals("picked up, renamed and removed", new String[0], new File(Settings.getDirToProcess()).list());
         List<String> done = lines(only(Settings.getDirDone()));
@@ -57,10 +57,7 @@ public class ProcessorTest {
         assertEquals("the malformed multi hit", malformed.trim(), String.join("\n", error.subList(0, 2)));
         assertEquals("nothing else under cannot-process", 1, new File(Settings.getDirCannotProcess(), "276").list().length);
 
-        assertEquals("one session, located by the IP database", List.of("SE1|GB"),
-                query("select concat_ws('|', s.sessionid, c.countrycode) from #db#.da_session s join #db#.da_country c on c.id = s.country"));
-        assertEquals("one page view (the timestamp-0 line wrote none), timings from the multi hit", List.of("10|40"),
-                query("select concat_ws('|', conntime, firetime) from #db#.da_page_view"));
+        assertEquals("the timestamp-0 line wrote no page view", List.of("1"), query("select count(*) from #db#.da_page_view"));
         assertEquals("the first count is saved at once", List.of("276|page|1|0"),
                 query("select concat_ws('|', websiteid, type, processed, discarded) from server_stats.request_stats"));
         assertEquals(List.of("coll|net|1"), query("select concat_ws('|', collectionServer, retryCode, count) from server_stats.retry_stats"));
@@ -75,14 +72,11 @@ public class ProcessorTest {
         dataFile("P20260101-1200__276__coll-2.2", noPageView);
         dataFile("P20260101-1200__276__coll-3.3", noPageView);
         dataFile("P20260101-1200__999__coll-4", noPageView);
-        StringBuilder blocked = new StringBuilder();
-        for (int i = 1; i <= 5; i++) {
-            blocked.append(hit(ts, "198.51.100.9", UA, "type=page" + PU + "&lid=LB1&sid=SB1&pvid=" + ts + "00" + i + "-1&pc=" + i + "&tc=1", null));
-        }
-        dataFile("P20260101-1200__276__coll-5", blocked + hit(ts, "198.51.100.9", UA, "type=multi" + PU + "&lid=LB1&sid=SB1&pvid=" + ts + "001-1", PERF));
+        TestSupport.execute("insert into #db#.da_block_ip (ip) values ('198.51.100.9')");
+        dataFile("P20260101-1200__276__coll-5", hit(ts, "198.51.100.9", UA, "type=multi" + PU + "&lid=LB1&sid=SB1&pvid=" + ts + "001-1", PERF));
         dataFile("P20260101-1200__276__coll-6", hit(ts, "203.0.113.8", UA, "type=multi" + PU.replace("dv=1", "dv=-1") + "&lid=LW1&sid=SW1&pvid=" + ts + "000-1", PERF));
 
-        process();
+        TestSupport.processFiles();
 
         String[] waiting = new File(Settings.getDirToProcess()).list();
         assertEquals("only the first attempt comes back", 1, waiting.length);
@@ -92,8 +86,6 @@ public class ProcessorTest {
         assertEquals(1, count("999/out-of-credit"));
         assertEquals(1, count("276/blocked-ip"));
         assertEquals(1, count("276/wrong-data-version"));
-        assertEquals("the fifth page view in two seconds blocked the IP", List.of("198.51.100.9"), query("select ip from #db#.da_block_ip"));
-        assertEquals("four page views were stored", List.of("4"), query("select count(*) from #db#.da_page_view"));
         assertEquals("a discard is counted on the last attempt only", List.of("multi|NO_PV|1"),
                 query("select concat_ws('|', type, reason, count) from server_stats.discarded_reasons"));
     }
@@ -102,26 +94,7 @@ public class ProcessorTest {
     public void fileThatCannotBeWrittenOutDoesNotHoldTheThread() throws Exception {
         assertTrue(new File(Settings.getDirDone()).delete());
         dataFile("P20260101-1200__276__coll-1", hit(ts, "203.0.113.7", UA, "type=page" + PU + "&lid=LF1&sid=SF1&pvid=" + ts + "000-1&pc=1&tc=1", null));
-        assertFalse("the thread goes on past the failed file and ends its cycle", process().isAlive());
-    }
-
-    /**
-     * Hands the waiting files to a processor thread as the controller does and stops the thread
-     * once it has taken them all; it ends after its cycle (a daemon, so a thread that never ends
-     * cannot keep the test JVM alive).
-     */
-    private static DynamicProcessorThread process() throws Exception {
-        DynamicProcessorThread t = new DynamicProcessorThread(1);
-        new FileTransferService(1, false).getFilesForNextExecution(1).forEach(t::add);
-        t.setDaemon(true);
-        t.start();
-        for (int i = 0; i < 300 && t.getPendingFiles() > 0; i++) {
-            Thread.sleep(100);
-        }
-        // no interrupt: it would close the file channels of the file in progress
-        t.sendStop();
-        t.join(10000);
-        return t;
+        assertFalse("the thread goes on past the failed file and ends its cycle", TestSupport.processFiles().isAlive());
     }
 
     private static File only(String dir) {

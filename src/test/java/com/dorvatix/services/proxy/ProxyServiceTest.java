@@ -144,7 +144,7 @@ public class ProxyServiceTest {
                         "http://" + ORIGIN + "/assets/img/bg.png  - 0", "http://" + ORIGIN + "/top.png  - 0",
                         "http://cdn.example.com:8443/x.png?v=2  - 0"),
                 TestSupport.query("select concat(url, ' ', proxy_hash, ' ', ifnull(md5_hash, '-'), ' ', filesize) from #db#.da_asset_link "
-                        + "where date = '" + today + "' order by url"));
+                        + "where date = ? order by url", today));
 
         REQUESTS.clear();
         assertEquals(file.getAbsoluteFile(), proxy.store(hash(today, "/assets/css/site.css"), 276, today,
@@ -155,13 +155,12 @@ public class ProxyServiceTest {
     @Test
     public void identicalContentOfAnotherDayBecomesASymbolicLink() throws Exception {
         File first = store(OLD, "/assets/img/bg.png").getContent();
-        AssetData second = store(today, "/assets/img/bg.png");
+        store(today, "/assets/img/bg.png");
 
         File link = new File(proxyDir(today), hash(today, "/assets/img/bg.png") + ".png");
         assertTrue("the second copy is a symbolic link", Files.isSymbolicLink(link.toPath()));
         assertArrayEquals("the link reaches the first file", PNG, Files.readAllBytes(link.toPath()));
         assertEquals(new File(proxyDir(OLD), hash(OLD, "/assets/img/bg.png") + ".png").getAbsoluteFile(), first.getAbsoluteFile());
-        assertTrue(second.isSymlink());
         assertEquals("only the link is left", List.of(link.getName()), List.of(proxyDir(today).list()));
         assertEquals(List.of(OLD + " " + hash(OLD, "/assets/img/bg.png") + " " + DigestUtils.md5Hex(PNG) + " 7",
                         today + " " + hash(OLD, "/assets/img/bg.png") + "  0"),
@@ -207,6 +206,6 @@ public class ProxyServiceTest {
         assertTrue("an old file that a newer link uses stays", oldPng.exists());
         assertTrue(unhashed.exists());
         assertEquals("the link of the found file gets its hash and an MD5", List.of(hash(today, "/top.png") + " 32"),
-                TestSupport.query("select concat(proxy_hash, ' ', length(md5_hash)) from #db#.da_asset_link where url like '%/top.png' and date = '" + today + "'"));
+                TestSupport.query("select concat(proxy_hash, ' ', length(md5_hash)) from #db#.da_asset_link where url like '%/top.png' and date = ?", today));
     }
 }

@@ -12,9 +12,6 @@ import com.dorvatix.dao.filtering.SessionDAO;
 import com.dorvatix.dao.filtering.entities.Lead;
 import com.dorvatix.dao.filtering.entities.PageView;
 import com.dorvatix.dao.filtering.entities.Session;
-import com.dorvatix.dao.rules.GoalTypeDAO;
-import com.dorvatix.dao.rules.LeadScoreRuleDAO;
-import com.dorvatix.dao.rules.entities.GoalType;
 import com.dorvatix.dao.rules.entities.LeadScoreRule;
 
 import java.util.List;
@@ -40,13 +37,10 @@ public class ScoringServiceTest {
         service = new ScoringService(1);
     }
 
-    /** Stores a fixture rule for website 276 under the given id, factor and value. */
-    private void saveRule(LeadScoreRule rule, int id, String factor, String value) throws Exception {
-        rule.setId(id);
-        rule.setWebsiteid(TestSupport.WEBSITE);
-        rule.setFactor(factor);
-        rule.setValue(value);
-        new LeadScoreRuleDAO(1).saveOrUpdateEntity(rule, null, c);
+    /** Stores a fixture rule for website 276 under the given id, factor and value, with the rule's action. */
+    private static void saveRule(LeadScoreRule rule, int id, String factor, String value) throws Exception {
+        TestSupport.execute("insert into #db#.da_leadscore_rule (id, websiteid, factor, value, action, actionValue) values (?, 276, ?, ?, ?, ?)",
+                id, factor, value, rule.getAction(), rule.getActionValue());
     }
 
     /** Processes one page hit per entry of {lead, session, page URL and further parameters, pc}. */
@@ -58,12 +52,11 @@ public class ScoringServiceTest {
             file.append(TestSupport.hit(now, "203.0.113.7", UA, "type=page&pu=" + h[2] + "&lid=" + h[0] + "&sid=" + h[1]
                     + "&pvid=" + now + "000&pc=" + h[3] + "&tc=1&dv=3", null));
         }
-        TestSupport.dataFile("P20260310-1000__276__col1-1", file.toString());
-        TestSupport.processFiles();
+        TestSupport.processFiles(file.toString());
     }
 
     private Session session(String browserSession) throws Exception {
-        long id = Long.parseLong(TestSupport.query("select id from #db#.da_session where sessionid = '" + browserSession + "'").get(0));
+        long id = Long.parseLong(TestSupport.first("select id from #db#.da_session where sessionid = ?", browserSession));
         return new SessionDAO(1).getById(id, c);
     }
 
@@ -78,11 +71,7 @@ public class ScoringServiceTest {
         saveRule(ServiceTestUtils.generateVisitorReturnedRules(1, ScoringService.FACTOR_PAGECOUNT).get(0), 10, ScoringService.FACTOR_PAGECOUNT, "2");
         saveRule(ServiceTestUtils.generateVisitorReturnedRules(2, ScoringService.FACTOR_SCOREREACHED).get(1), 11, ScoringService.FACTOR_SCOREREACHED, "4");
         saveRule(ServiceTestUtils.generateVisitorReturnedRules(1, ScoringService.FACTOR_GOAL_TYPE).get(0), 12, ScoringService.FACTOR_GOAL_TYPE, "3,4");
-        GoalType goalType = ServiceTestUtils.generateGoalType();
-        goalType.setId(4);
-        goalType.setWebsiteid(TestSupport.WEBSITE);
-        goalType.setName("Demo booked");
-        new GoalTypeDAO(1).saveOrUpdateEntity(goalType, null, c);
+        TestSupport.execute("insert into #db#.da_goal_type (id, websiteid, name, status) values (4, 276, 'Demo booked', 0)");
 
         Session s1 = session("S1");
         assertEquals("the processed session counts its page views", 2, s1.getPagecount());
@@ -119,7 +108,7 @@ public class ScoringServiceTest {
         saveRule(rules.get(2), 22, ScoringService.FACTOR_PAGEVIEW_REGEX, "checkout");
 
         Session s3 = session("S3");
-        PageView pageView = new PageViewDAO(1).getById(Long.valueOf(TestSupport.query("select id from #db#.da_page_view").get(0)), c);
+        PageView pageView = new PageViewDAO(1).getById(Long.valueOf(TestSupport.first("select id from #db#.da_page_view")), c);
         ScoringDataBean data = new ScoringDataBean("da-10011", 0, "L3", s3.getId(), TestSupport.WEBSITE);
         service.pageViewScore(data, "" + pageView.getPageid(), 0, pageView, c);
 

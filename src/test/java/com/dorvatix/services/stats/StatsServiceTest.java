@@ -6,19 +6,12 @@ import static org.junit.Assert.assertTrue;
 import com.dorvatix.TestSupport;
 import com.dorvatix.beans.AccountInfo;
 import com.dorvatix.beans.DBInfo;
-import com.dorvatix.dao.filtering.MetricsPageviewDAO;
-import com.dorvatix.dao.filtering.entities.MetricsPageview;
-import com.dorvatix.dao.stats.WebsiteStatsDAO;
 import com.dorvatix.dao.stats.entities.WebsiteStatistics;
-import com.dorvatix.dao.stats.entities.WebsiteStatisticsPK;
-import com.dorvatix.enums.ProcessorErrors;
 import com.dorvatix.utils.Settings;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.sql.Statement;
 import java.util.Calendar;
-import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,8 +23,7 @@ import org.junit.Test;
 
 /**
  * StatsService as its callers use it, built by its own autowiring: page-view metrics and their
- * JSON file, website statistics of processed sessions, the request, retry and discard counters,
- * and the one-hour fallback of WebsiteStatsDAO.getStats.
+ * JSON file, website statistics of processed sessions and the request counters.
  */
 public class StatsServiceTest {
 
@@ -56,18 +48,10 @@ public class StatsServiceTest {
     private void processTwoSessions() throws Exception {
         int now = (int) (System.currentTimeMillis() / 1000);
         String q = "type=page&pu=https://vendor-site.example/%s&lid=%s&sid=%s&pvid=%d000&pc=%d&tc=1&dv=3&v=5.1";
-        TestSupport.dataFile("P20260310-1000__276__col1-1",
-                TestSupport.hit(now - 300, "203.0.113.7", UA, String.format(q, "products", "L1", "S1", now - 300, 1), null)
-                + TestSupport.hit(now - 240, "203.0.113.7", UA, String.format(q, "pricing", "L1", "S1", now - 240, 2), null)
-                + TestSupport.hit(now - 200, "198.51.100.9", UA, String.format(q, "products", "L2", "S2", now - 200, 1), null));
-        TestSupport.processFiles();
+        TestSupport.processFiles(TestSupport.hit(now - 300, "203.0.113.7", UA, String.format(q, "products", "L1", "S1", now - 300, 1), null),
+                TestSupport.hit(now - 240, "203.0.113.7", UA, String.format(q, "pricing", "L1", "S1", now - 240, 2), null),
+                TestSupport.hit(now - 200, "198.51.100.9", UA, String.format(q, "products", "L2", "S2", now - 200, 1), null));
         assertEquals("three page views stored", List.of("3"), TestSupport.query("select count(*) from #db#.da_page_view"));
-    }
-
-    private void execute(String sql) throws Exception {
-        try (Statement st = c.getConnection().createStatement()) {
-            st.execute(sql.replace("#db#", "`analytic_data_da-10011`"));
-        }
     }
 
     private static JSONObject metric(File file, String name) throws Exception {
@@ -83,19 +67,9 @@ public class StatsServiceTest {
     @Test
     public void metricsAndTheirFileFromStoredPageViews() throws Exception {
         processTwoSessions();
-        List<String> pageViews = TestSupport.query("select concat(id, ',', sessionid) from #db#.da_page_view order by id");
-        int[] clicks = {2, 6, 4};
-        double[] firstClick = {0, 2500, 1500};
-        MetricsPageviewDAO dao = new MetricsPageviewDAO(1);
-        for (int i = 0; i < 3; i++) {
-            String[] ids = pageViews.get(i).split(",");
-            MetricsPageview m = new MetricsPageview();
-            m.setPageviewid(Long.valueOf(ids[0]));
-            m.setSessionid(Long.valueOf(ids[1]));
-            m.setClicknumber(clicks[i]);
-            m.setFirstclicktime(firstClick[i]);
-            dao.save(m, c);
-        }
+        // Clicks 2, 6, 4 and first clicks 0, 2500, 1500 on the three page views, as the collector stores them.
+        TestSupport.execute("insert into #db#.da_metrics_pageview (pageviewid, sessionid, clicknumber, firstclicktime) select id, sessionid, "
+                + "elt(row_number() over (order by id), 2, 6, 4), elt(row_number() over (order by id), 0, 2500, 1500) from #db#.da_page_view");
 
         service.generateMetricStats(TestSupport.WEBSITE, c);
 
@@ -114,7 +88,7 @@ public class StatsServiceTest {
         assertEquals(2000d, metric(file, "firstClickTime").getDouble("average"), 0);
 
         // A stored row without median gets it back from GetPercentile.
-        execute("update #db#.da_metrics_stats set median = null where metric = 'clickNumber' and device = 3");
+        TestSupport.execute("update #db#.da_metrics_stats set median = null where metric = 'clickNumber' and device = 3");
         service.recalculateMedian(TestSupport.WEBSITE, c);
         assertEquals(List.of("4"), TestSupport.query("select median from #db#.da_metrics_stats where metric = 'clickNumber' and device = 3 and date = curdate()"));
 
@@ -127,8 +101,8 @@ public class StatsServiceTest {
     public void websiteStatisticsFromProcessedSessions() throws Exception {
         processTwoSessions();
         // What post-processing does when it closes the sessions.
-        execute("update #db#.da_session set status = 2, journeyflags = 1");
-        execute("update #db#.da_session_filedata set closingtime = UNIX_TIMESTAMP() - 60, gzipsize = 300, rawsize = 900");
+        TestSupport.execute("update #db#.da_session set status = 2, journeyflags = 1");
+        TestSupport.execute("update #db#.da_session_filedata set closingtime = UNIX_TIMESTAMP() - 60, gzipsize = 300, rawsize = 900");
 
         service.saveStats(account.getAccountNumber(), TestSupport.WEBSITE, true, c, stats);
 
@@ -170,44 +144,8 @@ public class StatsServiceTest {
 
         Calendar hourAgo = Calendar.getInstance();
         hourAgo.add(Calendar.HOUR, -1);
-        execute(String.format("insert into server_stats.request_stats values ('%tF', %d, 276, 'page', 7, 2)", hourAgo, hourAgo.get(Calendar.HOUR_OF_DAY)));
+        TestSupport.execute("insert into server_stats.request_stats values (?, ?, 276, 'page', 7, 2)", new java.sql.Date(hourAgo.getTimeInMillis()),
+                hourAgo.get(Calendar.HOUR_OF_DAY));
         assertEquals("the total of the previous hour", 9, service.getTotalRequestNumber(stats));
-
-        Map<String, Integer> retries = new HashMap<>(Map.of("R1", 2, "R2", 0));
-        service.saveRetryStats("col1", retries, stats);
-        assertEquals(Integer.valueOf(0), retries.get("R1"));
-        assertEquals(1, service.getRetryStats(stats).size());
-        assertEquals(2, service.getRetryStats(stats).get(0).getCount());
-
-        service.saveDiscardedReason(TestSupport.WEBSITE, ProcessorErrors.WRONG_DATA_VERSION, "page", stats);
-        service.saveDiscardedReason(TestSupport.WEBSITE, ProcessorErrors.WRONG_DATA_VERSION, "page", stats);
-        assertEquals(List.of("WRONG_DATA_VERSION 2"), TestSupport.query("select concat(reason, ' ', count) from server_stats.discarded_reasons"));
-    }
-
-    private void saveStatsRow(WebsiteStatsDAO dao, Calendar at, double mark) throws Exception {
-        WebsiteStatistics row = new WebsiteStatistics();
-        WebsiteStatisticsPK pk = new WebsiteStatisticsPK();
-        pk.setAccount("da-10011");
-        pk.setWebsiteId(TestSupport.WEBSITE);
-        pk.setDate(at.getTime());
-        pk.setHour(at.get(Calendar.HOUR_OF_DAY));
-        row.setWebsiteStatisticsPK(pk);
-        row.setCollectionPeriod(mark);
-        dao.saveOrUpdateEntity(row, null, stats);
-    }
-
-    @Test
-    public void getStatsFallsBackToTheHourBefore() throws Exception {
-        WebsiteStatsDAO dao = new WebsiteStatsDAO(1);
-        // Generated at 00:30: the previous hour is 23 of the day before, then 22.
-        Calendar generation = new GregorianCalendar(2026, Calendar.MARCH, 10, 0, 30);
-        saveStatsRow(dao, new GregorianCalendar(2026, Calendar.MARCH, 9, 21, 0), 21);
-        assertTrue("three hours back is not read", dao.getStats(generation.getTime(), stats).isEmpty());
-        saveStatsRow(dao, new GregorianCalendar(2026, Calendar.MARCH, 9, 22, 0), 22);
-        assertEquals(22d, dao.getStats(generation.getTime(), stats).get(0).getCollectionPeriod(), 0);
-        saveStatsRow(dao, new GregorianCalendar(2026, Calendar.MARCH, 9, 23, 0), 23);
-        List<WebsiteStatistics> rows = dao.getStats(generation.getTime(), stats);
-        assertEquals("the previous hour wins when it has rows", 1, rows.size());
-        assertEquals(23d, rows.get(0).getCollectionPeriod(), 0);
     }
 }

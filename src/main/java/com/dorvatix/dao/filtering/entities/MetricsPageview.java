@@ -50,16 +50,8 @@ public class MetricsPageview {
         return clicknumber;
     }
 
-    public void setClicknumber(Integer clicknumber) {
-        this.clicknumber = clicknumber;
-    }
-
     public Double getFirstclicktime() {
         return firstclicktime;
-    }
-
-    public void setFirstclicktime(Double firstclicktime) {
-        this.firstclicktime = firstclicktime;
     }
 
     public Double getFirstmovetime() {

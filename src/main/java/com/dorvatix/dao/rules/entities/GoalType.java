@@ -26,14 +26,6 @@ public class GoalType {
         this.id = id;
     }
 
-    public void setWebsiteid(int websiteid) {
-        this.websiteid = websiteid;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public void setStatus(int status) {
         this.status = status;
     }

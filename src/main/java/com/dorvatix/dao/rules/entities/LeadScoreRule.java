@@ -26,10 +26,6 @@ public class LeadScoreRule {
         this.id = id;
     }
 
-    public void setWebsiteid(Integer websiteid) {
-        this.websiteid = websiteid;
-    }
-
     public void setFactor(String factor) {
         this.factor = factor;
     }

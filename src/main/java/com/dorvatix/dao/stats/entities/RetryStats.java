@@ -16,8 +16,4 @@ public class RetryStats {
     private String collectionServer;
     private String retryCode;
     private int count;
-
-    public int getCount() {
-        return count;
-    }
 }

@@ -1,5 +1,5 @@
 #!/usr/bin/perl
-# Writes the small GeoIP2-City.mmdb and GeoIP2-ISP.mmdb test databases of this folder from the
+# Writes the small GeoIP2-City.mmdb and GeoIP2-ISP.mmdb databases of this folder from the
 # made-up networks below (Debian package libmaxmind-db-writer-perl). Run: perl make-mmdb.pl
 use strict;
 use warnings;
