@@ -8,7 +8,7 @@ import java.io.FilenameFilter;
  */
 public class FileExtensionFilter implements FilenameFilter {
 
-    private final String suffix;
+    private String suffix;
 
     public FileExtensionFilter(String extension) {
         this.suffix = "." + extension;

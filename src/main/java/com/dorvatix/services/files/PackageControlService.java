@@ -69,7 +69,7 @@ public class PackageControlService extends BeanWithAutowire {
         }
 
         int fileNumber = control.checkInprogressFileNumber();
-        List<SnapshotData> files = new ArrayList<>();
+        List<SnapshotData> files = new ArrayList<SnapshotData>();
         for (PageViewFiles pageView : control.getPageViews()) {
             for (FileControl file : pageView.getFiles()) {
                 if (file.getStatus() == FileStatus.IN_PROGRESS) {
@@ -95,12 +95,17 @@ public class PackageControlService extends BeanWithAutowire {
      * Up to limit waiting files, oldest first, grouped by session and page view.
      */
     public List<PackageControl> getFiles(int limit, DBInfo c) throws DaoException {
-        Map<String, PackageControl> packages = new LinkedHashMap<>();
+        Map<String, PackageControl> packages = new LinkedHashMap<String, PackageControl>();
         for (FileControl file : packageControlDAO.getFilesWithState(FileStatus.WAITING, limit, c)) {
-            packages.computeIfAbsent(file.getWebsiteId() + "_" + file.getSessionId(),
-                    k -> new PackageControl(file.getSessionId(), file.getWebsiteId())).addFile(file);
+            String key = file.getWebsiteId() + "_" + file.getSessionId();
+            PackageControl control = packages.get(key);
+            if (control == null) {
+                control = new PackageControl(file.getSessionId(), file.getWebsiteId());
+                packages.put(key, control);
+            }
+            control.addFile(file);
         }
-        return new ArrayList<>(packages.values());
+        return new ArrayList<PackageControl>(packages.values());
     }
 
     public void markFileInUse(long sessionId, long pageViewId, int websiteId, String file, DBInfo c) throws DaoException {

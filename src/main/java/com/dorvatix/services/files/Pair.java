@@ -7,9 +7,9 @@ import java.io.File;
  */
 public class Pair implements Comparable<Pair> {
 
-    private final File file;
+    private File file;
     // Read once, so the order stays consistent while sorting even if the file changes.
-    private final long lastModified;
+    private long lastModified;
 
     public Pair(File file) {
         this.file = file;

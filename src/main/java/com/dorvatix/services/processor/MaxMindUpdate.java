@@ -10,7 +10,7 @@ public class MaxMindUpdate extends Thread {
 
     private static final long CHECK_INTERVAL_MS = 24L * 60 * 60 * 1000;
 
-    private final FileTransferService fileTransferService;
+    private FileTransferService fileTransferService;
 
     public MaxMindUpdate(int threadId) {
         super("MaxMindUpdate");

@@ -47,13 +47,16 @@ public class UasParserService {
             synchronized (UasParserService.class) {
                 result = parser;
                 if (result == null) {
-                    try (InputStream in = OnlineUpdater.getVendoredInputStream()) {
-                        if (in == null) {
-                            throw new IOException("The user-agent data of uasparser is not on the classpath");
-                        }
+                    InputStream in = OnlineUpdater.getVendoredInputStream();
+                    if (in == null) {
+                        throw new IOException("The user-agent data of uasparser is not on the classpath");
+                    }
+                    try {
                         // The base parser makes new matchers per call, so threads may share it (its
                         // matcher-caching subclasses leave the device type unset).
                         result = new UASparser(in);
+                    } finally {
+                        in.close();
                     }
                     parser = result;
                 }

@@ -5,7 +5,9 @@ import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -19,7 +21,7 @@ public class JourneyData {
 
     private long sessionId;
     private int websiteId;
-    private List<PageView> pageViews = new ArrayList<>();
+    private List<PageView> pageViews = new ArrayList<PageView>();
 
     public JourneyData() {
     }
@@ -65,7 +67,7 @@ public class JourneyData {
 
         private long pageViewId;
         private String snapshot;
-        private List<Patch> patches = new ArrayList<>();
+        private List<Patch> patches = new ArrayList<Patch>();
 
         public long getPageViewId() {
             return pageViewId;
@@ -88,12 +90,24 @@ public class JourneyData {
          * by the time in their names ("<pageViewId>_<millis>").
          */
         public void addPatch(String name, String data) {
-            patches.removeIf(p -> p.name.equals(name));
+            for (Iterator<Patch> it = patches.iterator(); it.hasNext();) {
+                if (it.next().name.equals(name)) {
+                    it.remove();
+                }
+            }
             Patch patch = new Patch();
             patch.name = name;
             patch.data = data;
             patches.add(patch);
-            patches.sort(Comparator.comparingLong(p -> ProcessorUtils.parseLong(p.name.substring(p.name.indexOf('_') + 1))));
+            Collections.sort(patches, new Comparator<Patch>() {
+                public int compare(Patch o1, Patch o2) {
+                    return Long.compare(time(o1), time(o2));
+                }
+            });
+        }
+
+        private static long time(Patch patch) {
+            return ProcessorUtils.parseLong(patch.name.substring(patch.name.indexOf('_') + 1));
         }
     }
 

@@ -11,7 +11,7 @@ public class SnapshotData {
 
     private int websiteId;
     private long pageViewId;
-    private List<String> patches = new ArrayList<>();
+    private List<String> patches = new ArrayList<String>();
     private boolean fromWorking;
     private String originalFileName;
 
