@@ -14,8 +14,11 @@
  * Run: java -cp target/processor.jar stubs/AccountServer.java <port> <accounts.json>
  */
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -32,27 +35,32 @@ import org.json.JSONObject;
 public class AccountServer {
 
     private static JSONObject data;
-    private static final Set<String> outOfCreditWebsites = new HashSet<>();
-    private static final Set<String> outOfCreditAccounts = new HashSet<>();
+    private static final Set<String> outOfCreditWebsites = new HashSet<String>();
+    private static final Set<String> outOfCreditAccounts = new HashSet<String>();
 
     public static void main(String[] args) throws Exception {
         int port = Integer.parseInt(args[0]);
         data = new JSONObject(new String(Files.readAllBytes(Paths.get(args[1])), StandardCharsets.UTF_8));
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            Map<String, String> query = new HashMap<>();
-            String q = exchange.getRequestURI().getQuery();
-            for (String pair : (q == null ? "" : q).split("&")) {
-                String[] kv = pair.split("=", 2);
-                query.put(kv[0], kv.length > 1 ? kv[1] : "");
-            }
-            String answer = answer(path.substring(path.lastIndexOf('/', path.length() - 2) + 1).replace("/", ""), query);
-            System.out.println(path + (q == null ? "" : "?" + q) + " -> " + (answer.length() > 80 ? answer.substring(0, 80) + "..." : answer));
-            byte[] body = answer.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                String path = exchange.getRequestURI().getPath();
+                Map<String, String> query = new HashMap<String, String>();
+                String q = exchange.getRequestURI().getQuery();
+                for (String pair : (q == null ? "" : q).split("&")) {
+                    String[] kv = pair.split("=", 2);
+                    query.put(kv[0], kv.length > 1 ? kv[1] : "");
+                }
+                String answer = answer(path.substring(path.lastIndexOf('/', path.length() - 2) + 1).replace("/", ""), query);
+                System.out.println(path + (q == null ? "" : "?" + q) + " -> " + (answer.length() > 80 ? answer.substring(0, 80) + "..." : answer));
+                byte[] body = answer.getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, body.length);
+                OutputStream out = exchange.getResponseBody();
+                try {
+                    out.write(body);
+                } finally {
+                    out.close();
+                }
             }
         });
         server.start();
@@ -107,7 +115,7 @@ public class AccountServer {
             result.getJSONObject("accounts").remove(accountId);
         }
         JSONObject websites = result.getJSONObject("websites");
-        for (String websiteId : new HashSet<>(websites.keySet())) {
+        for (String websiteId : new HashSet<String>(websites.keySet())) {
             String accountId = String.valueOf(websites.getJSONObject(websiteId).get("accountId"));
             if (outOfCreditWebsites.contains(websiteId) || outOfCreditAccounts.contains(accountId)) {
                 websites.remove(websiteId);

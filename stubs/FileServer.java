@@ -17,6 +17,8 @@
  * Run: java -cp target/processor.jar stubs/FileServer.java <port> <resources folder> <journeys folder>
  */
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -38,22 +40,27 @@ public class FileServer {
         int port = Integer.parseInt(args[0]);
         resources = new File(args[1]);
         journeys = new File(args[2]);
-        HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
-        server.createContext("/", exchange -> {
-            String[] p = exchange.getRequestURI().getPath().substring(1).split("/");
-            byte[] request = exchange.getRequestBody().readAllBytes();
-            String answer;
-            try {
-                answer = answer(p, request);
-            } catch (RuntimeException | IOException e) {
-                answer = "";
-            }
-            System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath()
-                    + (request.length > 0 ? " (" + request.length + " bytes)" : "") + " -> " + (answer.length() > 80 ? answer.substring(0, 80) + "..." : answer));
-            byte[] body = answer.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                String[] p = exchange.getRequestURI().getPath().substring(1).split("/");
+                byte[] request = exchange.getRequestBody().readAllBytes();
+                String answer;
+                try {
+                    answer = answer(p, request);
+                } catch (RuntimeException | IOException e) {
+                    answer = "";
+                }
+                System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath()
+                        + (request.length > 0 ? " (" + request.length + " bytes)" : "") + " -> " + (answer.length() > 80 ? answer.substring(0, 80) + "..." : answer));
+                byte[] body = answer.getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+                OutputStream out = exchange.getResponseBody();
+                try {
+                    out.write(body);
+                } finally {
+                    out.close();
+                }
             }
         });
         server.start();

@@ -7,10 +7,13 @@
  * Run: java -cp target/processor.jar stubs/MaxMindUpdateServer.java <port> <folder>
  */
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -28,30 +31,38 @@ public class MaxMindUpdateServer {
         int port = Integer.parseInt(args[0]);
         File folder = new File(args[1]);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", exchange -> {
-            String query = String.valueOf(exchange.getRequestURI().getQuery());
-            String isp = DigestUtils.md5Hex(Files.readAllBytes(new File(folder, FILES[0]).toPath()));
-            String city = DigestUtils.md5Hex(Files.readAllBytes(new File(folder, FILES[1]).toPath()));
-            boolean upToDate = query.contains("ispMD5=" + isp) && query.contains("cityMD5=" + city);
-            System.out.println("update request " + query + (upToDate ? ": up to date" : ": sending files"));
-            if (upToDate) {
-                exchange.sendResponseHeaders(204, -1);
-            } else {
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new GZIPOutputStream(body))) {
-                    for (String name : FILES) {
-                        File f = new File(folder, name);
-                        tar.putArchiveEntry(new TarArchiveEntry(f, name));
-                        tar.write(Files.readAllBytes(f.toPath()));
-                        tar.closeArchiveEntry();
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                String query = String.valueOf(exchange.getRequestURI().getQuery());
+                String isp = DigestUtils.md5Hex(Files.readAllBytes(new File(folder, FILES[0]).toPath()));
+                String city = DigestUtils.md5Hex(Files.readAllBytes(new File(folder, FILES[1]).toPath()));
+                boolean upToDate = query.contains("ispMD5=" + isp) && query.contains("cityMD5=" + city);
+                System.out.println("update request " + query + (upToDate ? ": up to date" : ": sending files"));
+                if (upToDate) {
+                    exchange.sendResponseHeaders(204, -1);
+                } else {
+                    ByteArrayOutputStream body = new ByteArrayOutputStream();
+                    TarArchiveOutputStream tar = new TarArchiveOutputStream(new GZIPOutputStream(body));
+                    try {
+                        for (String name : FILES) {
+                            File f = new File(folder, name);
+                            tar.putArchiveEntry(new TarArchiveEntry(f, name));
+                            tar.write(Files.readAllBytes(f.toPath()));
+                            tar.closeArchiveEntry();
+                        }
+                    } finally {
+                        tar.close();
+                    }
+                    exchange.sendResponseHeaders(200, body.size());
+                    OutputStream out = exchange.getResponseBody();
+                    try {
+                        body.writeTo(out);
+                    } finally {
+                        out.close();
                     }
                 }
-                exchange.sendResponseHeaders(200, body.size());
-                try (OutputStream out = exchange.getResponseBody()) {
-                    body.writeTo(out);
-                }
+                exchange.close();
             }
-            exchange.close();
         });
         server.start();
         System.out.println("MaxMind update stand-in on port " + port + " serving " + folder.getAbsolutePath());

@@ -14,6 +14,7 @@
  */
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -29,7 +30,11 @@ public class ProxyFront {
     public static void main(String[] args) throws Exception {
         for (String port : args) {
             HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(port)), 0);
-            server.createContext("/", ProxyFront::forward);
+            server.createContext("/", new HttpHandler() {
+                public void handle(HttpExchange exchange) throws IOException {
+                    forward(exchange);
+                }
+            });
             server.start();
             System.out.println("Proxy front stand-in on port " + port);
         }
@@ -60,8 +65,10 @@ public class ProxyFront {
                 type = conn.getContentType();
                 InputStream in = status < 400 ? conn.getInputStream() : conn.getErrorStream();
                 if (in != null) {
-                    try (in) {
+                    try {
                         body = in.readAllBytes();
+                    } finally {
+                        in.close();
                     }
                 }
             } catch (IOException | IllegalArgumentException e) {
@@ -74,8 +81,11 @@ public class ProxyFront {
             exchange.getResponseHeaders().set("Content-Type", type);
         }
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
+        OutputStream out = exchange.getResponseBody();
+        try {
             out.write(body);
+        } finally {
+            out.close();
         }
     }
 
