@@ -3,6 +3,7 @@ package com.dorvatix.dao;
 import com.dorvatix.base.BeanWithAutowire;
 import com.dorvatix.beans.DBInfo;
 import com.dorvatix.db.ConnectionPool;
+import com.dorvatix.db.DBFactory;
 import com.dorvatix.db.SearchCriteria;
 import com.dorvatix.exceptions.DaoException;
 
@@ -45,9 +46,8 @@ public abstract class GenericDAO<T> extends BeanWithAutowire {
     public abstract Class<T> getGenericClass();
 
     public T getById(Object id, DBInfo dbInfo) throws DaoException {
-        List<Object> params = new ArrayList<>();
-        List<T> result = getSQLQueryResult("SELECT * FROM " + table(dbInfo) + " WHERE " + idWhere(id, params), dbInfo, params.toArray());
-        return result.isEmpty() ? null : result.get(0);
+        List<Object> params = new ArrayList<Object>();
+        return getFirstSQLQueryResult("SELECT * FROM " + table(dbInfo) + " WHERE " + idWhere(id, params), dbInfo, params.toArray());
     }
 
     /**
@@ -57,7 +57,7 @@ public abstract class GenericDAO<T> extends BeanWithAutowire {
     public T saveOrUpdateEntity(T entity, Object id, DBInfo dbInfo) throws DaoException {
         try {
             if (id != null) {
-                List<Object> params = new ArrayList<>();
+                List<Object> params = new ArrayList<Object>();
                 StringBuilder set = new StringBuilder();
                 for (Field f : columns(getGenericClass())) {
                     set.append(set.length() == 0 ? "" : ", ").append('`').append(column(f)).append("` = ?");
@@ -79,8 +79,8 @@ public abstract class GenericDAO<T> extends BeanWithAutowire {
     }
 
     private void insert(T entity, Object id, DBInfo dbInfo) throws DaoException, IllegalAccessException {
-        List<String> names = new ArrayList<>();
-        List<Object> params = new ArrayList<>();
+        List<String> names = new ArrayList<String>();
+        List<Object> params = new ArrayList<Object>();
         Field idField = null;
         for (Field f : fields(getGenericClass())) {
             if (f.isAnnotationPresent(EmbeddedId.class)) {
@@ -117,9 +117,9 @@ public abstract class GenericDAO<T> extends BeanWithAutowire {
      * the same row first, the row the query finds then (null if none).
      */
     protected T findOrCreate(T entity, String sql, DBInfo dbInfo, Object... params) throws DaoException {
-        List<T> rows = getSQLQueryResult(sql, dbInfo, params);
-        if (!rows.isEmpty()) {
-            return rows.get(0);
+        T row = getFirstSQLQueryResult(sql, dbInfo, params);
+        if (row != null) {
+            return row;
         }
         try {
             return saveOrUpdateEntity(entity, null, dbInfo);
@@ -127,14 +127,13 @@ public abstract class GenericDAO<T> extends BeanWithAutowire {
             if (!e.getFullMessage().contains("Duplicate entry")) {
                 throw e;
             }
-            rows = getSQLQueryResult(sql, dbInfo, params);
-            return rows.isEmpty() ? null : rows.get(0);
+            return getFirstSQLQueryResult(sql, dbInfo, params);
         }
     }
 
     protected List<T> filterBy(SearchCriteria criteria, DBInfo dbInfo) throws DaoException {
         StringBuilder where = new StringBuilder("1 = 1");
-        List<Object> params = new ArrayList<>();
+        List<Object> params = new ArrayList<Object>();
         for (SearchCriteria.FilterCriterion criterion : criteria.getCriteria()) {
             Field f = findField(getGenericClass(), criterion.getProperty());
             if (f == null) {
@@ -155,8 +154,12 @@ public abstract class GenericDAO<T> extends BeanWithAutowire {
      * Maps every row onto a new entity by column label; labels without a field are ignored.
      */
     protected List<T> getSQLQueryResult(String sql, DBInfo dbInfo, Object... params) throws DaoException {
-        List<T> result = new ArrayList<>();
-        try (PreparedStatement ps = prepare(sql, dbInfo, false, params); ResultSet rs = ps.executeQuery()) {
+        List<T> result = new ArrayList<T>();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = prepare(sql, dbInfo, false, params);
+            rs = ps.executeQuery();
             ResultSetMetaData md = rs.getMetaData();
             while (rs.next()) {
                 T entity = getGenericClass().getDeclaredConstructor().newInstance();
@@ -167,8 +170,19 @@ public abstract class GenericDAO<T> extends BeanWithAutowire {
             }
         } catch (SQLException | ReflectiveOperationException e) {
             throw new DaoException(e);
+        } finally {
+            DBFactory.close(rs);
+            DBFactory.close(ps);
         }
         return result;
+    }
+
+    /**
+     * The first row getSQLQueryResult maps, or null when there is none.
+     */
+    protected T getFirstSQLQueryResult(String sql, DBInfo dbInfo, Object... params) throws DaoException {
+        List<T> rows = getSQLQueryResult(sql, dbInfo, params);
+        return rows.isEmpty() ? null : rows.get(0);
     }
 
     /**
@@ -176,8 +190,12 @@ public abstract class GenericDAO<T> extends BeanWithAutowire {
      * every value is null (an aggregate over no rows).
      */
     protected Map<String, String> getStringSQLQueryResult(String sql, DBInfo dbInfo, Object... params) throws DaoException {
-        Map<String, String> result = new LinkedHashMap<>();
-        try (PreparedStatement ps = prepare(sql, dbInfo, false, params); ResultSet rs = ps.executeQuery()) {
+        Map<String, String> result = new LinkedHashMap<String, String>();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = prepare(sql, dbInfo, false, params);
+            rs = ps.executeQuery();
             if (rs.next()) {
                 ResultSetMetaData md = rs.getMetaData();
                 for (int i = 1; i <= md.getColumnCount(); i++) {
@@ -188,6 +206,9 @@ public abstract class GenericDAO<T> extends BeanWithAutowire {
             }
         } catch (SQLException e) {
             throw new DaoException(e);
+        } finally {
+            DBFactory.close(rs);
+            DBFactory.close(ps);
         }
         return result;
     }
@@ -196,18 +217,29 @@ public abstract class GenericDAO<T> extends BeanWithAutowire {
      * The first column of the first row as a number; 0 when there is no row or it is null.
      */
     protected long getLongResult(String sql, DBInfo dbInfo, Object... params) throws DaoException {
-        try (PreparedStatement ps = prepare(sql, dbInfo, false, params); ResultSet rs = ps.executeQuery()) {
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = prepare(sql, dbInfo, false, params);
+            rs = ps.executeQuery();
             return rs.next() ? rs.getLong(1) : 0L;
         } catch (SQLException e) {
             throw new DaoException(e);
+        } finally {
+            DBFactory.close(rs);
+            DBFactory.close(ps);
         }
     }
 
     protected int executeUpdate(String sql, DBInfo dbInfo, Object... params) throws DaoException {
-        try (PreparedStatement ps = prepare(sql, dbInfo, false, params)) {
+        PreparedStatement ps = null;
+        try {
+            ps = prepare(sql, dbInfo, false, params);
             return ps.executeUpdate();
         } catch (SQLException e) {
             throw new DaoException(e);
+        } finally {
+            DBFactory.close(ps);
         }
     }
 
@@ -215,13 +247,18 @@ public abstract class GenericDAO<T> extends BeanWithAutowire {
      * Runs an INSERT and returns the generated key, or 0 when none was generated.
      */
     protected long executeInsert(String sql, DBInfo dbInfo, Object... params) throws DaoException {
-        try (PreparedStatement ps = prepare(sql, dbInfo, true, params)) {
+        PreparedStatement ps = null;
+        ResultSet keys = null;
+        try {
+            ps = prepare(sql, dbInfo, true, params);
             ps.executeUpdate();
-            try (ResultSet keys = ps.getGeneratedKeys()) {
-                return keys.next() ? keys.getLong(1) : 0L;
-            }
+            keys = ps.getGeneratedKeys();
+            return keys.next() ? keys.getLong(1) : 0L;
         } catch (SQLException e) {
             throw new DaoException(e);
+        } finally {
+            DBFactory.close(keys);
+            DBFactory.close(ps);
         }
     }
 
@@ -280,7 +317,7 @@ public abstract class GenericDAO<T> extends BeanWithAutowire {
      * The stored fields other than the key, in declaration order.
      */
     private static List<Field> columns(Class<?> type) {
-        List<Field> result = new ArrayList<>();
+        List<Field> result = new ArrayList<Field>();
         for (Field f : fields(type)) {
             if (!f.isAnnotationPresent(Id.class) && !f.isAnnotationPresent(EmbeddedId.class)) {
                 result.add(f);
@@ -290,7 +327,7 @@ public abstract class GenericDAO<T> extends BeanWithAutowire {
     }
 
     private static List<Field> fields(Class<?> type) {
-        List<Field> result = new ArrayList<>();
+        List<Field> result = new ArrayList<Field>();
         for (Field f : type.getDeclaredFields()) {
             int m = f.getModifiers();
             if (!Modifier.isStatic(m) && !Modifier.isTransient(m) && !f.isAnnotationPresent(Transient.class)) {

@@ -7,6 +7,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 /**
  * Opens JDBC connections to a MySQL/MariaDB server given as host or host:port. The connections
@@ -46,6 +47,16 @@ public class DBFactory {
             }
         } catch (SQLException e) {
             // already closed or broken; nothing left to release
+        }
+    }
+
+    public static void close(Statement st) {
+        try {
+            if (st != null) {
+                st.close();
+            }
+        } catch (SQLException e) {
+            // already closed; nothing left to release
         }
     }
 

@@ -19,7 +19,8 @@ public class ApplicationErrorDAO extends GenericFilterDAO<ApplicationError> {
     }
 
     /**
-     * The row for this error text, created when absent; never null.
+     * The row for this error text, created when absent; null when the insert hits the unique key and
+     * the query still finds no row.
      */
     public ApplicationError getApplicationError(String error, DBInfo c) throws DaoException {
         return findOrCreate(new ApplicationError(error), "SELECT * FROM #propertydb#.da_application_error WHERE error = ?", c, error);

@@ -37,13 +37,13 @@ public class AssetLinkDAO extends GenericFilterDAO<AssetLink> {
      * else null.
      */
     public AssetLink getAsset(String url, String fileMd5, int websiteId, DBInfo c) throws DaoException {
-        List<AssetLink> rows = getSQLQueryResult("SELECT * FROM #propertydb#.da_asset_link WHERE websiteid = ? AND url = ? AND md5_hash = ? "
+        AssetLink link = getFirstSQLQueryResult("SELECT * FROM #propertydb#.da_asset_link WHERE websiteid = ? AND url = ? AND md5_hash = ? "
                 + "ORDER BY date DESC LIMIT 1", c, websiteId, url, fileMd5);
-        if (rows.isEmpty()) {
-            rows = getSQLQueryResult("SELECT * FROM #propertydb#.da_asset_link WHERE websiteid = ? AND url = ? AND md5_hash IS NULL "
+        if (link == null) {
+            link = getFirstSQLQueryResult("SELECT * FROM #propertydb#.da_asset_link WHERE websiteid = ? AND url = ? AND md5_hash IS NULL "
                     + "ORDER BY date DESC LIMIT 1", c, websiteId, url);
         }
-        return rows.isEmpty() ? null : rows.get(0);
+        return link;
     }
 
     /**
@@ -123,7 +123,7 @@ public class AssetLinkDAO extends GenericFilterDAO<AssetLink> {
      * it per website).
      */
     private List<AssetLink> getLinks(String where, DBInfo c, Object... params) throws DaoException {
-        List<Object> values = new ArrayList<>(Arrays.asList(params));
+        List<Object> values = new ArrayList<Object>(Arrays.asList(params));
         String sql = "SELECT a.* FROM #propertydb#.da_asset_link a WHERE " + where;
         if (c.getWebsiteId() != null) {
             sql += " AND a.websiteid = ?";

@@ -67,8 +67,7 @@ public class AssetPendingDAO extends GenericFilterDAO<AssetPending> {
      * The pending row of this day and URL, or null.
      */
     public AssetPending get(String date, String url, DBInfo c) throws DaoException {
-        List<AssetPending> rows = getSQLQueryResult("SELECT * FROM #propertydb#.da_asset_pending WHERE date = ? AND url = ?", c, date, url);
-        return rows.isEmpty() ? null : rows.get(0);
+        return getFirstSQLQueryResult("SELECT * FROM #propertydb#.da_asset_pending WHERE date = ? AND url = ?", c, date, url);
     }
 
     /**

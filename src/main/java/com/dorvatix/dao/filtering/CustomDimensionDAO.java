@@ -4,8 +4,6 @@ import com.dorvatix.beans.DBInfo;
 import com.dorvatix.dao.filtering.entities.CustomDimension;
 import com.dorvatix.exceptions.DaoException;
 
-import java.util.List;
-
 /**
  * DAO for da_custom_dimension, the custom dimensions configured per website.
  */
@@ -24,7 +22,6 @@ public class CustomDimensionDAO extends GenericFilterDAO<CustomDimension> {
      * The website's dimension with this name, or null when none is configured.
      */
     public CustomDimension getCustomDimension(int websiteId, String name, DBInfo c) throws DaoException {
-        List<CustomDimension> rows = getSQLQueryResult("SELECT * FROM #propertydb#.da_custom_dimension WHERE websiteid = ? AND name = ?", c, websiteId, name);
-        return rows.isEmpty() ? null : rows.get(0);
+        return getFirstSQLQueryResult("SELECT * FROM #propertydb#.da_custom_dimension WHERE websiteid = ? AND name = ?", c, websiteId, name);
     }
 }

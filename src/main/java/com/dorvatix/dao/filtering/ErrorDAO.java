@@ -19,7 +19,8 @@ public class ErrorDAO extends GenericFilterDAO<DaError> {
     }
 
     /**
-     * The row for this error, created when absent; never null.
+     * The row for this error, created when absent; null when the insert hits the unique key and
+     * the query still finds no row.
      */
     public DaError getError(String errorString, String errorUrl, int line, int column, DBInfo c) throws DaoException {
         return findOrCreate(new DaError(errorString, errorUrl, line, column),

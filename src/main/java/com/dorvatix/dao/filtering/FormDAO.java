@@ -4,8 +4,6 @@ import com.dorvatix.beans.DBInfo;
 import com.dorvatix.dao.filtering.entities.Form;
 import com.dorvatix.exceptions.DaoException;
 
-import java.util.List;
-
 /**
  * DAO for da_form, the forms of each website keyed by the hash of their elements.
  */
@@ -24,8 +22,7 @@ public class FormDAO extends GenericFilterDAO<Form> {
      * The website's form with this hash, or null when none is registered.
      */
     public Form getByWebsiteAndHash(int websiteId, String hash, DBInfo c) throws DaoException {
-        List<Form> rows = getSQLQueryResult("SELECT * FROM #propertydb#.da_form WHERE websiteid = ? AND hash = ?", c, websiteId, hash);
-        return rows.isEmpty() ? null : rows.get(0);
+        return getFirstSQLQueryResult("SELECT * FROM #propertydb#.da_form WHERE websiteid = ? AND hash = ?", c, websiteId, hash);
     }
 
     /**

@@ -19,7 +19,8 @@ public class FormErrorDAO extends GenericFilterDAO<FormError> {
     }
 
     /**
-     * The row for this error message, created when absent; never null.
+     * The row for this error message, created when absent; null when the insert hits the unique key and
+     * the query still finds no row.
      */
     public FormError getError(String errorText, DBInfo c) throws DaoException {
         return findOrCreate(new FormError(errorText), "SELECT * FROM #propertydb#.da_form_error WHERE error = ?", c, errorText);

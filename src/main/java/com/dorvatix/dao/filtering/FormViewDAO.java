@@ -4,8 +4,6 @@ import com.dorvatix.beans.DBInfo;
 import com.dorvatix.dao.filtering.entities.FormView;
 import com.dorvatix.exceptions.DaoException;
 
-import java.util.List;
-
 /**
  * DAO for da_form_view, one row per form and page view. A row's items counts the form items
  * (form views from processFormView, form meta from processFormMeta) that were added to it.
@@ -26,15 +24,12 @@ public class FormViewDAO extends GenericFilterDAO<FormView> {
      * value callers pass) only views on this page count, otherwise views on any page.
      */
     public FormView getFormViewData(int websiteId, long sessionId, long pageId, Long formId, DBInfo c, boolean onPage) throws DaoException {
-        List<FormView> rows;
         if (onPage) {
-            rows = getSQLQueryResult("SELECT * FROM #propertydb#.da_form_view WHERE websiteid = ? AND sessionid = ? AND formid = ? AND pageid = ? "
+            return getFirstSQLQueryResult("SELECT * FROM #propertydb#.da_form_view WHERE websiteid = ? AND sessionid = ? AND formid = ? AND pageid = ? "
                     + "ORDER BY id DESC LIMIT 1", c, websiteId, sessionId, formId, pageId);
-        } else {
-            rows = getSQLQueryResult("SELECT * FROM #propertydb#.da_form_view WHERE websiteid = ? AND sessionid = ? AND formid = ? "
-                    + "ORDER BY id DESC LIMIT 1", c, websiteId, sessionId, formId);
         }
-        return rows.isEmpty() ? null : rows.get(0);
+        return getFirstSQLQueryResult("SELECT * FROM #propertydb#.da_form_view WHERE websiteid = ? AND sessionid = ? AND formid = ? "
+                + "ORDER BY id DESC LIMIT 1", c, websiteId, sessionId, formId);
     }
 
     /**
@@ -56,7 +51,6 @@ public class FormViewDAO extends GenericFilterDAO<FormView> {
     public FormView saveFormView(int websiteId, long pageViewId, long pageId, long sessionId, Long formId, int count, int timestamp, DBInfo c) throws DaoException {
         executeUpdate("INSERT INTO #propertydb#.da_form_view (websiteid, sessionid, pageviewid, pageid, formid, time, items) VALUES (?, ?, ?, ?, ?, ?, ?) "
                 + "ON DUPLICATE KEY UPDATE items = items + VALUES(items)", c, websiteId, sessionId, pageViewId, pageId, formId, timestamp, count);
-        List<FormView> rows = getSQLQueryResult("SELECT * FROM #propertydb#.da_form_view WHERE pageviewid = ? AND formid = ?", c, pageViewId, formId);
-        return rows.isEmpty() ? null : rows.get(0);
+        return getFirstSQLQueryResult("SELECT * FROM #propertydb#.da_form_view WHERE pageviewid = ? AND formid = ?", c, pageViewId, formId);
     }
 }

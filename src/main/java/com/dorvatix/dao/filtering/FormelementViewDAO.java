@@ -4,8 +4,6 @@ import com.dorvatix.beans.DBInfo;
 import com.dorvatix.dao.filtering.entities.FormElementView;
 import com.dorvatix.exceptions.DaoException;
 
-import java.util.List;
-
 /**
  * DAO for da_formelement_view, one row per form element and form view, whose counters callers
  * accumulate.
@@ -37,8 +35,7 @@ public class FormelementViewDAO extends GenericFilterDAO<FormElementView> {
     }
 
     private FormElementView find(Long formViewId, long formElementId, DBInfo c) throws DaoException {
-        List<FormElementView> rows = getSQLQueryResult("SELECT * FROM #propertydb#.da_formelement_view WHERE formviewid = ? AND formelementid = ?",
+        return getFirstSQLQueryResult("SELECT * FROM #propertydb#.da_formelement_view WHERE formviewid = ? AND formelementid = ?",
                 c, formViewId, formElementId);
-        return rows.isEmpty() ? null : rows.get(0);
     }
 }

@@ -6,8 +6,6 @@ import com.dorvatix.dao.filtering.entities.IPTable;
 import com.dorvatix.dao.ipdata.IpData;
 import com.dorvatix.exceptions.DaoException;
 
-import java.util.List;
-
 /**
  * DAO for da_iptable: one row per IP address in the account database, refreshed from the IP data
  * provider on the first hit of each day. The websites of the account share the rows (the IP
@@ -28,8 +26,7 @@ public class IptableDAO extends GenericFilterDAO<IPTable> {
      * The row of the IP if it was refreshed today, else null.
      */
     public IPTable getByIdAndDate(Integer websiteId, String ip, DBInfo c) throws DaoException {
-        List<IPTable> rows = getSQLQueryResult("SELECT * FROM #propertydb#.da_iptable WHERE ip = ? AND date = CURDATE()", c, ip);
-        return rows.isEmpty() ? null : rows.get(0);
+        return getFirstSQLQueryResult("SELECT * FROM #propertydb#.da_iptable WHERE ip = ? AND date = CURDATE()", c, ip);
     }
 
     /**

@@ -8,14 +8,14 @@ import com.dorvatix.dao.filtering.entities.Lead;
 import com.dorvatix.exceptions.DaoException;
 import com.dorvatix.utils.ProcessorUtils;
 
-import java.util.List;
-
 /**
  * DAO for da_lead, one lead per website and browser lead id. Leads are cached in
  * DICacheManager (LEAD_DATA, key MD5("websiteId_browserLeadId")); every write through this DAO
  * refreshes or drops the cached lead.
  */
 public class LeadDAO extends GenericFilterDAO<Lead> {
+
+    private static final String FIND_LEAD = "SELECT * FROM #propertydb#.da_lead WHERE websiteid = ? AND browserlead = ?";
 
     public LeadDAO(Integer threadId) {
         super(threadId);
@@ -37,7 +37,7 @@ public class LeadDAO extends GenericFilterDAO<Lead> {
         if (lead != null) {
             return lead;
         }
-        lead = find(websiteId, browserLeadId, c);
+        lead = getFirstSQLQueryResult(FIND_LEAD, c, websiteId, browserLeadId);
         if (lead != null) {
             lead.setLeadExists(true);
             if (lead.getCompany() == 0 && companyId != 0) {
@@ -56,17 +56,12 @@ public class LeadDAO extends GenericFilterDAO<Lead> {
         lead.setCompany(companyId);
         lead.setCompanyType(companyType);
         lead.setFirstvisit(timestamp);
-        try {
-            saveOrUpdateEntity(lead, null, c);
-        } catch (DaoException e) {
+        Lead stored = findOrCreate(lead, FIND_LEAD, c, websiteId, browserLeadId);
+        if (stored != lead) {
             // Another thread created the same lead first.
-            if (!e.getFullMessage().contains("Duplicate entry")) {
-                throw e;
-            }
-            lead = find(websiteId, browserLeadId, c);
-            lead.setLeadExists(true);
+            stored.setLeadExists(true);
         }
-        return lead;
+        return stored;
     }
 
     /**
@@ -112,10 +107,5 @@ public class LeadDAO extends GenericFilterDAO<Lead> {
 
     private static String cacheKey(int websiteId, String browserLeadId) {
         return ProcessorUtils.getMD5("" + websiteId + "_" + browserLeadId);
-    }
-
-    private Lead find(int websiteId, String browserLeadId, DBInfo c) throws DaoException {
-        List<Lead> leads = getSQLQueryResult("SELECT * FROM #propertydb#.da_lead WHERE websiteid = ? AND browserlead = ?", c, websiteId, browserLeadId);
-        return leads.isEmpty() ? null : leads.get(0);
     }
 }

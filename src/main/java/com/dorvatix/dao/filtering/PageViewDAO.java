@@ -42,10 +42,10 @@ public class PageViewDAO extends GenericFilterDAO<PageView> {
     public PageView getPageView(int websiteId, String sessionId, long browserTime, String pageId, DBInfo c) throws DaoException {
         long session = ProcessorUtils.parseLong(sessionId);
         if (session != 0L) {
-            List<PageView> views = getSQLQueryResult("SELECT * FROM #propertydb#.da_page_view WHERE sessionid = ? AND browsertime = ? AND pageid = ? ORDER BY id LIMIT 1", c,
+            PageView view = getFirstSQLQueryResult("SELECT * FROM #propertydb#.da_page_view WHERE sessionid = ? AND browsertime = ? AND pageid = ? ORDER BY id LIMIT 1", c,
                     session, browserTime, ProcessorUtils.parseInt(pageId));
-            if (!views.isEmpty()) {
-                return views.get(0);
+            if (view != null) {
+                return view;
             }
         }
         PageView none = new PageView();
@@ -66,9 +66,8 @@ public class PageViewDAO extends GenericFilterDAO<PageView> {
             params.add(page.getId());
         }
         String placeholders = String.join(", ", Collections.nCopies(pages.size(), "?"));
-        List<PageView> views = getSQLQueryResult("SELECT * FROM #propertydb#.da_page_view WHERE sessionid = ? AND pageid IN (" + placeholders + ") ORDER BY id DESC LIMIT 1", c,
+        return getFirstSQLQueryResult("SELECT * FROM #propertydb#.da_page_view WHERE sessionid = ? AND pageid IN (" + placeholders + ") ORDER BY id DESC LIMIT 1", c,
                 params.toArray());
-        return views.isEmpty() ? null : views.get(0);
     }
 
     /**

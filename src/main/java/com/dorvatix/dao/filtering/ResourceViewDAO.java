@@ -39,7 +39,7 @@ public class ResourceViewDAO extends GenericFilterDAO<ResourceView> {
      * is stored as null.
      */
     public void saveResourceView(Long resourceId, long pageViewId, int timestamp, JSONObject resource, DBInfo c) throws DaoException {
-        List<Object> params = new ArrayList<>();
+        List<Object> params = new ArrayList<Object>();
         params.add(resourceId);
         params.add(pageViewId);
         params.add(timestamp);

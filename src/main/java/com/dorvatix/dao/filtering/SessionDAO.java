@@ -9,7 +9,6 @@ import com.dorvatix.enums.JourneyFlags;
 import com.dorvatix.exceptions.DaoException;
 import com.dorvatix.utils.ProcessorUtils;
 
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -102,12 +101,11 @@ public class SessionDAO extends GenericFilterDAO<Session> {
         if (browserSessionId == null || "".equals(browserSessionId)) {
             return null;
         }
-        List<Session> sessions = getSQLQueryResult("SELECT * FROM #propertydb#.da_session WHERE websiteid = ? AND sessionid = ? ORDER BY (starttime <= ?) DESC, id DESC LIMIT 1", c,
+        Session session = getFirstSQLQueryResult("SELECT * FROM #propertydb#.da_session WHERE websiteid = ? AND sessionid = ? ORDER BY (starttime <= ?) DESC, id DESC LIMIT 1", c,
                 websiteId, browserSessionId, timestamp);
-        if (sessions.isEmpty()) {
+        if (session == null) {
             return null;
         }
-        Session session = sessions.get(0);
         boolean closed = session.getStatus() == Session.STATUS_CLOSED;
         session.setDiscard(closed);
         session.setProccess(closed);

@@ -6,8 +6,6 @@ import com.dorvatix.dao.rules.entities.GoalType;
 import com.dorvatix.exceptions.DaoException;
 import com.dorvatix.utils.ProcessorUtils;
 
-import java.util.List;
-
 /**
  * DAO for da_goal_type, the goal types of the account's websites.
  */
@@ -27,17 +25,15 @@ public class GoalTypeDAO extends GenericFilterDAO<GoalType> {
      * when none matches.
      */
     public GoalType checkGoalType(int websiteId, String goalIdOrName, DBInfo c) throws DaoException {
-        List<GoalType> result;
         if (ProcessorUtils.isInteger(goalIdOrName)) {
-            result = getSQLQueryResult("SELECT * FROM #propertydb#.da_goal_type WHERE websiteid = ? AND status = ? AND id = ?",
+            GoalType goalType = getFirstSQLQueryResult("SELECT * FROM #propertydb#.da_goal_type WHERE websiteid = ? AND status = ? AND id = ?",
                     c, websiteId, GoalType.STATUS_ACTIVE, ProcessorUtils.parseLong(goalIdOrName));
-            if (!result.isEmpty()) {
-                return result.get(0);
+            if (goalType != null) {
+                return goalType;
             }
         }
-        result = getSQLQueryResult("SELECT * FROM #propertydb#.da_goal_type WHERE websiteid = ? AND status = ? AND name = ? ORDER BY id",
+        return getFirstSQLQueryResult("SELECT * FROM #propertydb#.da_goal_type WHERE websiteid = ? AND status = ? AND name = ? ORDER BY id",
                 c, websiteId, GoalType.STATUS_ACTIVE, goalIdOrName);
-        return result.isEmpty() ? null : result.get(0);
     }
 
     /**
