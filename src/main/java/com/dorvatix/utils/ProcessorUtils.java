@@ -6,6 +6,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -154,5 +155,23 @@ public class ProcessorUtils {
 
     public static void write(File f, String content) throws IOException {
         Files.write(f.toPath(), content.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Writes the text to a temporary file in the target's folder (created when missing) and moves
+     * it over the target in one step, so a reader never sees a half-written file. The temporary
+     * file is removed when the write or the move fails.
+     */
+    public static void writeAtomically(File target, String text) throws IOException {
+        File dir = target.getAbsoluteFile().getParentFile();
+        dir.mkdirs();
+        File tmp = File.createTempFile(target.getName(), ".tmp", dir);
+        try {
+            write(tmp, text);
+            Files.move(tmp.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING,
+                    StandardCopyOption.ATOMIC_MOVE);
+        } finally {
+            tmp.delete();
+        }
     }
 }

@@ -16,9 +16,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
@@ -27,7 +26,7 @@ import org.json.JSONObject;
 
 /**
  * Reads the accounts, their websites and retention settings from the account service (RPC base
- * Settings.getRPCUrl()), and the licence caps from the licence file.
+ * Settings.getRPCUrl()), and the license caps from the license file.
  * <p>
  * GetAccounts answers with unquoted names, e.g. {accounts: {18: {...}}, websites: {276: {...}},
  * dbServers: {8: {...}}, fileServer: {5621: {...}}}; org.json reads it. Each answer is also kept
@@ -41,11 +40,20 @@ public class AccountsWSDAO {
     private static final String CREDITED_COPY = "accounts-credited.json";
     private static final String ALL_COPY = "accounts-all.json";
 
+    /**
+     * Orders numeric keys by their value.
+     */
+    private static final Comparator<String> BY_NUMBER = new Comparator<String>() {
+        public int compare(String o1, String o2) {
+            return Integer.compare(ProcessorUtils.parseInt(o1), ProcessorUtils.parseInt(o2));
+        }
+    };
+
     private static final Object LICENSE_LOCK = new Object();
     private static License lastLicense;
     private static boolean licenseRead;
 
-    private final WebserviceClient webserviceClient;
+    private WebserviceClient webserviceClient;
 
     public AccountsWSDAO() {
         this.webserviceClient = new WebserviceClient();
@@ -71,7 +79,7 @@ public class AccountsWSDAO {
         }
         List<AccountInfo> accounts = parseAccounts(response);
         try {
-            writeLocalCopy(onlyCredited, response);
+            ProcessorUtils.writeAtomically(localCopy(onlyCredited), response);
         } catch (IOException e) {
             LOG.severe("Cannot write the local copy of the accounts", e);
         }
@@ -97,10 +105,10 @@ public class AccountsWSDAO {
     }
 
     /**
-     * The caps of the licence file, decrypted by EncryptionService. refresh re-reads the file;
-     * otherwise the licence read last is returned (the file is read on the first call).
+     * The caps of the license file, decrypted by EncryptionService. refresh re-reads the file;
+     * otherwise the license read last is returned (the file is read on the first call).
      *
-     * @return the licence, or null when there is no licence text or it is not a licence (JSON
+     * @return the license, or null when there is no license text or it is not a license (JSON
      *         with useAccount, pageViewsAllowance and retentionAllowance)
      * @throws AccountException when the decryption service cannot be created
      */
@@ -144,7 +152,7 @@ public class AccountsWSDAO {
 
     private static License parseLicense(String plaintext) {
         if (plaintext == null || plaintext.trim().isEmpty()) {
-            LOG.info("No licence could be read");
+            LOG.info("No license could be read");
             return null;
         }
         try {
@@ -152,7 +160,7 @@ public class AccountsWSDAO {
             return new License(json.getBoolean("useAccount"), json.getInt("pageViewsAllowance"),
                     json.getInt("retentionAllowance"));
         } catch (JSONException e) {
-            LOG.severe("The licence text is not valid: " + e.getMessage());
+            LOG.severe("The license text is not valid: " + e.getMessage());
             return null;
         }
     }
@@ -170,11 +178,11 @@ public class AccountsWSDAO {
             JSONObject fileServers = root.optJSONObject("fileServer");
 
             List<String> accountKeys = new ArrayList<String>(accounts.keySet());
-            accountKeys.sort(Comparator.comparingInt(ProcessorUtils::parseInt));
+            Collections.sort(accountKeys, BY_NUMBER);
             List<String> websiteKeys = new ArrayList<String>();
             if (websites != null) {
                 websiteKeys.addAll(websites.keySet());
-                websiteKeys.sort(Comparator.comparingInt(ProcessorUtils::parseInt));
+                Collections.sort(websiteKeys, BY_NUMBER);
             }
 
             List<AccountInfo> list = new ArrayList<AccountInfo>();
@@ -204,22 +212,5 @@ public class AccountsWSDAO {
 
     private static File localCopy(boolean onlyCredited) {
         return new File(Settings.getTempPath(), onlyCredited ? CREDITED_COPY : ALL_COPY);
-    }
-
-    /**
-     * Replaces the copy in one step, so a reader never sees a half-written file.
-     */
-    private static void writeLocalCopy(boolean onlyCredited, String text) throws IOException {
-        File copy = localCopy(onlyCredited);
-        File dir = copy.getAbsoluteFile().getParentFile();
-        dir.mkdirs();
-        File tmp = File.createTempFile(copy.getName(), ".tmp", dir);
-        try {
-            ProcessorUtils.write(tmp, text);
-            Files.move(tmp.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING,
-                    StandardCopyOption.ATOMIC_MOVE);
-        } finally {
-            tmp.delete();
-        }
     }
 }

@@ -1,14 +1,14 @@
 package com.dorvatix.dao.accounts;
 
 /**
- * The caps of the installed licence, read from its decrypted text by AccountsWSDAO.getLicense.
- * Instances are only made from a decrypted licence.
+ * The caps of the installed license, read from its decrypted text by AccountsWSDAO.getLicense.
+ * Instances are only made from a decrypted license.
  */
 public class License {
 
-    private final boolean useAccount;
-    private final int pageViewsAllowance;
-    private final int retentionAllowance;
+    private boolean useAccount;
+    private int pageViewsAllowance;
+    private int retentionAllowance;
 
     License(boolean useAccount, int pageViewsAllowance, int retentionAllowance) {
         this.useAccount = useAccount;
@@ -17,7 +17,7 @@ public class License {
     }
 
     /**
-     * When true the licence caps nothing and the property allowances alone apply.
+     * When true the license caps nothing and the property allowances alone apply.
      */
     public boolean isUseAccount() {
         return useAccount;

@@ -14,7 +14,7 @@ import java.nio.charset.StandardCharsets;
  */
 public class ModelWebsiteDAO {
 
-    private final WebserviceClient webserviceClient;
+    private WebserviceClient webserviceClient;
 
     public ModelWebsiteDAO() {
         this.webserviceClient = new WebserviceClient();

@@ -7,13 +7,12 @@ import com.dorvatix.enums.AutowiredType;
 import com.dorvatix.exceptions.DaoException;
 import com.dorvatix.services.files.beans.JourneyData;
 import com.dorvatix.services.files.beans.SnapshotData;
+import com.dorvatix.utils.ProcessorUtils;
 import com.dorvatix.utils.Settings;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
 
 /**
@@ -83,11 +82,7 @@ public class JourneyGeneratorService extends BeanWithAutowire {
                 if (!changed) {
                     return;
                 }
-                // Written beside the package and moved over it, so a reader never sees half a file.
-                Files.createDirectories(packageFile.getParentFile().toPath());
-                File temp = new File(packageFile.getPath() + ".tmp");
-                MAPPER.writeValue(temp, journey);
-                Files.move(temp.toPath(), packageFile.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+                ProcessorUtils.writeAtomically(packageFile, MAPPER.writeValueAsString(journey));
             } catch (IOException | DaoException e) {
                 throw new JourneyGeneratorException(e);
             }
