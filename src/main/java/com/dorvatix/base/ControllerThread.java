@@ -28,7 +28,7 @@ public abstract class ControllerThread<T extends ControlledThread<?>> extends Th
     /**
      * Created here so that subclass constructors can add helpers straight away.
      */
-    protected List<T> helpers = new ArrayList<>();
+    protected List<T> helpers = new ArrayList<T>();
 
     public ControllerThread(int threadId, T mainThread) {
         super();
@@ -106,7 +106,7 @@ public abstract class ControllerThread<T extends ControlledThread<?>> extends Th
      * one wakes up at once.
      */
     private void stopThreads() {
-        List<T> threads = new ArrayList<>(helpers);
+        List<T> threads = new ArrayList<T>(helpers);
         threads.add(mainThread);
         for (T thread : threads) {
             thread.sendStop();

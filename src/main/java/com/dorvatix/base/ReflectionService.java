@@ -20,7 +20,7 @@ public class ReflectionService {
      * Integration class names by lower-case type name, so "Monetate" and "monetate" both name the
      * Monetate integration.
      */
-    private static final Map<String, String> INTEGRATIONS = new HashMap<>();
+    private static final Map<String, String> INTEGRATIONS = new HashMap<String, String>();
 
     static {
         for (String name : new String[] {"AdobeTarget", "GenericIntegration", "GlobalMaxer", "Maxymiser", "Monetate"}) {

@@ -18,10 +18,12 @@ import java.nio.file.StandardCopyOption;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Plain HTTP client for the account service RPC, the file server, the files web service, the
  * MaxMind update server and proxied assets (java.net.HttpURLConnection, with a connect timeout
- * of 5 s and a read timeout of 10 s). Not final: tests pass their own subclass or mock.
+ * of 5 s and a read timeout of 10 s).
  */
 public class WebserviceClient {
 
@@ -89,8 +91,13 @@ public class WebserviceClient {
         dir.mkdirs();
         File target = File.createTempFile("download-", ".tmp", dir);
         long bytes;
-        try (InputStream in = conn.getInputStream()) {
-            bytes = Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        try {
+            InputStream in = conn.getInputStream();
+            try {
+                bytes = Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            } finally {
+                in.close();
+            }
         } catch (IOException e) {
             target.delete();
             throw e;
@@ -119,8 +126,13 @@ public class WebserviceClient {
         dir.mkdirs();
         File target = new File(dir, fileName);
         InputStream in = conn.getInputStream();
-        try (InputStream body = "gzip".equalsIgnoreCase(conn.getContentEncoding()) ? new GZIPInputStream(in) : in) {
-            Files.copy(body, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        try {
+            InputStream body = "gzip".equalsIgnoreCase(conn.getContentEncoding()) ? new GZIPInputStream(in) : in;
+            try {
+                Files.copy(body, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            } finally {
+                body.close();
+            }
         } catch (IOException e) {
             closeQuietly(in);
             target.delete();
@@ -142,8 +154,11 @@ public class WebserviceClient {
             conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", "text/plain; charset=UTF-8");
             conn.setFixedLengthStreamingMode(bytes.length);
-            try (OutputStream out = conn.getOutputStream()) {
+            OutputStream out = conn.getOutputStream();
+            try {
                 out.write(bytes);
+            } finally {
+                out.close();
             }
         }
         int status = conn.getResponseCode();
@@ -151,10 +166,13 @@ public class WebserviceClient {
             closeQuietly(conn.getErrorStream());
             throw new IOException("HTTP " + status + " from " + url);
         }
-        try (InputStream in = conn.getInputStream()) {
+        InputStream in = conn.getInputStream();
+        try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            in.transferTo(buffer);
+            IOUtils.copy(in, buffer);
             return new String(buffer.toByteArray(), charset(conn.getContentType()));
+        } finally {
+            in.close();
         }
     }
 

@@ -11,21 +11,21 @@ import org.json.JSONObject;
  */
 public class AccountInfo {
 
-    private final int accountId;
-    private final String accountNumber;
-    private final String dbHost;
-    private final String dbUsername;
-    private final String dbPassword;
-    private final String database;
-    private final String fileServer;
-    private final boolean readOnlyDb;
-    private final boolean assetStoring;
-    private final boolean splitDatabase;
-    private final boolean resourceProxy;
-    private final int pageViewsAllowance;
-    private final int retentionLimit;
-    private final String startDate;
-    private final List<PropertyInfo> properties;
+    private int accountId;
+    private String accountNumber;
+    private String dbHost;
+    private String dbUsername;
+    private String dbPassword;
+    private String database;
+    private String fileServer;
+    private boolean readOnlyDb;
+    private boolean assetStoring;
+    private boolean splitDatabase;
+    private boolean resourceProxy;
+    private int pageViewsAllowance;
+    private int retentionLimit;
+    private String startDate;
+    private List<PropertyInfo> properties;
 
     /**
      * @param accountId the key of the account in the answer

@@ -97,8 +97,13 @@ public class AssetData {
         if (content == null || !content.isFile()) {
             return null;
         }
-        try (InputStream in = Files.newInputStream(content.toPath())) {
-            return DigestUtils.md5Hex(in);
+        try {
+            InputStream in = Files.newInputStream(content.toPath());
+            try {
+                return DigestUtils.md5Hex(in);
+            } finally {
+                in.close();
+            }
         } catch (IOException e) {
             return null;
         }

@@ -13,21 +13,21 @@ import org.json.JSONObject;
  */
 public class PropertyInfo {
 
-    private final int id;
-    private final String pageSpecialParams;
-    private final boolean flagDataReceived;
-    private final boolean flagGoalsReceived;
-    private final boolean hasRegexPaths;
-    private final int formCollection;
-    private final boolean hybridApp;
-    private final boolean interactionHeatmaps;
-    private final int pageViewsAllowance;
-    private final int retentionAllowance;
-    private final Integer pageviewSizeLimit;
-    private final String userAgent;
-    private final List<String> domain;
-    private final boolean leadInfo;
-    private final boolean logStats;
+    private int id;
+    private String pageSpecialParams;
+    private boolean flagDataReceived;
+    private boolean flagGoalsReceived;
+    private boolean hasRegexPaths;
+    private int formCollection;
+    private boolean hybridApp;
+    private boolean interactionHeatmaps;
+    private int pageViewsAllowance;
+    private int retentionAllowance;
+    private Integer pageviewSizeLimit;
+    private String userAgent;
+    private List<String> domain;
+    private boolean leadInfo;
+    private boolean logStats;
 
     /**
      * @param website the website entry of the web service answer

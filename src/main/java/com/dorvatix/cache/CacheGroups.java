@@ -15,7 +15,7 @@ public enum CacheGroups {
      */
     LEAD_DATA(30000L);
 
-    private final long ttlMillis;
+    private long ttlMillis;
 
     CacheGroups(long ttlMillis) {
         this.ttlMillis = ttlMillis;

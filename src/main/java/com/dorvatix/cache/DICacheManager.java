@@ -1,6 +1,7 @@
 package com.dorvatix.cache;
 
 import java.util.EnumMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -13,8 +14,8 @@ public class DICacheManager {
 
     private static final DICacheManager INSTANCE = new DICacheManager();
 
-    private final Map<CacheGroups, Map<String, Entry>> groups = new EnumMap<CacheGroups, Map<String, Entry>>(CacheGroups.class);
-    private final Map<CacheGroups, Long> lastSweep = new ConcurrentHashMap<CacheGroups, Long>();
+    private Map<CacheGroups, Map<String, Entry>> groups = new EnumMap<CacheGroups, Map<String, Entry>>(CacheGroups.class);
+    private Map<CacheGroups, Long> lastSweep = new ConcurrentHashMap<CacheGroups, Long>();
 
     private DICacheManager() {
         for (CacheGroups group : CacheGroups.values()) {
@@ -59,14 +60,19 @@ public class DICacheManager {
         Long last = lastSweep.get(group);
         // Only the thread that moves the sweep time on does the sweep.
         if (now - last >= group.getTtlMillis() && lastSweep.replace(group, last, now)) {
-            groups.get(group).values().removeIf(entry -> entry.isExpired(group, now));
+            Iterator<Entry> entries = groups.get(group).values().iterator();
+            while (entries.hasNext()) {
+                if (entries.next().isExpired(group, now)) {
+                    entries.remove();
+                }
+            }
         }
     }
 
     private static final class Entry {
 
-        private final Object value;
-        private final long created;
+        private Object value;
+        private long created;
 
         Entry(Object value, long created) {
             this.value = value;

@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class ConnectionPool {
 
-    private static final Map<Integer, Map<String, Connection>> POOL = new ConcurrentHashMap<>();
+    private static final Map<Integer, Map<String, Connection>> POOL = new ConcurrentHashMap<Integer, Map<String, Connection>>();
 
     private ConnectionPool() {
     }
@@ -26,7 +26,11 @@ public class ConnectionPool {
     }
 
     public static synchronized Connection getConnection(DBInfo info, int threadId) throws SQLException {
-        Map<String, Connection> connections = POOL.computeIfAbsent(threadId, k -> new ConcurrentHashMap<>());
+        Map<String, Connection> connections = POOL.get(threadId);
+        if (connections == null) {
+            connections = new ConcurrentHashMap<String, Connection>();
+            POOL.put(threadId, connections);
+        }
         String key = info.getHost() + "|" + info.getUsername();
         Connection c = connections.get(key);
         if (c == null || c.isClosed() || !c.isValid(2)) {

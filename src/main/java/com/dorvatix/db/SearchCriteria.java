@@ -8,7 +8,7 @@ import java.util.List;
  */
 public class SearchCriteria {
 
-    private final List<FilterCriterion> criteria = new ArrayList<>();
+    private List<FilterCriterion> criteria = new ArrayList<FilterCriterion>();
 
     public void addFilter(String property, Object value, FilterCriterion.FilterType type) {
         criteria.add(new FilterCriterion(property, value, type));
@@ -24,9 +24,9 @@ public class SearchCriteria {
             EQUALS
         }
 
-        private final String property;
-        private final Object value;
-        private final FilterType type;
+        private String property;
+        private Object value;
+        private FilterType type;
 
         public FilterCriterion(String property, Object value, FilterType type) {
             this.property = property;

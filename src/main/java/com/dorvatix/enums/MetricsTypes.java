@@ -9,7 +9,7 @@ public enum MetricsTypes {
     FIRST_MOVE_TIME("firstMoveTime"), FIRST_SCROLL_TIME("firstScrollTime"), SPEED_CHANGE("speedChange"),
     DIRECTION_CHANGES("directionChanges");
 
-    private final String name;
+    private String name;
 
     MetricsTypes(String name) {
         this.name = name;

@@ -6,7 +6,7 @@ package com.dorvatix.enums;
 public enum PostProcessFlag {
     NOT_STARTED(0), IN_PROGRESS(1), FINISHED(2);
 
-    private final int value;
+    private int value;
 
     PostProcessFlag(int value) {
         this.value = value;

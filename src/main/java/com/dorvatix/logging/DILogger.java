@@ -18,7 +18,7 @@ public class DILogger {
         }
     }
 
-    private final Logger logger;
+    private Logger logger;
 
     public DILogger(String name) {
         logger = Logger.getLogger(name);

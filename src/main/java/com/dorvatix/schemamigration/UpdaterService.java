@@ -55,7 +55,7 @@ public class UpdaterService {
     private static final String FIND_UPDATE =
             "SELECT 1 FROM server_stats.`schema_update` WHERE `version` = ?";
 
-    private final int threadId;
+    private int threadId;
 
     public UpdaterService(int threadId) {
         this.threadId = threadId;
@@ -98,9 +98,12 @@ public class UpdaterService {
                 LOG.info(String.format("Schema of %s is up to date", database));
             }
 
-            try (PreparedStatement ps = global.prepareStatement(RECORD_UPDATE)) {
+            PreparedStatement ps = global.prepareStatement(RECORD_UPDATE);
+            try {
                 ps.setString(1, version);
                 ps.executeUpdate();
+            } finally {
+                ps.close();
             }
             LOG.forceLog(String.format("Schema update %s finished for %d databases", version, done.size()));
             return true;
@@ -124,11 +127,17 @@ public class UpdaterService {
             }
             String version = version(loadScript(SERVER_STATS_SCRIPT), accountScripts);
             Connection global = ConnectionPool.getConnection(globalDBInfo(), threadId);
-            try (PreparedStatement ps = global.prepareStatement(FIND_UPDATE)) {
+            PreparedStatement ps = global.prepareStatement(FIND_UPDATE);
+            try {
                 ps.setString(1, version);
-                try (ResultSet rs = ps.executeQuery()) {
+                ResultSet rs = ps.executeQuery();
+                try {
                     return rs.next();
+                } finally {
+                    rs.close();
                 }
+            } finally {
+                ps.close();
             }
         } catch (SQLException | IOException e) {
             LOG.info("Schema update state not available: " + e.getMessage());
@@ -156,11 +165,14 @@ public class UpdaterService {
     }
 
     private static String loadScript(String name) throws IOException {
-        try (InputStream in = UpdaterService.class.getClassLoader().getResourceAsStream(SCHEMA_DIR + name)) {
-            if (in == null) {
-                throw new IOException("Schema script " + SCHEMA_DIR + name + " is not on the classpath");
-            }
+        InputStream in = UpdaterService.class.getClassLoader().getResourceAsStream(SCHEMA_DIR + name);
+        if (in == null) {
+            throw new IOException("Schema script " + SCHEMA_DIR + name + " is not on the classpath");
+        }
+        try {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } finally {
+            in.close();
         }
     }
 
@@ -195,8 +207,13 @@ public class UpdaterService {
     }
 
     private static void execute(Connection c, String sql) throws SQLException {
-        try (Statement st = c.createStatement()) {
-            st.execute(sql);
+        try {
+            Statement st = c.createStatement();
+            try {
+                st.execute(sql);
+            } finally {
+                st.close();
+            }
         } catch (SQLException e) {
             String head = sql.trim();
             throw new SQLException("Statement failed: " + (head.length() > 120 ? head.substring(0, 120) + "..." : head), e);

@@ -18,17 +18,27 @@ public class Settings {
 
     private static Properties load() {
         Properties p = new Properties();
-        try (InputStream in = Settings.class.getClassLoader().getResourceAsStream("processor.properties")) {
+        try {
+            InputStream in = Settings.class.getClassLoader().getResourceAsStream("processor.properties");
             if (in != null) {
-                p.load(in);
+                try {
+                    p.load(in);
+                } finally {
+                    in.close();
+                }
             }
         } catch (IOException e) {
             throw new IllegalStateException("Cannot read processor.properties", e);
         }
         String file = System.getProperty("processor.settings");
         if (file != null) {
-            try (InputStream in = new FileInputStream(file)) {
-                p.load(in);
+            try {
+                InputStream in = new FileInputStream(file);
+                try {
+                    p.load(in);
+                } finally {
+                    in.close();
+                }
             } catch (IOException e) {
                 throw new IllegalStateException("Cannot read settings file " + file, e);
             }

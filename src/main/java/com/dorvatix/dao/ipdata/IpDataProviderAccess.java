@@ -38,8 +38,8 @@ public class IpDataProviderAccess {
 
     private static IpDataProviderAccess instance;
 
-    private final Database city = new Database(CITY_DB);
-    private final Database isp = new Database(ISP_DB);
+    private Database city = new Database(CITY_DB);
+    private Database isp = new Database(ISP_DB);
     private long lastCheck;
 
     private IpDataProviderAccess() {
@@ -119,7 +119,7 @@ public class IpDataProviderAccess {
      */
     private static final class Database {
 
-        private final String name;
+        private String name;
         private volatile DatabaseReader reader;
         private String stamp;
 

@@ -13,7 +13,7 @@ public class PackageControl {
 
     private long sessionId;
     private int websiteId;
-    private List<PageViewFiles> pageViews = new ArrayList<>();
+    private List<PageViewFiles> pageViews = new ArrayList<PageViewFiles>();
 
     public PackageControl(long sessionId, int websiteId) {
         this.sessionId = sessionId;

@@ -9,7 +9,7 @@ import java.util.List;
 public class PageViewFiles {
 
     private long pageViewId;
-    private List<FileControl> files = new ArrayList<>();
+    private List<FileControl> files = new ArrayList<FileControl>();
 
     public PageViewFiles(long pageViewId) {
         this.pageViewId = pageViewId;
