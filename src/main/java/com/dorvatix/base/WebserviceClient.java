@@ -3,7 +3,6 @@ package com.dorvatix.base;
 import com.dorvatix.beans.AssetData;
 import com.dorvatix.logging.DILogger;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -168,9 +167,7 @@ public class WebserviceClient {
         }
         InputStream in = conn.getInputStream();
         try {
-            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            IOUtils.copy(in, buffer);
-            return new String(buffer.toByteArray(), charset(conn.getContentType()));
+            return IOUtils.toString(in, charset(conn.getContentType()));
         } finally {
             in.close();
         }

@@ -121,6 +121,14 @@ public abstract class GenericDAO<T> extends BeanWithAutowire {
         if (row != null) {
             return row;
         }
+        return createOrFind(entity, sql, dbInfo, params);
+    }
+
+    /**
+     * The create step of findOrCreate, for callers that have looked the row up already: the entity
+     * inserted, or on a duplicate key the row the query finds then (null if none).
+     */
+    protected T createOrFind(T entity, String sql, DBInfo dbInfo, Object... params) throws DaoException {
         try {
             return saveOrUpdateEntity(entity, null, dbInfo);
         } catch (DaoException e) {

@@ -56,7 +56,7 @@ public class LeadDAO extends GenericFilterDAO<Lead> {
         lead.setCompany(companyId);
         lead.setCompanyType(companyType);
         lead.setFirstvisit(timestamp);
-        Lead stored = findOrCreate(lead, FIND_LEAD, c, websiteId, browserLeadId);
+        Lead stored = createOrFind(lead, FIND_LEAD, c, websiteId, browserLeadId);
         if (stored != lead) {
             // Another thread created the same lead first.
             stored.setLeadExists(true);
