@@ -319,7 +319,7 @@ public class WebsiteStatsDAO extends GenericStatsDAO<WebsiteStatistics> {
 				// Takes the first scriptVersion group only, because of "limit 1", and stores the
 				// ratio returned for it directly, rather than merging it.
 				stats.setScriptVersion(getDoubleResult(
-					"select count(*)/(select count(*) from #propertydb#.da_session_filedata where closingtime > UNIX_TIMESTAMP()-6000 AND closingtime < UNIX_TIMESTAMP()) as myValue from #propertydb#.da_session_filedata fs where scriptVersion <> '' AND fs.closingtime > UNIX_TIMESTAMP()-3600 AND fs.closingtime < UNIX_TIMESTAMP() AND fs.websiteid="
+					"select count(*)/(select count(*) from #propertydb#.da_session_filedata where closingtime > UNIX_TIMESTAMP()-3600 AND closingtime < UNIX_TIMESTAMP() AND websiteid = fs.websiteid) as myValue from #propertydb#.da_session_filedata fs where scriptVersion <> '' AND fs.closingtime > UNIX_TIMESTAMP()-3600 AND fs.closingtime < UNIX_TIMESTAMP() AND fs.websiteid="
 					+ websiteId + " group by scriptVersion limit 1", accountClient));
 
 				if (logStats) {

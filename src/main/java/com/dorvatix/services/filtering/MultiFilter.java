@@ -172,7 +172,7 @@ public class MultiFilter extends Filter {
 
 								// The currency is set only when it is exactly three ASCII letters.
 								// Any other value leaves the bean's currency unchanged.
-								if ((content.getString("conc") != null) && ProcessorUtils.isPattern(content.getString("conc"), "^[a-zA-Z]{3}$")) {
+								if ((content.optString("conc", null) != null) && ProcessorUtils.isPattern(content.optString("conc", null), "^[a-zA-Z]{3}$")) {
 									bean.setConCurrency(content.getString("conc"));
 								}
 								bean.setConValue(ProcessorUtils.parseFloat("" + content.get("conv")));

@@ -20,6 +20,7 @@ public class ScoringException extends BaseException {
 
     public ScoringException(String msg, Throwable cause) {
         super(msg);
+        initCause(cause);
         this.msg = msg;
     }
 

@@ -106,13 +106,22 @@ public class ScoringService extends BeanWithAutowire {
    }
 
    /**
-    * Every visitorReturned rule fires, with no value check. Always returns 0.
+    * Every visitorReturned rule fires, with no value check, once a lead is known (from data or
+    * the session). Always returns 0.
     */
    public int visitorReturned(ScoringDataBean data, DBInfo dbInfo) throws ScoringException {
       try {
          List<LeadScoreRule> rules = leadScoreRuleDAO.getRules(data.getWebsiteId(), FACTOR_VISITORRETURNED, dbInfo);
          for (LeadScoreRule rule : rules) {
-            applyAction(data, rule.getId(), rule.getAction(), rule.getActionValue(), dbInfo);
+            int leadId = data.getIntLeadId();
+            if (leadId == 0) {
+               Session session = sessionDAO.getById(data.getIntSessionId(), dbInfo);
+               leadId = session.getLeadid();
+            }
+            if (leadId != 0) {
+               data.setIntLeadId(leadId);
+               applyAction(data, rule.getId(), rule.getAction(), rule.getActionValue(), dbInfo);
+            }
          }
          return 0;
       } catch (DaoException ex) {

@@ -116,6 +116,9 @@ public class MultiFilterTest {
         check("lead info and score", "user-17|Example Widgets Ltd|15", TestSupport.first("select concat_ws('|', l.userid, c.name, l.score) from #db#.da_lead l join #db#.da_classification c on c.id = l.company"));
         check("api call", "setUser", TestSupport.first("select api from #db#.da_api_call"));
         check("data counters and charged size", "1,2|" + post.length(), TestSupport.first("select concat_ws('|', datacounters, pagesize) from #db#.da_pageview_metadata"));
+
+        ProcessorData noCurrency = hit(TIME + 6, MULTI + "&dc=3", "[" + item("goal", 16, "{\"conid\":\"Purchase\",\"conp\":\"http://www.invalid.com/shop/cart\",\"conv\":5}") + "]");
+        check("a goal without currency", "true|5|", noCurrency.isProcessed() + "|" + TestSupport.first("select concat_ws('|', value, currency) from #db#.da_goal where value = 5"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.dorvatix.services.scoring;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.dorvatix.TestSupport;
 import com.dorvatix.base.ServiceTestUtils;
@@ -13,6 +14,7 @@ import com.dorvatix.dao.filtering.entities.Lead;
 import com.dorvatix.dao.filtering.entities.PageView;
 import com.dorvatix.dao.filtering.entities.Session;
 import com.dorvatix.dao.rules.entities.LeadScoreRule;
+import com.dorvatix.exceptions.DaoException;
 
 import java.util.List;
 
@@ -143,5 +145,22 @@ public class ScoringServiceTest {
         noLead.setIntSessionId(8000L);
         service.pageViewScore(noLead, "7", 4, ServiceTestUtils.generatePageView(2), c);
         assertEquals("a session without lead marks nothing", List.of("2"), TestSupport.query("select count(*) from #db#.da_leadscore_mark"));
+
+        // A visitorReturned rule (+4) likewise: nothing without a lead, the session's lead else.
+        saveRule(ServiceTestUtils.generateVisitorReturnedRules(1, ScoringService.FACTOR_VISITORRETURNED).get(0), 32, ScoringService.FACTOR_VISITORRETURNED, "");
+        service.visitorReturned(noLead, c);
+        ScoringDataBean returned = new ScoringDataBean("da-10011", TestSupport.WEBSITE);
+        returned.setIntSessionId(9000L);
+        service.visitorReturned(returned, c);
+        assertEquals(List.of("12"), TestSupport.query("select score from #db#.da_lead"));
+        assertEquals(List.of(lead.getId() + " 32"), TestSupport.query("select concat(leadid, ' ', ruleid) from #db#.da_leadscore_mark where ruleid = 32"));
+
+        c.setDatabase("analytic_data_missing");
+        try {
+            service.visitorReturned(returned, c);
+            fail();
+        } catch (ScoringException e) {
+            assertTrue("the database error is kept as the cause", e.getCause() instanceof DaoException);
+        }
     }
 }

@@ -103,6 +103,8 @@ public class StatsServiceTest {
         // What post-processing does when it closes the sessions.
         TestSupport.execute("update #db#.da_session set status = 2, journeyflags = 1");
         TestSupport.execute("update #db#.da_session_filedata set closingtime = UNIX_TIMESTAMP() - 60, gzipsize = 300, rawsize = 900");
+        // Sessions of another website and of an earlier hour, left out of the script version share.
+        TestSupport.execute("insert into #db#.da_session_filedata (id, websiteid, closingtime) values (9001, 277, UNIX_TIMESTAMP() - 60), (9002, 276, UNIX_TIMESTAMP() - 5000)");
 
         service.saveStats(account.getAccountNumber(), TestSupport.WEBSITE, true, c, stats);
 
@@ -112,6 +114,7 @@ public class StatsServiceTest {
                 TestSupport.query("select hour from server_stats.website_stats where account = 'da-10011' and websiteId = 276"));
         assertEquals("sessions, page views, unique pages, playable share, first day of collection", List.of("2,3,2,1,1"),
                 TestSupport.query("select concat_ws(',', totalSessions, totalPageviews, uniquePages, isPlayable, collectionPeriod) from server_stats.website_stats"));
+        assertEquals("both sessions of the hour on script 5.1", List.of("1"), TestSupport.query("select scriptVersion from server_stats.website_stats"));
 
         List<WebsiteStatistics> lastDays = service.getStats(stats);
         assertEquals(1, lastDays.size());
