@@ -8,6 +8,7 @@ import com.dorvatix.db.SearchCriteria;
 import com.dorvatix.exceptions.DaoException;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -129,6 +130,10 @@ public class WebsiteStatsDAO extends GenericStatsDAO<WebsiteStatistics> {
 	}
 
 	public List<WebsiteStatistics> getStatsFrom(int timestamp, List<PropertyInfo> properties, DBInfo statsClient) throws DaoException {
+		// No websites, no rows; an empty IN list is not valid SQL.
+		if (properties.isEmpty()) {
+			return new ArrayList<WebsiteStatistics>();
+		}
 		StringBuilder ids = new StringBuilder();
 		// Joins the property ids with commas for the IN list. For example, ids 4 and 7 give "4,7".
 		// A comma is added only once the builder already holds an id.

@@ -21,6 +21,7 @@ import com.dorvatix.services.accounts.AccountService;
 import com.dorvatix.services.uas.UasParserService;
 import com.dorvatix.utils.ProcessorUtils;
 
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -33,6 +34,7 @@ import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -336,9 +338,12 @@ public class FilterService extends BeanWithAutowire {
      */
     private void buildFilterList(int threadId) {
         final Properties prop = new Properties();
+		InputStream in = FilterService.class.getClassLoader().getResourceAsStream("filter.properties");
 		try {
-			prop.load(FilterService.class.getClassLoader().getResourceAsStream("filter.properties"));
+			prop.load(in);
 		} catch (Exception e1) {
+		} finally {
+			IOUtils.closeQuietly(in);
 		}
 		
 		for(Object obj : prop.keySet()){

@@ -334,9 +334,10 @@ public class MultifilterService extends BeanWithAutowire {
 		
         while (iterator.hasNext()) {
 			String key = (String) iterator.next();
+			Object value = jsonData.get(key);
 			key = key.trim();
 			
-			saveCustomDimension(key, jsonData.get(key).toString().trim(), websiteId, sessionId, leadId, intPageViewId, c);
+			saveCustomDimension(key, value.toString().trim(), websiteId, sessionId, leadId, intPageViewId, c);
 		}
 	}
 	
@@ -742,9 +743,8 @@ public class MultifilterService extends BeanWithAutowire {
 				sessionId, pageId, formInfo.getId(), c, true);
 		if(fv != null) {
 			try {
-				// "er" is read before "cs", so a missing "er" also leaves cs at 0 even when "cs"
-				// is present.
-				er = form.getInt("er") > 0 ? 1 : 0;
+				// A missing "er" counts as 0; a missing "cs" keeps cs at 0.
+				er = form.optInt("er") > 0 ? 1 : 0;
 				cs = form.getInt("cs") > 0 ? 1 : 0;
 			} catch (JSONException e){
 				// missing values keep their defaults
@@ -855,7 +855,10 @@ public class MultifilterService extends BeanWithAutowire {
 			
 			// Each link must contain proxyString followed by at least ten characters; those ten
 			// characters are stored as the date. For example, with proxyString "h/acc/5/", the
-			// link "h/acc/5/" + "abcdefghij/x.css" gives "abcdefghij".
+			// link "h/acc/5/" + "abcdefghij/x.css" gives "abcdefghij". Other links are skipped.
+			if (position == -1 || link.length() < position + proxyString.length() + 10) {
+				continue;
+			}
 			String date = link.substring(position + proxyString.length(), position + proxyString.length() + 10);
 			
 			saveUrl(link, websiteId, date, c);

@@ -415,8 +415,9 @@ public class StatsService extends BeanWithAutowire {
 	public HTMLPendingNumbers getPendingHTMLNumbers() throws StatsException {
 		HTMLPendingNumbers pendingNumbers = new HTMLPendingNumbers();
 		List<AccountInfo> accounts = accountService.getAllAccountInfoList();
+		Connection conn = null;
 		try {
-			Connection conn = DBFactory.openGlobalConnection();
+			conn = DBFactory.openGlobalConnection();
 			
 			for (AccountInfo account : accounts) {
 				DBInfo c = account.generateDBInfo();
@@ -430,6 +431,7 @@ public class StatsService extends BeanWithAutowire {
 			
 			return pendingNumbers;
 		} catch(Exception e) {
+			DBFactory.close(conn);
 			throw new StatsException(e);
 		}
 	}
