@@ -172,22 +172,29 @@ public class FileTransferService extends BeanWithAutowire {
 
         File resource = new File(dir + File.separator + fileName);
 
+        DBInfo dbInfo = null;
         try {
             if (resource.exists()) {
                 return;
             }
             AccountInfo account = accountService.getAccount(websiteId);
-            DBInfo dbInfo = account.generateDBInfo();
+            dbInfo = account.generateDBInfo();
             dbInfo.setConnection(DBFactory.openGlobalConnection());
             dbInfo.setWebsiteId(websiteId);
             FileOutputStream imageOutFile = new FileOutputStream(dir + File.separator + fileName);
-            imageOutFile.write(content);
-            imageOutFile.close();
+            try {
+                imageOutFile.write(content);
+            } finally {
+                imageOutFile.close();
+            }
             resource = new File(dir + File.separator + fileName);
             assetLinkDAO.updateSplitResourceSize(date, fileName, resource.length(), dbInfo);
-            DBFactory.close(dbInfo.getConnection());
         } catch (Exception e) {
             LOG.severe("Error wile saving resource", e);
+        } finally {
+            if (dbInfo != null) {
+                DBFactory.close(dbInfo.getConnection());
+            }
         }
     }
 
@@ -201,13 +208,14 @@ public class FileTransferService extends BeanWithAutowire {
 
         File resource = new File(dir + File.separator + fileName);
 
+        DBInfo dbInfo = null;
         try {
             if(resource.exists()) {
                 return;
             }
 
             AccountInfo account = accountService.getAccount(websiteId);
-            DBInfo dbInfo = account.generateDBInfo();
+            dbInfo = account.generateDBInfo();
             dbInfo.setConnection(DBFactory.openGlobalConnection());
 
             ProcessorUtils.write(resource, content);
@@ -218,9 +226,12 @@ public class FileTransferService extends BeanWithAutowire {
             }
 
             assetLinkDAO.updateSplitResourceSize(date, fileName, resource.length(), dbInfo);
-            DBFactory.close(dbInfo.getConnection());
         } catch (Exception e) {
             LOG.severe("Error wile saving resource", e);
+        } finally {
+            if (dbInfo != null) {
+                DBFactory.close(dbInfo.getConnection());
+            }
         }
     }
 
@@ -339,8 +350,10 @@ public class FileTransferService extends BeanWithAutowire {
     }
 
     public void checkMaxMindFiles() {
+        FileInputStream fis = null;
+        TarArchiveInputStream tarInput = null;
         try {
-            FileInputStream fis = new FileInputStream(new File(Settings.getMaxMindDBLocation() + File.separator + "GeoIP2-ISP.mmdb"));
+            fis = new FileInputStream(new File(Settings.getMaxMindDBLocation() + File.separator + "GeoIP2-ISP.mmdb"));
             String ispMd5 = DigestUtils.md5Hex(fis);
             fis.close();
 
@@ -352,7 +365,7 @@ public class FileTransferService extends BeanWithAutowire {
 
             if (maxMind != null) {
                 fis = new FileInputStream(maxMind);
-                TarArchiveInputStream tarInput = (TarArchiveInputStream) new ArchiveStreamFactory().createArchiveInputStream("tar", new GZIPInputStream(fis));
+                tarInput = (TarArchiveInputStream) new ArchiveStreamFactory().createArchiveInputStream("tar", new GZIPInputStream(fis));
                 TarArchiveEntry currentEntry = tarInput.getNextTarEntry();
 
                 File targetFolder = new File(Settings.getMaxMindDBLocation(), ".");
@@ -360,8 +373,11 @@ public class FileTransferService extends BeanWithAutowire {
                     File target = new File(Settings.getMaxMindDBLocation(), currentEntry.getName());
                     if (isInsideFolder(targetFolder, target)) {
                         OutputStream out = new FileOutputStream(target);
-                        IOUtils.copy(tarInput, out);
-                        out.close();
+                        try {
+                            IOUtils.copy(tarInput, out);
+                        } finally {
+                            out.close();
+                        }
                     } else {
                         LOG.severe("Skipping max mind archive entry outside of target folder: " + currentEntry.getName());
                     }
@@ -375,6 +391,9 @@ public class FileTransferService extends BeanWithAutowire {
             }
         } catch (Exception e) {
             LOG.severe("Error on max mind file getter utils", e);
+        } finally {
+            IOUtils.closeQuietly(tarInput);
+            IOUtils.closeQuietly(fis);
         }
     }
 

@@ -45,6 +45,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.filefilter.DirectoryFileFilter;
 import org.apache.commons.io.filefilter.IOFileFilter;
 import org.apache.commons.io.filefilter.TrueFileFilter;
@@ -137,6 +138,7 @@ public class ProxyService extends BeanWithAutowire {
 
             URLConnection conn = new URL(url).openConnection();
             String extension = AssetData.getExtension(conn.getContentType());
+            IOUtils.close(conn);
             File file = new File(path + File.separator + proxyHash + (extension != null ? "." + extension  : ""));
             AssetData asset;
             if (file.exists()) {
@@ -200,11 +202,12 @@ public class ProxyService extends BeanWithAutowire {
     }
 
     private AssetData getAsset(String url, String referrer, String path, String proxyHash, String extension, int websiteId, String date, File file, String userAgent, DBInfo c) throws ProxyException {
+        Connection conn = null;
         try {
             AssetData asset = getFile(url, PROXY_DOMAIN, referrer, path, "tmp_" + proxyHash + (extension != null ? "." + extension : ""), userAgent);
 
             Date init = new Date();
-            Connection conn = DBFactory.openGlobalConnection();
+            conn = DBFactory.openGlobalConnection();
             c.setConnection(conn);
             String fileMd5 = null;
             if (asset != null) {
@@ -238,8 +241,8 @@ public class ProxyService extends BeanWithAutowire {
                         AssetPending assetPending = assetPendingDAO.get(date, url, c);
                         if (assetPending != null) {
                             assetPending.setFinished(1);
+                            assetPendingDAO.saveOrUpdateEntity(assetPending, assetPending.getId(), c);
                         }
-                        DBFactory.close(conn);
 
                         // Removes tmp_ file
                         File tempFile = new File(path + File.separator + "tmp_" + proxyHash + extension);
@@ -253,6 +256,8 @@ public class ProxyService extends BeanWithAutowire {
             return asset;
         } catch (Exception e) {
             throw new ProxyException(e);
+        } finally {
+            DBFactory.close(conn);
         }
     }
 
@@ -353,7 +358,7 @@ public class ProxyService extends BeanWithAutowire {
 
                 }
 
-                fullURL.replaceAll("1\\.[0-9]\\.[0-9]\\.[0-9]+\\/bmi\\/", "");
+                fullURL = fullURL.replaceAll("1\\.[0-9]\\.[0-9]\\.[0-9]+\\/bmi\\/", "");
 
                 url = proxyUrl + "/" + (fullURL.startsWith("https") ? "https/" : "http/") + fullURL.substring(fullURL.indexOf("://") + 3) + query + fragment;
                 LOG.info("Extracted url from css: " + url);

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.dorvatix.TestSupport;
 import com.dorvatix.beans.AccountInfo;
 import com.dorvatix.beans.DBInfo;
+import com.dorvatix.beans.DataFile;
 import com.dorvatix.dao.filtering.AssetLinkDAO;
 import com.dorvatix.services.files.beans.JourneyData;
 import com.dorvatix.utils.Settings;
@@ -18,6 +19,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -68,6 +70,20 @@ public class FileTransferServiceTest {
         assertTrue(service.resourceExists("2026-03-02", "app.css", TestSupport.WEBSITE));
         assertEquals("sizes recorded per file", List.of("app.css=19", "logo.png=7"),
                 TestSupport.query("select concat(filename, '=', size) from #db#.da_split_resource order by filename"));
+    }
+
+    @Test
+    public void dataFilesAreTakenOldestFirst() throws Exception {
+        // Collection servers s1 to s5, each file a minute older than the one before
+        for (int i = 1; i <= 5; i++) {
+            TestSupport.dataFile("P20260101-1200__276__s" + i + "-1", "").setLastModified(1700000000000L - i * 60000L);
+        }
+        List<String> servers = new ArrayList<>();
+        for (DataFile file : new FileTransferService(1, false).getFilesForNextExecution(1)) {
+            servers.add(file.getCollectionServerId());
+            file.close();
+        }
+        assertEquals(List.of("s5", "s4", "s3", "s2", "s1"), servers);
     }
 
     @Test

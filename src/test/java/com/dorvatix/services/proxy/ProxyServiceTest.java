@@ -7,11 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.dorvatix.TestSupport;
+import com.dorvatix.base.WebserviceClient;
 import com.dorvatix.beans.AccountInfo;
 import com.dorvatix.beans.AssetData;
 import com.dorvatix.beans.DBInfo;
 import com.dorvatix.beans.DecibelDateFormatter;
+import com.dorvatix.dao.filtering.AssetLinkDAO;
+import com.dorvatix.dao.filtering.AssetPendingDAO;
+import com.dorvatix.dao.filtering.entities.AssetLink;
 import com.dorvatix.db.DBFactory;
+import com.dorvatix.exceptions.DaoException;
 import com.dorvatix.services.accounts.AccountService;
 import com.dorvatix.services.filtering.MultifilterService;
 import com.dorvatix.utils.Settings;
@@ -165,6 +170,22 @@ public class ProxyServiceTest {
         assertEquals(List.of(OLD + " " + hash(OLD, "/assets/img/bg.png") + " " + DigestUtils.md5Hex(PNG) + " 7",
                         today + " " + hash(OLD, "/assets/img/bg.png") + "  0"),
                 TestSupport.query("select concat(date, ' ', proxy_hash, ' ', md5_hash, ' ', filesize) from #db#.da_asset_link order by date"));
+    }
+
+    @Test
+    public void closesItsConnectionForAnAssetNoPageQueued() throws Exception {
+        List<Connection> used = new ArrayList<>();
+        AssetLinkDAO links = new AssetLinkDAO(1) {
+            @Override
+            public AssetLink getAsset(String url, String fileMd5, int websiteId, DBInfo c) throws DaoException {
+                used.add(c.getConnection());
+                return super.getAsset(url, fileMd5, websiteId, c);
+            }
+        };
+        proxy = new ProxyService(new AssetPendingDAO(1), links, new AccountService(1), new WebserviceClient());
+        proxy.store(hash(today, "/assets/img/bg.png"), 276, today, "http/" + ORIGIN + "/assets/img/bg.png");
+        assertEquals("no link found", List.of(), TestSupport.query("select url from #db#.da_asset_link"));
+        assertTrue("the connection is closed", used.get(0).isClosed());
     }
 
     @Test

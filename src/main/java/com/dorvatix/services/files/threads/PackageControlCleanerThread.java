@@ -40,7 +40,7 @@ public class PackageControlCleanerThread extends Thread {
     @Override
     public void run() {
         while (!Thread.currentThread().isInterrupted()) {
-            Connection conn;
+            Connection conn = null;
             try {
                 conn = DBFactory.openGlobalConnection();
                 // One connection serves every account in a pass; an exception ends the pass, and
@@ -50,9 +50,10 @@ public class PackageControlCleanerThread extends Thread {
                     info.setConnection(conn);
                     packageControlService.removeFinishedFiles(info);
                 }
-                DBFactory.close(conn);
             } catch (Exception e) {
                 LOG.severe("Exception on remove old files thread run", e);
+            } finally {
+                DBFactory.close(conn);
             }
             try {
                 // Passes start one minute after the previous pass ends, not on a fixed clock.

@@ -41,7 +41,7 @@ public class PackageControlDistributorThread extends ControllerThread<PackageCon
 
         // Before any builder starts, each account's package control is cleaned up over one shared
         // connection; failures are logged and startup continues.
-        Connection conn;
+        Connection conn = null;
         try {
             conn = DBFactory.openGlobalConnection();
             for (AccountInfo accountInfo : accountService.getAllAccountInfoList()) {
@@ -49,10 +49,10 @@ public class PackageControlDistributorThread extends ControllerThread<PackageCon
                 c.setConnection(conn);
                 packageControlService.cleanUp(c);
             }
-            DBFactory.close(conn);
-
         } catch (Exception e) {
             LOG.severe("Error while cleaning package control", e);
+        } finally {
+            DBFactory.close(conn);
         }
         int threadIdLimit = 20000 + Settings.getFileThreads();
         // The bound is inclusive: with 4 file threads this starts builders 20000 to 20004, five in
@@ -99,17 +99,18 @@ public class PackageControlDistributorThread extends ControllerThread<PackageCon
             availableSpace -= thread.getPendingFiles();
         }
         if (availableSpace > 0) {
-            Connection conn;
+            Connection conn = null;
             try {
                 conn = DBFactory.openGlobalConnection();
                 for (PackageControlBuilderThread thread : helpers) {
                     checkThread(thread, conn);
                 }
-                DBFactory.close(conn);
             } catch (BaseException e) {
                 LOG.severe(e.getFullMessage());
             } catch (Exception ex) {
                 LOG.severe("Error while getting package control", ex);
+            } finally {
+                DBFactory.close(conn);
             }
         }
     }
