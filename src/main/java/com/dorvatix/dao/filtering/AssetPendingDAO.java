@@ -64,10 +64,12 @@ public class AssetPendingDAO extends GenericFilterDAO<AssetPending> {
     }
 
     /**
-     * The pending row of this day and URL, or null.
+     * The pending row of this day and URL, or null. ProxyService asks with the original asset URL
+     * (scheme://host/path), which a row holds as .../&lt;date&gt;/[&lt;referrer&gt;/]&lt;scheme&gt;/&lt;host/path&gt;.
      */
     public AssetPending get(String date, String url, DBInfo c) throws DaoException {
-        return getFirstSQLQueryResult("SELECT * FROM #propertydb#.da_asset_pending WHERE date = ? AND url = ?", c, date, url);
+        return getFirstSQLQueryResult("SELECT * FROM #propertydb#.da_asset_pending WHERE date = ? AND (url = ? OR url LIKE ?)", c, date, url,
+                "%/" + date + "/%" + url.replace("://", "/"));
     }
 
     /**

@@ -143,6 +143,8 @@ public class ProxyServiceTest {
                 List.of(proxied(today, "/assets/css/site.css"), proxied(today, "/assets/img/bg.png"),
                         base + "/http/cdn.example.com:8443/x.png?v=2#f", proxied(today, "/top.png")),
                 TestSupport.query("select url from #db#.da_asset_pending where websiteid = 276 and numtries = 0 order by id"));
+        assertEquals("the stored asset is no longer pending", List.of(proxied(today, "/assets/css/site.css")),
+                TestSupport.query("select url from #db#.da_asset_pending where finished = 1"));
         assertEquals("the stored file is linked, the found ones wait for theirs",
                 List.of("http://" + ORIGIN + "/assets/css/site.css " + hash(today, "/assets/css/site.css") + " "
                                 + DigestUtils.md5Hex(css) + " " + file.length(),
