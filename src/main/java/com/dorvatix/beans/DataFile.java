@@ -226,9 +226,10 @@ public class DataFile {
         if(reader != null){
             try {
                 // Counted before reading, so the end-of-stream call and failed reads are counted
-                // too.
+                // too. readLine turns each byte into one char, so the line is decoded as UTF-8 here.
                 currentLine++;
-                return reader.readLine();
+                String line = reader.readLine();
+                return line == null ? null : new String(line.getBytes("ISO-8859-1"), "UTF-8");
             } catch (IOException e) {
                 LOG.error("Exception on getLine() method of DataFile", e);
                 return null;
@@ -369,7 +370,7 @@ public class DataFile {
     @Override
     public int hashCode() {
         int hash = 7;
-        hash = 59 * hash + Objects.hashCode(this.file);
+        hash = 59 * hash + Objects.hashCode(this.file.getName());
         return hash;
     }
 }

@@ -38,8 +38,9 @@ import org.apache.commons.lang.exception.ExceptionUtils;
 
 /**
  * All account and limit data is held in static maps, so every instance reads and updates the same
- * state. The refresh methods build the website, flag, parameter and regex maps into new maps and
- * then replace the references whole.
+ * state, and the methods that lock while reading or changing it lock the class, not the instance.
+ * The refresh methods build the website, flag, parameter and regex maps into new maps and then
+ * replace the references whole.
  */
 public class AccountService extends BeanWithAutowire {
     private static Map<Integer, AccountInfo> websiteMap = new HashMap<Integer, AccountInfo>();
@@ -319,21 +320,23 @@ public class AccountService extends BeanWithAutowire {
      * Synchronized so readers using the synchronized getters see the four maps replaced together.
      * The full account list is fetched afterwards.
      */
-    private synchronized void setNewAccounts(Map<Integer, AccountInfo> tempWebsiteMap,
+    private void setNewAccounts(Map<Integer, AccountInfo> tempWebsiteMap,
             Map<Integer, WebsiteFlags> tempWebsiteFlagsMap, 
             Map<Integer, String[]> tempPageSpecialParamsMap, 
             Map<Integer, List<String>> tempWebsiteRegexPaths) 
                 throws AccountException {
         
-        websiteMap = tempWebsiteMap;
-        websiteFlags = tempWebsiteFlagsMap;
-        pageSpecialParamsMap = tempPageSpecialParamsMap;
-        websiteRegexPaths = tempWebsiteRegexPaths;
+        synchronized (AccountService.class) {
+            websiteMap = tempWebsiteMap;
+            websiteFlags = tempWebsiteFlagsMap;
+            pageSpecialParamsMap = tempPageSpecialParamsMap;
+            websiteRegexPaths = tempWebsiteRegexPaths;
         
-        allAccountInfoList = accountsWSDAO.getAccountList(false);
-        for (AccountInfo accountInfo : allAccountInfoList) {
-            for (PropertyInfo property : accountInfo.getProperties()) {
-                allWebsiteMap.put(property.getId(), accountInfo);    
+            allAccountInfoList = accountsWSDAO.getAccountList(false);
+            for (AccountInfo accountInfo : allAccountInfoList) {
+                for (PropertyInfo property : accountInfo.getProperties()) {
+                    allWebsiteMap.put(property.getId(), accountInfo);    
+                }
             }
         }
     }
@@ -389,54 +392,66 @@ public class AccountService extends BeanWithAutowire {
     }
     
 
-    public synchronized AccountInfo getAccount(String account) {
-        for (AccountInfo acc : creditedAccountInfoList) {
-            if (acc.getAccountNumber().equals(account)) {
-                return acc;
+    public AccountInfo getAccount(String account) {
+        synchronized (AccountService.class) {
+            for (AccountInfo acc : creditedAccountInfoList) {
+                if (acc.getAccountNumber().equals(account)) {
+                    return acc;
+                }
             }
+            return null;
         }
-        return null;
     }
 
     /**
      * Returns the live list; setAccountOutOfCredit removes entries from it.
      */
-    public synchronized List<AccountInfo> getAccountList() {
-        return creditedAccountInfoList;
+    public List<AccountInfo> getAccountList() {
+        synchronized (AccountService.class) {
+            return creditedAccountInfoList;
+        }
     }
     
-    public synchronized AccountInfo getAccount(Integer websiteId) {
-        return websiteMap.get(websiteId);
+    public AccountInfo getAccount(Integer websiteId) {
+        synchronized (AccountService.class) {
+            return websiteMap.get(websiteId);
+        }
     }
     
-    public synchronized AccountInfo getAccountFromFullList(Integer websiteId) {
-        return allWebsiteMap.get(websiteId);
+    public AccountInfo getAccountFromFullList(Integer websiteId) {
+        synchronized (AccountService.class) {
+            return allWebsiteMap.get(websiteId);
+        }
     }
     
     /**
      * Null when the website is not in the full list.
      */
-    public synchronized PropertyInfo getPropertyFromFullList(int websiteId) {
-        AccountInfo account = allWebsiteMap.get(websiteId);
-        if (account != null) {
-            for (PropertyInfo p : account.getProperties()) {
-                if (p.getId() == websiteId) {
-                    return p;
+    public PropertyInfo getPropertyFromFullList(int websiteId) {
+        synchronized (AccountService.class) {
+            AccountInfo account = allWebsiteMap.get(websiteId);
+            if (account != null) {
+                for (PropertyInfo p : account.getProperties()) {
+                    if (p.getId() == websiteId) {
+                        return p;
+                    }
                 }
             }
+            return null;
         }
-        return null;
     }
     
-    public synchronized List<Integer> getAccountWebsites(String account) {
-        AccountInfo acc = getAccount(account);
-        List<Integer> l = new ArrayList<Integer>();
-        if ( acc != null ) {
-            for (PropertyInfo property: acc.getProperties()) {
-                l.add(property.getId());
+    public List<Integer> getAccountWebsites(String account) {
+        synchronized (AccountService.class) {
+            AccountInfo acc = getAccount(account);
+            List<Integer> l = new ArrayList<Integer>();
+            if ( acc != null ) {
+                for (PropertyInfo property: acc.getProperties()) {
+                    l.add(property.getId());
+                }
             }
+            return l;
         }
-        return l;
     }
     
     /**
@@ -506,7 +521,7 @@ public class AccountService extends BeanWithAutowire {
                 // is treated as a wildcard.
                 Pattern pattern = Pattern.compile("^" + d.toLowerCase().replaceAll("\\.", "\\\\.")
                         .replaceAll("^\\*", "[^\\\\.]+") + "$");
-                Matcher qmx = pattern.matcher(domain);
+                Matcher qmx = pattern.matcher(domain.toLowerCase());
                 if (qmx.matches()) {
                     result = hasDomainInMap(domainMap, d, websiteId);
                     if (result != null) {
@@ -525,12 +540,16 @@ public class AccountService extends BeanWithAutowire {
         return result;
     }
     
-    public synchronized Map<Integer, AccountInfo> getWebsites() {
-        return websiteMap;
+    public Map<Integer, AccountInfo> getWebsites() {
+        synchronized (AccountService.class) {
+            return websiteMap;
+        }
     }
     
-    public synchronized Map<Integer, AccountInfo> getWebsitesFromFullList() {
-        return allWebsiteMap;
+    public Map<Integer, AccountInfo> getWebsitesFromFullList() {
+        synchronized (AccountService.class) {
+            return allWebsiteMap;
+        }
     }
 
     /**
@@ -550,21 +569,28 @@ public class AccountService extends BeanWithAutowire {
         return accountsWSDAO.getRetentionValues();
     }
 
-    public synchronized List<String> getWebsiteRegexPaths(Integer websiteId) {
-        return websiteRegexPaths.get(websiteId);
+    public List<String> getWebsiteRegexPaths(Integer websiteId) {
+        synchronized (AccountService.class) {
+            return websiteRegexPaths.get(websiteId);
+        }
     }
     
-    public synchronized String[] getWebsiteSpecialParams(Integer websiteId) {
-        return pageSpecialParamsMap.get(websiteId);
+    public String[] getWebsiteSpecialParams(Integer websiteId) {
+        synchronized (AccountService.class) {
+            return pageSpecialParamsMap.get(websiteId);
+        }
     }
     
     public List<String> getHostsDBs(String host) throws AccountException {
+        Connection con = null;
+        PreparedStatement sql = null;
+        ResultSet rs = null;
         try {
-            Connection con = DBFactory.openGlobalConnection(Settings.getDbUrl(), 
+            con = DBFactory.openGlobalConnection(Settings.getDbUrl(), 
                     Settings.getDbUsername(), Settings.getDbPassword());
             // In LIKE, each _ matches any single character, not only an underscore.
-            PreparedStatement sql = con.prepareStatement("show databases like 'analytic_data_da-1%'");
-            ResultSet rs = sql.executeQuery();
+            sql = con.prepareStatement("show databases like 'analytic_data_da-1%'");
+            rs = sql.executeQuery();
             List<String> list = new ArrayList<String>();
             if (rs != null) {
                 while (rs.next()) {
@@ -575,11 +601,13 @@ public class AccountService extends BeanWithAutowire {
                     list.add(account);
                 }    
             }
-            DBFactory.close(rs);  
-            DBFactory.close(con);
             return list;
         } catch (SQLException ex) {
             throw new AccountException(ex);
+        } finally {
+            DBFactory.close(rs);
+            DBFactory.close(sql);
+            DBFactory.close(con);
         }
 
     }
@@ -596,8 +624,8 @@ public class AccountService extends BeanWithAutowire {
         for (AccountInfo account : creditedAccountInfoList) {
             long total = 0;
             for (Integer websiteId : getAccountWebsites(account.getAccountNumber())) {
+                DBInfo c = account.generateDBInfo();
                 try {
-                    DBInfo c = account.generateDBInfo();
                     if (account.isSplitDatabase()) {
                         c.setWebsiteId(websiteId);
                     }
@@ -609,14 +637,14 @@ public class AccountService extends BeanWithAutowire {
                     creditedWebsites.add(websiteId);
                     total += pageviews;
                     
-                    DBFactory.close(c.getConnection());
-                   
                 } catch (DaoException e) {
                     LOG.severe(String.format("Error while getting pageviews for account %s: %s", 
                             account.getAccountNumber(), e.getFullMessage()));
                 } catch (Exception ex) {
                     LOG.severe(ExceptionUtils.getFullStackTrace(ex));
-                }    
+                } finally {
+                    DBFactory.close(c.getConnection());
+                }
             }
             
             accountPageViews.put(account.getAccountNumber(), total);
@@ -681,64 +709,66 @@ public class AccountService extends BeanWithAutowire {
      * Counts one page view and marks the website or account out of credit when a limit is reached.
      * Returns the website's new count.
      */
-    public synchronized long addPageview(int websiteId, DBInfo c) 
+    public long addPageview(int websiteId, DBInfo c) 
             throws DaoException {
         
-        AccountInfo account = getAccount(Integer.valueOf(websiteId));
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        // The first page view of an unknown website rebuilds the counts for every account and
-        // returns 0 without counting itself.
-        if (websitePageViews == null || websitePageViews.get(websiteId) == null) {
-            buildPageViewLimitMaps();
-            return 0;
-        }
-        
-        long pageViewsWebsite = websitePageViews.get(websiteId);
-        pageViewsWebsite++;
-        
-        try {
-            if (creditedWebsites.contains(websiteId) ) {
-                long collected = accountPageViewsDAO.getCollectedPageViews(sdf.parse(account.getStartDate()), 
-                        websiteId, c);
-                
-                // The collection limit compares counted plus collected views; the process limit
-                // compares counted views only. Example: limit 1000, count 899 becomes 900,
-                // collected 100, and 1000 <= 1000 marks it out of credit.
-                if (websiteCollectionLimit.get(websiteId) <= pageViewsWebsite + collected ||
-                        (websiteProcessLimit.containsKey(websiteId) && 
-                        websiteProcessLimit.get(websiteId) <= pageViewsWebsite)) {
-                    setWebsiteOutOfCredit(websiteId, account);
-                }  
-                
-                if (collected != 0) {
-                    websiteCollectedPageViews.put(websiteId, collected);
-                }
+        synchronized (AccountService.class) {
+            AccountInfo account = getAccount(Integer.valueOf(websiteId));
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+            // The first page view of an unknown website rebuilds the counts for every account and
+            // returns 0 without counting itself.
+            if (websitePageViews == null || websitePageViews.get(websiteId) == null) {
+                buildPageViewLimitMaps();
+                return 0;
             }
-            // Stored even after an out-of-credit call, so the count stays current.
-            websitePageViews.put(websiteId, pageViewsWebsite);
-
-            if (account != null ) {
-                long pageViewsAccount = accountPageViews.get(account.getAccountNumber());
-                pageViewsAccount++;
-
-                if (creditedAccounts.contains(account.getAccountNumber())) {
-                    // Out of credit when a positive retention limit is reached by the in-memory
-                    // count, or when the allowance is reached by the DAO total across all of the
-                    // account's websites.
-                    if ( ( account.getRetentionLimit() > 0 && account.getRetentionLimit() <= pageViewsAccount ) ||
-                            (account.getPageViewsAllowance() <= 
-                            accountPageViewsDAO.getTotalPageViews(sdf.parse(account.getStartDate()), 
-                            this.getAccountWebsites(account.getAccountNumber()), c) ) ) {
-
-                        setAccountOutOfCredit(account);
+        
+            long pageViewsWebsite = websitePageViews.get(websiteId);
+            pageViewsWebsite++;
+        
+            try {
+                if (account != null && creditedWebsites.contains(websiteId) ) {
+                    long collected = accountPageViewsDAO.getCollectedPageViews(sdf.parse(account.getStartDate()), 
+                            websiteId, c);
+                
+                    // The collection limit compares counted plus collected views; the process limit
+                    // compares counted views only. Example: limit 1000, count 899 becomes 900,
+                    // collected 100, and 1000 <= 1000 marks it out of credit.
+                    if (websiteCollectionLimit.get(websiteId) <= pageViewsWebsite + collected ||
+                            (websiteProcessLimit.containsKey(websiteId) && 
+                            websiteProcessLimit.get(websiteId) <= pageViewsWebsite)) {
+                        setWebsiteOutOfCredit(websiteId, account);
                     }  
+                
+                    if (collected != 0) {
+                        websiteCollectedPageViews.put(websiteId, collected);
+                    }
                 }
-                accountPageViews.put(account.getAccountNumber(), pageViewsAccount);
-            }
-            return pageViewsWebsite;
-        } catch (ParseException ex) {
-            throw new DaoException(ex);
-        }     
+                // Stored even after an out-of-credit call, so the count stays current.
+                websitePageViews.put(websiteId, pageViewsWebsite);
+
+                if (account != null ) {
+                    long pageViewsAccount = accountPageViews.get(account.getAccountNumber());
+                    pageViewsAccount++;
+
+                    if (creditedAccounts.contains(account.getAccountNumber())) {
+                        // Out of credit when a positive retention limit is reached by the in-memory
+                        // count, or when the allowance is reached by the DAO total across all of the
+                        // account's websites.
+                        if ( ( account.getRetentionLimit() > 0 && account.getRetentionLimit() <= pageViewsAccount ) ||
+                                (account.getPageViewsAllowance() <= 
+                                accountPageViewsDAO.getTotalPageViews(sdf.parse(account.getStartDate()), 
+                                this.getAccountWebsites(account.getAccountNumber()), c) ) ) {
+
+                            setAccountOutOfCredit(account);
+                        }  
+                    }
+                    accountPageViews.put(account.getAccountNumber(), pageViewsAccount);
+                }
+                return pageViewsWebsite;
+            } catch (ParseException ex) {
+                throw new DaoException(ex);
+            }     
+        }
     }
    
 }

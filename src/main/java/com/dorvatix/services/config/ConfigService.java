@@ -34,12 +34,15 @@ public class ConfigService {
 
     private final static DILogger LOG = new DILogger(ConfigService.class.getName());
     public static boolean haveEnoughConnections() throws BaseException {
+        Connection con = null;
+        PreparedStatement sql = null;
+        ResultSet rs = null;
         try {
-            Connection con = DBFactory.openGlobalConnection();
+            con = DBFactory.openGlobalConnection();
             // Column 2 holds the value. The pattern also matches other variables (MariaDB's
             // extra_max_connections), so only the max_connections row is read.
-            PreparedStatement sql = con.prepareStatement("SELECT * FROM information_schema.global_variables WHERE variable_name like '%max_connections%'");
-            ResultSet rs = sql.executeQuery();
+            sql = con.prepareStatement("SELECT * FROM information_schema.global_variables WHERE variable_name like '%max_connections%'");
+            rs = sql.executeQuery();
             int maxConnections = 0;
             if (rs != null) {
                 while (rs.next()) {
@@ -56,15 +59,22 @@ public class ConfigService {
             return perc < Settings.getConnectionLimit();
         } catch (SQLException ex) {
             throw new BaseException(ex);
+        } finally {
+            DBFactory.close(rs);
+            DBFactory.close(sql);
+            DBFactory.close(con);
         }
     }
 
     public static int getNumberOfConnections() throws BaseException {
+        Connection con = null;
+        PreparedStatement sql = null;
+        ResultSet rs = null;
         try {
-            Connection con = DBFactory.openGlobalConnection(Settings.getDbUrl(), Settings.getDbUsername(), Settings.getDbPassword());
+            con = DBFactory.openGlobalConnection(Settings.getDbUrl(), Settings.getDbUsername(), Settings.getDbPassword());
             // Reads the live thread count; returns 0 when no row comes back.
-            PreparedStatement sql = con.prepareStatement("SHOW STATUS WHERE `variable_name` = 'Threads_connected'");
-            ResultSet rs = sql.executeQuery();
+            sql = con.prepareStatement("SHOW STATUS WHERE `variable_name` = 'Threads_connected'");
+            rs = sql.executeQuery();
             int connections = 0;
             if (rs != null) {
                 while (rs.next()) {
@@ -74,6 +84,10 @@ public class ConfigService {
             return connections;
         } catch (SQLException ex) {
             throw new BaseException(ex);
+        } finally {
+            DBFactory.close(rs);
+            DBFactory.close(sql);
+            DBFactory.close(con);
         }
     }
 
@@ -168,6 +182,7 @@ public class ConfigService {
                 extractFile(entryName, jar, file, list, extension);
             }
         }
+        jar.close();
         File[] files = new File[list.size()];
         for (int i = 0; i < list.size(); i++) {
             files[i] = list.get(i);
@@ -180,7 +195,7 @@ public class ConfigService {
         // Skip entries under META-INF
         if (!entryName.contains("META-INF")) {
             // ** Name of the entry without its folders and extension.
-            String name = entryName.substring(entryName.lastIndexOf("/") + 1, entryName.indexOf("."));
+            String name = entryName.substring(entryName.lastIndexOf("/") + 1, entryName.length() - extension.length() - 1);
             // Folders are dropped, so "keys/pub.pem" becomes temp/pub.pem; entries sharing a base
             // name overwrite one file and appear twice in the list.
             File key = new File(Settings.getTempPath() + File.separator + name + "." + extension);

@@ -163,8 +163,13 @@ public class DynamicProcessorThread extends ControlledThread<DataFile> {
 				catch (Exception e) {
 					LOG.severe("error while running processor thread", e);				
 				}				
-				// Taken after a failed file too: the failed file stays T-named, and cleanUp
-				// deletes it with this thread's other temp files.
+				// A file that failed before cleanUp placed it is requeued as a retry file is, so it
+				// is not deleted with this thread's temp files. The next file is taken either way.
+				if (sourceFile.getFilePointer().exists()) {
+					sourceFile.close();
+					sourceFile.setNumRetries(sourceFile.getNumRetries() + 1);
+					sourceFile.moveTo(Settings.getDirToProcess(), "W");
+				}
 				sourceFile = getFile();
 			}
 			DBFactory.close(conn);
@@ -407,10 +412,14 @@ public class DynamicProcessorThread extends ControlledThread<DataFile> {
 				}				
 
 				// Patches are saved only after all lines have been read. Any exception here or
-				// above is logged, and the partial result is still returned.
+				// above is logged, and the partial result is still returned; the lines not yet read
+				// go to the retry file as they are, so they are not deleted with the source.
 				processPatches(sourceFile, account, websiteId);
 			} catch (Exception e) {
 				LOG.severe(String.format("Error while processing file %s", sourceFile.getFilePointer().getName()), e);
+				while ((line = sourceFile.getLine()) != null) {
+					retryFile.putLine(line);
+				}
 			}
 		}
 		return result;

@@ -54,7 +54,7 @@ public class MainProcessor {
     			String value = attr.getValue("Build-Number");
     			System.out.println(value);
     		} catch (IOException ex) {
-
+    			LOG.severe("Exception while reading the build number", ex);
     		}
     	} else {
     		boolean result = false;
@@ -149,6 +149,7 @@ public class MainProcessor {
     		}
     	}
     	c.setConnection(conn);
+    	DBFactory.close(conn);
     }
 
 }

@@ -16,11 +16,14 @@ import com.dorvatix.beans.DataFile;
 import com.dorvatix.beans.ProcessorData;
 import com.dorvatix.dao.accounts.AccountsWSDAO;
 import com.dorvatix.dao.accounts.entities.RetentionEntity;
+import com.dorvatix.services.config.ConfigService;
 import com.dorvatix.services.filtering.FilterService;
 import com.dorvatix.utils.Settings;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
@@ -33,8 +36,9 @@ import org.junit.Test;
 
 /**
  * AccountService as the program uses it: the accounts from the account service and from its
- * local copy, the domain rules, the page-view allowance reached by processed page views and the
- * license read with no valid license file.
+ * local copy, the domain rules, the page-view allowance reached by processed page views, page views
+ * counted by several threads, connections closed after use and the license read with no valid
+ * license file.
  */
 public class AccountServiceTest {
 
@@ -118,16 +122,56 @@ public class AccountServiceTest {
         DataFile file = new DataFile(TestSupport.dataFile(name, ""), 1, false, name);
         FilterService filterService = new FilterService(1);
         int now = (int) (System.currentTimeMillis() / 1000);
-        for (int pc = 1; pc <= 2; pc++) {
+        for (int pc = 1; pc <= 3; pc++) {
             String line = TestSupport.hit(now + pc * 3, "203.0.113.5", CHROME, "type=page&lid=L1&sid=S1&pvid=17000000000" + pc
                     + "x&pc=" + pc + "&tc=1&pu=https%3A%2F%2Fshop.invalid.com%2Fp" + pc, null);
             ProcessorData data = new ProcessorData(line.trim());
             filterService.processData(data, account, WEBSITE, file, c);
             assertNull(data.getError());
-            assertEquals("marked at the second page view", pc == 2, RPC_CALLS.contains("SetOutOfCreditAccount/?id=18"));
+            assertTrue("page view " + pc + " processed", data.isProcessed());
+            assertEquals("marked at the second page view", pc >= 2, RPC_CALLS.contains("SetOutOfCreditAccount/?id=18"));
         }
         assertNull("no longer credited", service.getAccount(WEBSITE));
-        assertEquals(List.of("2"), TestSupport.query("select count(*) from #db#.da_page_view"));
+        assertEquals("a page view after the mark is still stored", List.of("3"), TestSupport.query("select count(*) from #db#.da_page_view"));
+    }
+
+    @Test
+    public void pageViewsCountedByThreadsAtOnceAreAllCounted() throws Exception {
+        long first = service.addPageview(WEBSITE, c);
+        List<Thread> threads = new ArrayList<>();
+        List<Exception> errors = Collections.synchronizedList(new ArrayList<>());
+        for (int t = 2; t <= 5; t++) {
+            AccountService own = new AccountService(t);
+            DBInfo db = TestSupport.dbInfo(service.getAccount(WEBSITE));
+            threads.add(new Thread(() -> {
+                try {
+                    for (int i = 0; i < 25; i++) {
+                        own.addPageview(WEBSITE, db);
+                    }
+                    db.getConnection().close();
+                } catch (Exception e) {
+                    errors.add(e);
+                }
+            }));
+        }
+        threads.forEach(Thread::start);
+        for (Thread t : threads) {
+            t.join();
+        }
+        assertEquals(List.of(), errors);
+        assertEquals(first + 101, service.addPageview(WEBSITE, c));
+    }
+
+    @Test
+    public void connectionsAreClosedAfterUse() throws Exception {
+        loadEditedLocalCopy("startDate", "", false);
+        int before = ConfigService.getNumberOfConnections();
+        for (int i = 0; i < 10; i++) {
+            service.buildPageViewLimitMaps();
+            ConfigService.haveEnoughConnections();
+        }
+        int after = ConfigService.getNumberOfConnections();
+        assertTrue("open after counts that failed on the start date and connection checks: " + (after - before), after - before < 5);
     }
 
     @Test

@@ -42,7 +42,7 @@ public class ProcessorTest {
 
     @Test
     public void dataFileLinesGoToDoneErrorOrNowhere() throws Exception {
-        String page = hit(ts, "203.0.113.7", UA, "type=page" + PU + "&lid=LE1&sid=SE1&pvid=" + ts + "000-1&pc=1&tc=1&dc=1&retryCode=net", null);
+        String page = hit(ts, "203.0.113.7", UA + " Señal/2.1", "type=page" + PU + "&lid=LE1&sid=SE1&pvid=" + ts + "000-1&pc=1&tc=1&dc=1&retryCode=net", null);
         String multi = hit(ts, "203.0.113.7", UA, "type=multi" + PU + "&lid=LE1&sid=SE1&pvid=" + ts + "000-1&dc=2", PERF);
         String malformed = hit(ts, "203.0.113.7", UA, "type=multi" + PU + "&lid=LE1&sid=SE1&pvid=" + ts + "000-1&dc=3", "[{\"type\":\"perf\"");
         String zero = hit(0, "203.0.113.7", UA, "type=page" + PU + "&lid=LE1&sid=SE1&pvid=" + ts + "000-2&pc=2&tc=1", null);
@@ -95,6 +95,21 @@ public class ProcessorTest {
         assertTrue(new File(Settings.getDirDone()).delete());
         dataFile("P20260101-1200__276__coll-1", hit(ts, "203.0.113.7", UA, "type=page" + PU + "&lid=LF1&sid=SF1&pvid=" + ts + "000-1&pc=1&tc=1", null));
         assertFalse("the thread goes on past the failed file and ends its cycle", TestSupport.processFiles().isAlive());
+        String[] waiting = new File(Settings.getDirToProcess()).list();
+        assertEquals("the failed file comes back as a retry", 1, waiting.length);
+        assertTrue(waiting[0], waiting[0].matches("W\\d{8}-\\d{4}__276__TID1_\\d+\\.1"));
+    }
+
+    @Test
+    public void linesAfterALineThatFailsAreKept() throws Exception {
+        // the empty multi hit fails its discard count on the file's last attempt
+        String empty = hit(ts, "203.0.113.7", UA, "type=multi" + PU + "&lid=LK1&sid=SK1&pvid=" + ts + "000-1", null);
+        String page = hit(ts, "203.0.113.7", UA, "type=page" + PU + "&lid=LK1&sid=SK1&pvid=" + ts + "000-2&pc=1&tc=1", null);
+        dataFile("P20260101-1200__276__coll-1.2", empty + page);
+
+        TestSupport.processFiles();
+
+        assertEquals("the unread page hit is routed as a retry", page.trim(), String.join("\n", lines(only(Settings.getDirCannotProcess() + "/276/retry-timeout"))));
     }
 
     private static File only(String dir) {
