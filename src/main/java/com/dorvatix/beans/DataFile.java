@@ -245,8 +245,7 @@ public class DataFile {
                 // A single read can return fewer than size bytes. Any short result gives null, and
                 // the bytes already consumed are lost.
                 if(reader.read(buf, 0, size) == size) {
-                    String f = new String(buf, "UTF-8");
-                    return f;
+                    return new String(buf, "UTF-8");
                 }else {
                     return null;
                 }

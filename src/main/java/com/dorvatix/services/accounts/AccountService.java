@@ -473,15 +473,15 @@ public class AccountService extends BeanWithAutowire {
 
     /**
      *  Finds the website of the account that the domain belongs to.
-     *  @param accountId the account number
+     *  @param accountNumber the account number
      *  @param domain the domain, as sent by the user
      *  @param websiteId the expected website id, or 0 for any website
      *  @return the matching website id, or null if there is none
      */
     
-    public synchronized Integer validateDomain(String accountId, String domain,
+    public synchronized Integer validateDomain(String accountNumber, String domain,
             int websiteId){
-        AccountInfo account = getAccount(accountId);
+        AccountInfo account = getAccount(accountNumber);
         if (account == null) {
             return null;
         }
@@ -521,8 +521,8 @@ public class AccountService extends BeanWithAutowire {
                 // is treated as a wildcard.
                 Pattern pattern = Pattern.compile("^" + d.toLowerCase().replaceAll("\\.", "\\\\.")
                         .replaceAll("^\\*", "[^\\\\.]+") + "$");
-                Matcher qmx = pattern.matcher(domain.toLowerCase());
-                if (qmx.matches()) {
+                Matcher matcher = pattern.matcher(domain.toLowerCase());
+                if (matcher.matches()) {
                     result = hasDomainInMap(domainMap, d, websiteId);
                     if (result != null) {
                         break;

@@ -95,8 +95,7 @@ public class ConfigService {
      * Always returns the configured maximum, whatever retries have already run.
      */
     public int getCurrentRetryNumber() {
-        int defaultRetries = Settings.getMaxRetries();
-        return defaultRetries;
+        return Settings.getMaxRetries();
     }
 
     public File getFileFromJar(String path, String fileName, String extension) throws IOException {

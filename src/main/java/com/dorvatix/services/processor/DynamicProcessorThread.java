@@ -203,8 +203,7 @@ public class DynamicProcessorThread extends ControlledThread<DataFile> {
 	private DataFile getFile() {
 		// Files are taken in queue order; null on an empty queue ends the processing loop.
 		if (!inProgress.isEmpty()) {
-			DataFile file = inProgress.remove(0);
-			return file;
+			return inProgress.remove(0);
 		} else {
 			return null;
 		}
@@ -266,15 +265,15 @@ public class DynamicProcessorThread extends ControlledThread<DataFile> {
 	 * Moves the cannot process file to the folder specified
 	 *  
 	 * @param folder folder
-	 * @param retryFile the file
+	 * @param file the file
 	 */
-	private void moveToUnprocess(String folder, DataFile retryFile) {
+	private void moveToUnprocess(String folder, DataFile file) {
 		File unprocessed = new File(folder);
 		if (!unprocessed.exists()) {
 			// Creates the website id and reason subfolders on first use.
 			unprocessed.mkdirs();
 		}
-		retryFile.moveTo(folder, "C");
+		file.moveTo(folder, "C");
 	}
 
 	/**
@@ -529,9 +528,9 @@ public class DynamicProcessorThread extends ControlledThread<DataFile> {
 			logRequest(websiteId, data.getRequestType(), false, sourceFile);
 			if (!data.isProcessed() && data.getError() != null) {
 				String dv = ProcessorUtils.initMap(data.getQueryString()).get("dv");
-				// 1 - dv > 0 means dv is below 1, e.g. 0; such lines are recorded as
-				// WRONG_DATA_VERSION.
-				if (dv != null && !data.getError().equals(ProcessorErrors.WRONG_DATA_VERSION) && (1 - ProcessorUtils.parseInt(dv)) > 0) {
+				// DATA_VERSION - dv > 0 means dv is below DATA_VERSION (1), e.g. 0; such lines are
+				// recorded as WRONG_DATA_VERSION.
+				if (dv != null && !data.getError().equals(ProcessorErrors.WRONG_DATA_VERSION) && (FilterService.DATA_VERSION - ProcessorUtils.parseInt(dv)) > 0) {
 					data.setError(ProcessorErrors.WRONG_DATA_VERSION);
 				}
 				try {
