@@ -43,7 +43,6 @@ public class HTMLFilter extends BaseHTMLFilter {
 	@Override
 	public void performActions(ProcessorData data, AccountInfo account, int websiteId, Long pageViewId, DataFile dataFile) throws FilteringException {
 		try {
-			checkSessionData.getStarttime();
 			//Data starting with the no-HTML code marks the journey as incomplete because of its size.
 			if (data.getPostData() != null && data.getPostData().trim().startsWith(NO_HTML)) {
 				// Leading whitespace is trimmed before the prefix check; no snapshot is written

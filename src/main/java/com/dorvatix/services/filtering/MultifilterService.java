@@ -213,7 +213,7 @@ public class MultifilterService extends BeanWithAutowire {
 			FormErrorDAO formErrorDAO, FormErrorViewDAO formErrorViewDAO, GoalTypeDAO goalTypeDAO, GoalDAO goalDAO, LeadDAO leadDAO,
 			ResourceDAO resourceDAO, ResourceViewDAO resourceViewDAO, ScrollViewDAO scrollViewDAO, HoverViewDAO hoverViewDAO,
 			ClassificationDAO classificationDAO, TaxonomyDAO taxonomyDAO, ApiCallDAO apiCallDAO,
-			PageviewMetadataDAO pageviewMetadataDAO, AssetPendingDAO assetLinkDAO) {
+			PageviewMetadataDAO pageviewMetadataDAO, AssetPendingDAO assetPendingDAO) {
 		super(-1);
 		this.applicationErrorDAO = applicationErrorDAO;
 		this.applicationErrorViewDAO = applicationErrorViewDAO;
@@ -246,7 +246,7 @@ public class MultifilterService extends BeanWithAutowire {
 		this.taxonomyDAO = taxonomyDAO;
 		this.apiCallDAO = apiCallDAO;
 		this.pageviewMetadataDAO = pageviewMetadataDAO;
-		this.assetDAO = assetLinkDAO;
+		this.assetDAO = assetPendingDAO;
 	}
 	
 	public void saveExitCall(long pageViewId, DBInfo c) throws FilteringException {
@@ -804,7 +804,7 @@ public class MultifilterService extends BeanWithAutowire {
 	}
 	
 	private void saveViewElementData(JSONArray elems, int j, int websiteId,
-			Form form, FormView formInfo, int currTimeUnix, DBInfo c) throws DaoException {
+			Form form, FormView formView, int currTimeUnix, DBInfo c) throws DaoException {
 		JSONObject elemViewData = elems.getJSONObject(j);
 		
 		if(elemViewData.has("s")){
@@ -814,7 +814,7 @@ public class MultifilterService extends BeanWithAutowire {
 						"", "", c, true);
 				if (elemId > 0) {
 					FormElementView elemView = formElementViewDAO.getFormElementViewId(websiteId, 
-							formInfo.getId(), elemId, currTimeUnix, c);
+							formView.getId(), elemId, currTimeUnix, c);
 					
 					elemView.setTimeSpent(elemView.getTimeSpent() +
 							elemViewData.getInt("ti"));
@@ -836,8 +836,8 @@ public class MultifilterService extends BeanWithAutowire {
 						errorView.setFormelementviewid(elemView.getId());
 						errorView.setFormerrorid(formError.getId());
 						errorView.setFormid(form.getId());
-						errorView.setFormviewid(formInfo.getId());
-						errorView.setSessionid(formInfo.getSessionid());
+						errorView.setFormviewid(formView.getId());
+						errorView.setSessionid(formView.getSessionid());
 						formErrorViewDAO.save(errorView, c);
 					}
 				}

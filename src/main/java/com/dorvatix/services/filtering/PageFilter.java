@@ -164,7 +164,6 @@ public class PageFilter extends Filter {
      */
     private boolean processData(ProcessorData data, AccountInfo account, int websiteId, boolean processed) throws BaseException {
         // @formatter:off
-        boolean result = processed;
         String userId = getUserId();
         // check if IP already exists
         IPTable ipTableData = saveIP(data, websiteId, account);
@@ -192,8 +191,7 @@ public class PageFilter extends Filter {
         // check if pageviewId exists (= identical pageviews ss. refreshs)
         savePageView(account.getAccountNumber(), intLeadId, browserLeadId, websiteId, intSessionId, intPageId, paramsMap.get("ref"), method, data.getTimestamp(), paramsMap.get("ptax"), paramsMap.get("pr"), ProcessorUtils.parseLong(browserViewTimestamp));
         // The result is false only when no session id could be obtained.
-        result = checkSessionData.getId() != 0;
-        return result;
+        return checkSessionData.getId() != 0;
         // @formatter:on
     }
 
@@ -550,14 +548,14 @@ public class PageFilter extends Filter {
             // The greedy leading ".*" makes the last matching parameter win:
             // "?utm_source=a&utm_source=b" yields "b". The name must follow '?' or '&', and the
             // value ends at the next '&'.
-            Pattern qpx = Pattern.compile("^.*[\\?&]utm_" + type + "=([^&]+).*$");
+            Pattern pattern = Pattern.compile("^.*[\\?&]utm_" + type + "=([^&]+).*$");
             // The full URL adds "?" only when the page URL has none, then appends qu. For example,
             // "/p" with qu "utm_source=x" gives "/p?utm_source=x".
-            Matcher qmx = qpx.matcher(getFullURL());
-            if (qmx.matches()) {
+            Matcher matcher = pattern.matcher(getFullURL());
+            if (matcher.matches()) {
                 try {
                     // The value is URL-decoded as UTF-8, so "%20" becomes a space.
-                    String utmValue = URLDecoder.decode(qmx.group(1), "UTF-8");
+                    String utmValue = URLDecoder.decode(matcher.group(1), "UTF-8");
                     int utmId = utmdao.getUtmId(websiteId, type, utmValue, c);
                     // An id of 0 links nothing for this type.
                     if (utmId != 0) {
