@@ -68,16 +68,16 @@ public class WebsiteStatsDAO extends GenericStatsDAO<WebsiteStatistics> {
 		}
 
 		// The collection period is a number of days, read from the stored row.
-		double date;
+		double collectionPeriod;
 		if (stats.isEmpty()) {
-			date = 0d;
+			collectionPeriod = 0d;
 		} else {
-			date = stats.get(0).getCollectionPeriod();
+			collectionPeriod = stats.get(0).getCollectionPeriod();
 		}
 		Calendar c = Calendar.getInstance();
 		// The period is truncated toward zero before use, so 3.7 moves the start back 3 days. With
 		// no stats found the start is the current time.
-		c.add(Calendar.DAY_OF_MONTH, (int) (-1d * date));
+		c.add(Calendar.DAY_OF_MONTH, (int) (-1d * collectionPeriod));
 		return c.getTime();
 	}
 
@@ -263,9 +263,7 @@ public class WebsiteStatsDAO extends GenericStatsDAO<WebsiteStatistics> {
 		Calendar previousDay = Calendar.getInstance();
 		previousDay.add(Calendar.DAY_OF_MONTH, -1);
 
-		boolean isConnectionAlive = isConnectionAlive(accountClient, 0);
-
-		if (isConnectionAlive) {
+		if (isConnectionAlive(accountClient, 0)) {
 			WebsiteStatistics saved = getById(pk, statsClient);
 			if (saved == null) {
 

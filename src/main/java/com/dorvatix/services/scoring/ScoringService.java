@@ -98,8 +98,6 @@ public class ScoringService extends BeanWithAutowire {
       this.goalDAO = goalDAO;
       this.pageDAO = pageDAO;
       this.classificationDAO = classificationDAO;
-      this.accountService = accountService;
-      this.classificationDAO = classificationDAO;
       this.pageQueryDAO = pageQueryDAO;
       this.pageFragmentDAO = pageFragmentDAO;
       this.accountService = accountService;
@@ -247,14 +245,12 @@ public class ScoringService extends BeanWithAutowire {
     * session lookup.
     */
    public void triggerScoringEngine(ScoringDataBean data, Session session, boolean pageCountScoring, DBInfo dbInfo) throws ScoringException {
-      int leadId = 0;
-      leadId = session.getLeadid();
+      int leadId = session.getLeadid();
       data.setBrowserLead(session.getBrowserLead());
       data.setIntSessionId(session.getId());
       data.setIntLeadId(leadId);
       if (pageCountScoring) {
-         int newPagecount = session.getPagecount();
-         pageCountScore(data, newPagecount, dbInfo);
+         pageCountScore(data, session.getPagecount(), dbInfo);
       }
 
       int endTime = session.getEndtime();
@@ -276,8 +272,7 @@ public class ScoringService extends BeanWithAutowire {
       scoreMark.setDaLeadscoreMarkPK(pk);
       try {
          // each rule is applied at most once per lead
-         boolean newLead = (leadScoreMarkDAO.get(pk, dbInfo) == null);
-         if (newLead) {
+         if (leadScoreMarkDAO.get(pk, dbInfo) == null) {
             leadScoreMarkDAO.saveOrUpdateEntity(scoreMark, null, dbInfo);
             switch (action) {
                case ACTION_UPDATESCORE:
@@ -304,7 +299,7 @@ public class ScoringService extends BeanWithAutowire {
          GoalType goalType = goalTypeDAO.getById(actionValue, dbInfo);
          int unixTimestamp = goalTypeDAO.getUnixTimestap(dbInfo);
          if (goalType != null) {
-            goalDAO.saveGoal(data.getIntSessionId(), data.getBrowserLead(), data.getIntLeadId(), "0", goalType.getId(), (float) 0,
+            goalDAO.saveGoal(data.getIntSessionId(), data.getBrowserLead(), data.getIntLeadId(), "0", goalType.getId(), 0,
                     "", unixTimestamp, dbInfo);
             // The flag is written only when it is not already set.
             if (!accountService.hasWebsiteFlag(data.getWebsiteId(), WebsiteFlags.flags.FLAG_GOALS_RECEIVED)) {
@@ -349,7 +344,6 @@ public class ScoringService extends BeanWithAutowire {
 
    private int simpleMinimumScore(ScoringDataBean data, int newValue, String factor, DBInfo dbInfo) throws ScoringException {
       try {
-         int score = 0;
          List<LeadScoreRule> rules = leadScoreRuleDAO.getRules(data.getWebsiteId(), factor, dbInfo);
          for (LeadScoreRule rule : rules) {
             // Fires when the value is at least the threshold: a value of 5 fires a rule of "3" but
@@ -368,7 +362,7 @@ public class ScoringService extends BeanWithAutowire {
 
          }
          // Always returns 0; the effects happen only through applyAction.
-         return score;
+         return 0;
       } catch (DaoException ex) {
          throw new ScoringException("Error while simpleMinimumScore ", ex);
       }

@@ -36,7 +36,7 @@ public class MetricStatsOutput {
 	 * The int parameter is never read. Both constructors take a List, which erases to the same
 	 * type, so the extra parameter is what lets them coexist.
 	 */
-	public MetricStatsOutput(List<MetricsStatsLatest> statsList, int web) {
+	public MetricStatsOutput(List<MetricsStatsLatest> statsList, int websiteId) {
 		for(MetricsStatsLatest stat : statsList) {
 			// The date is the build time, not a value from the rows. With no rows it stays null.
 			this.date = new Date();

@@ -296,7 +296,8 @@ public class StatsService extends BeanWithAutowire {
 	public void generateStatsFiles(int websiteId, DBInfo dbInfo) throws StatsException {
 		try {
 			List<MetricsStatsLatest> stats = metricsStatsLatestDAO.getByWebsiteId(websiteId, dbInfo);
-			// websiteId only fills the unused int that selects the MetricsStatsLatest constructor.
+			// websiteId only fills the unused int that selects the MetricStatsOutput constructor for
+			// MetricsStatsLatest rows.
 			writeStatsFiles(new MetricStatsOutput(stats, websiteId), websiteId);
 		} catch (BaseException e) {
 			throw new StatsException(e);
