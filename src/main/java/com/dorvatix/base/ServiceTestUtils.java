@@ -70,8 +70,7 @@ public class ServiceTestUtils {
 	}
 
 	public static Country generateCountry() {
-		Country country = new Country();
-		return country;
+		return new Country();
 	}
 
 	/**
@@ -158,15 +157,15 @@ public class ServiceTestUtils {
     }
     
     public static PageQuery generatePageQuery() {
-    	PageQuery pf = new PageQuery();
-    	pf.setId(1);
-    	return pf;
+    	PageQuery pageQuery = new PageQuery();
+    	pageQuery.setId(1);
+    	return pageQuery;
     }
     
     public static PageTitle generatePageTitle() {
-    	PageTitle pf = new PageTitle();
-    	pf.setId(1);
-    	return pf;
+    	PageTitle pageTitle = new PageTitle();
+    	pageTitle.setId(1);
+    	return pageTitle;
     }
     
     public static GoalType generateGoalType() {
@@ -183,13 +182,11 @@ public class ServiceTestUtils {
     }
     
     public static FormView generateFormView() {
-    	FormView formView = new FormView(Long.valueOf(1));
-    	return formView;
+    	return new FormView(Long.valueOf(1));
     }
     
     public static FormElementView generateFormElementView() {
-    	FormElementView elementView = new FormElementView(Long.valueOf(1));
-    	return elementView;
+    	return new FormElementView(Long.valueOf(1));
     }
     
     public static CustomDimension generateCustomDimension(String scope, String type) {

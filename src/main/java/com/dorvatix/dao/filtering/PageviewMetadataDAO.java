@@ -55,8 +55,7 @@ public class PageviewMetadataDAO extends GenericFilterDAO<PageviewMetadata> {
                 + "and md.tabCounter=" + tabCounter
                 + " and md.pageCounter=" + pageCounter;
 
-        boolean result = !getSQLQueryResult(query, dbInfo).isEmpty();
-        return result;
+        return !getSQLQueryResult(query, dbInfo).isEmpty();
     }
 
     // Escapes a value placed inside a quoted SQL string literal
@@ -170,7 +169,6 @@ public class PageviewMetadataDAO extends GenericFilterDAO<PageviewMetadata> {
             metadata.setCredits(creditsAdded);
             saveOrUpdateEntity(metadata, null, dbInfo);
         } else {
-            metadata.getPagesize();
             metadata.setPagesize(metadata.getPagesize() + size);
             creditsAdded = (pageCreated ? 1 : 0)
                     + (int) (metadata.getPagesize() / pageViewLimit)

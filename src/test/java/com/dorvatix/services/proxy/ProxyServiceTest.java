@@ -154,7 +154,7 @@ public class ProxyServiceTest {
                         + "where date = ? order by url", today));
 
         REQUESTS.clear();
-        assertEquals(file.getAbsoluteFile(), proxy.store(hash(today, "/assets/css/site.css"), 276, today,
+        assertEquals(file.getAbsoluteFile(), proxy.store(hash(today, "/assets/css/site.css"), TestSupport.WEBSITE, today,
                 "http/" + ORIGIN + "/assets/css/site.css").getContent().getAbsoluteFile());
         assertFalse("a stored asset is not fetched again: " + REQUESTS, REQUESTS.stream().anyMatch(r -> r.startsWith("/proxied-proxy/")));
     }
@@ -185,7 +185,7 @@ public class ProxyServiceTest {
             }
         };
         proxy = new ProxyService(new AssetPendingDAO(1), links, new AccountService(1), new WebserviceClient());
-        proxy.store(hash(today, "/assets/img/bg.png"), 276, today, "http/" + ORIGIN + "/assets/img/bg.png");
+        proxy.store(hash(today, "/assets/img/bg.png"), TestSupport.WEBSITE, today, "http/" + ORIGIN + "/assets/img/bg.png");
         assertEquals("no link found", List.of(), TestSupport.query("select url from #db#.da_asset_link"));
         assertTrue("the connection is closed", used.get(0).isClosed());
     }
@@ -195,7 +195,7 @@ public class ProxyServiceTest {
         String[][] cases = {{"../../../escaped", today}, {"x", "../../escaped"}};
         for (String[] bad : cases) {
             try {
-                proxy.store(bad[0], 276, bad[1], "http/" + ORIGIN + "/assets/img/bg.png");
+                proxy.store(bad[0], TestSupport.WEBSITE, bad[1], "http/" + ORIGIN + "/assets/img/bg.png");
                 fail("stored under hash " + bad[0] + ", date " + bad[1]);
             } catch (ProxyException e) {
                 assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof IllegalArgumentException);
@@ -213,7 +213,7 @@ public class ProxyServiceTest {
         File stray = new File(proxyDir(OLD), "0123456789abcdef.png");
         Files.write(stray.toPath(), PNG);
         // A file the front stored while its link still has no hash
-        new MultifilterService(1).saveAssets(new JSONArray().put(proxied(today, "/top.png")), 276, "da-10011", c);
+        new MultifilterService(1).saveAssets(new JSONArray().put(proxied(today, "/top.png")), TestSupport.WEBSITE, "da-10011", c);
         File unhashed = new File(proxyDir(today), hash(today, "/top.png") + ".png");
         Files.write(unhashed.toPath(), PNG);
 
